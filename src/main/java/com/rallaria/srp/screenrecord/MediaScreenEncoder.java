@@ -1,0 +1,211 @@
+package com.rallaria.srp.screenrecord;
+
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.view.Surface;
+
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import java.io.IOException;
+
+/**
+ * Records through a MediaProjection virtual display. It renders either straight into the encoder
+ * surface or into ScreenCapture.captureSurface when a watermark applies.
+ */
+public class MediaScreenEncoder extends BaseEncoder {
+
+    //MediaProjection用来抓取屏幕的帧
+    public MediaProjection mediaProjection;
+    public VirtualDisplay virtualDisplay;
+    public Surface surface;
+    /**
+     * Density for the virtual display. The encoder's own density goes to super separately.
+     */
+    public final int densityDpi;
+
+    public boolean useMediaProjection = false;
+    public static final Object LOCK = new Object();
+    public ScreenCapture dataEncoder;
+
+    public int frameRate = 30;
+
+    @Override
+    public void clearFrames() {
+        // do nothing
+    }
+
+    @Override
+    public void requestFrame() {
+        // do nothing
+    }
+
+    @Override
+    public void changeCaptureTexture(long assistTexture, int contextHashCode, int identifyWidthHeight) {
+    }
+
+    public MediaScreenEncoder(EncoderHost2 encoderHost, EncoderListener callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int encoderDensityDpi) {
+        super(encoderHost, callback, width, height, encoderDensityDpi);
+        this.mediaProjection = mediaProjection;
+        this.densityDpi = densityDpi;
+        String newWatermarkPath = ConfigCache.getString(100018);
+        boolean isReplaceWatermarkEnable = WatermarkSettings.INSTANCE.isWaterMaskEnabled();
+        // The ScreenCapture path is taken when a watermark path is set or replacement watermarking
+        // is on. getString must not return null here.
+        useMediaProjection = (!newWatermarkPath.isEmpty() || isReplaceWatermarkEnable);
+        frameRate = ConfigCache.getInt(100025, 30);
+    }
+
+    /**
+     * The codec starts before the capture thread. This call then blocks until the display target
+     * is signalled ready.
+     */
+    @Override
+    public void start() throws IOException {
+        // 创建输入surface
+        surface = createInputSurface("video/avc", 30);
+        mediaCodec.start();
+
+        running = true;
+        new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
+
+        if (useMediaProjection) {
+            synchronized (ScreenCapture.SYNC_LOCK) {
+                try {
+                    // On this path the display renders into ScreenCapture.captureSurface, not the
+                    // encoder surface.
+                    ScreenCapture.SYNC_LOCK.wait();
+                    virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
+                            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenCapture.captureSurface, null, null);
+                    LogUtil.i("PSR MediaScreenEncoder", "mediaProjection surface set");
+                } catch (Exception e) {
+                    ((SurfaceStateListener) callback).onCreateDisplayFailed();
+                    LogUtil.e("PSR MediaScreenEncoder", "createVirtualDisplay failed.");
+                }
+            }
+
+        } else {
+            synchronized (LOCK) {
+                try {
+                    // Woken by the capture thread's notify on an unpaused pass, or by its final
+                    // notifyAll.
+                    LOCK.wait();
+                    virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
+                            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
+                } catch (Exception e) {
+                    ((SurfaceStateListener) callback).onCreateDisplayFailed();
+                }
+            }
+
+        }
+    }
+
+    public final Runnable captureRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            LogUtil.i("PSR MediaScreenEncoder", "ScreenCaptureThread start");
+
+            int interval;
+            while (running) {
+                synchronized (monitor) {
+                    if (running && !stopRequested && paused) {
+                        try {
+                            monitor.wait();
+                        } catch (InterruptedException ie) {
+                            break;
+                        }
+
+                        continue;
+                    }
+                }
+
+                if (running && !stopRequested && !paused) {
+                    if (useMediaProjection) {
+                        // ScreenCapture is created once, and message 2 is sent only after its
+                        // thread is started so the handler exists.
+                        if (dataEncoder == null) {
+                            dataEncoder = new ScreenCapture(mediaProjection, width, height, densityDpi, surface, callback);
+                            dataEncoder.startCaptureThread();
+                            LogUtil.i("PSR GetScreenData", "createVirtualDisplay");
+                            Handler handler = dataEncoder.captureThread.getHandler();
+                            handler.sendMessage(handler.obtainMessage(2));
+                        }
+                    } else {
+                        // On the direct path, notify and onCaptureStarted run on every unpaused
+                        // pass.
+                        synchronized (LOCK) {
+                            LOCK.notify();
+                        }
+                        ((SurfaceStateListener) callback).onCaptureStarted();
+                    }
+
+                    // At 30 fps this is 1000 / 30 = 33 ms. A frame rate of 0 throws
+                    // ArithmeticException.
+                    interval = 1000 / frameRate;
+
+                    while (running && !stopRequested && !paused && !frameReady) {
+                        synchronized (monitor) {
+                            try {
+                                monitor.wait(interval);
+                                drainEncoder();
+                            } catch (Exception e) {
+                                break;
+                            }
+                        }
+                    }
+
+                    // Drain背面缓存
+                    drainEncoder();
+
+                    // Message 3 is sent only on the ScreenCapture path once a stop is requested.
+                    if (useMediaProjection && stopRequested) {
+                        LogUtil.i("PSR GetScreenData", "release");
+                        Handler handler = dataEncoder.captureThread.getHandler();
+                        handler.sendMessage(handler.obtainMessage(3));
+                    }
+                }
+            }
+
+            if (useMediaProjection) {
+                if (dataEncoder != null) {
+                    LogUtil.i("PSR GetScreenData", "shutdown");
+                    Handler handler = dataEncoder.captureThread.getHandler();
+                    // Joined so the capture thread has finished before the display and projection
+                    // are released.
+                    handler.sendMessage(handler.obtainMessage(4));
+                    try {
+                        dataEncoder.captureThread.join();
+                    } catch (InterruptedException e) {
+                        LogUtil.w("PSR GetScreenData", "Encoder thread join() was interrupted", e);
+                    }
+                }
+            }
+            try {
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
+                if (mediaProjection != null) {
+                    mediaProjection.stop();
+                    mediaProjection = null;
+                }
+            } catch (Exception e) {
+                LogUtil.e("PSR MediaScreenEncoder", "mMediaProjection stop fail:" + e.getMessage());
+            } finally {
+                // notifyAll runs in finally so a start() still waiting on LOCK returns even if the
+                // loop never notified.
+                synchronized (LOCK) {
+                    LOCK.notifyAll();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void stop() {
+        // super.stop() runs first; clearing running then ends the loop.
+        super.stop();
+        running = false;
+    }
+}

@@ -1,0 +1,97 @@
+package com.rallaria.srp.screenrecord;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+/**
+ * Floating window that requests one runtime permission through the current activity and reports
+ * the outcome through the callback.
+ */
+public class RuntimePermissionDialog extends FloatViewController {
+    /**
+     * Incremented before each request, so the first request uses code 2 and each request gets a
+     * new code.
+     */
+    public static int permissionRequestCode = 1;
+
+    public StatusCallback callback;
+    public static RuntimePermissionDialog current;
+    public Context context4;
+    public String permission;
+
+    @Override
+    public void onCreate2() {
+        lifecycleCalled = true;
+
+        // Already granted: reports true and hides without building any layout.
+        if (ResUtil.hasPermission(context4, permission)) {
+
+            if (callback != null) {
+                callback.onResult(permission, true);
+            }
+            runOnMain(hideTask);
+            return;
+        }
+        LinearLayout layout = new LinearLayout(context4);
+        FrameLayout frameLayout = containerView;
+
+        ViewGroup.LayoutParams params = layout.getLayoutParams();
+        if (params == null) {
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup
+                    .LayoutParams.MATCH_PARENT);
+        }
+        frameLayout.removeAllViews();
+        frameLayout.addView(layout, params);
+        containerView.setBackgroundResource(android.R.color.transparent);
+    }
+
+    @Override
+    public void onStart2() {
+        lifecycleCalled = true;
+        String[] permissions = null;
+        // Below API level M there is no runtime request, so the permission is reported as granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ResUtil.hasPermission
+                (context4, permission = this.permission)) {
+            (permissions = new String[1])[0] = permission;
+            permissionRequestCode++;
+            AppContext.currentActivity.requestPermissions(permissions,
+                    permissionRequestCode);
+        }
+        // Still null means no request was sent.
+        if (permissions == null) {
+
+            if (callback != null) {
+                callback.onResult(permission, true);
+            }
+            runOnMain(hideTask);
+
+        }
+
+    }
+
+    @Override
+    public void onStop2() {
+        lifecycleCalled = true;
+        LogUtil.i("PSR RuntimePermissionDialog", "onStop");
+    }
+
+    @Override
+    public void onDestroy2() {
+        // super sets lifecycleCalled, which satisfies checkSuperCalled.
+        super.onDestroy2();
+        LogUtil.i("PSR RuntimePermissionDialog", "onDestroy");
+    }
+
+    public RuntimePermissionDialog(Context context, StatusCallback callback, String permission) {
+        // These fields are assigned only after FloatViewController.init has run.
+        super(context);
+        context4 = context;
+        this.callback = callback;
+        this.permission = permission;
+    }
+}

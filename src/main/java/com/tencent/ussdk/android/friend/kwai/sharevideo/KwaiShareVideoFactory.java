@@ -1,0 +1,56 @@
+package com.tencent.ussdk.android.friend.kwai.sharevideo;
+
+import android.content.Context;
+
+import com.kwai.opensdk.sdk.openapi.IKwaiOpenAPI;
+import com.tencent.ussdk.android.tools.T;
+
+public class KwaiShareVideoFactory
+{
+
+    public KwaiShareVideoFactory()
+    {
+
+    }
+
+
+    /**
+     * Maps a mode name to its handler. The match is exact and case-sensitive.
+     */
+    public KwaiShareVideoMode getKwaiShareVideoMode(Context ctx,
+                                                    IKwaiOpenAPI kwaiOpenAPI,
+                                                    String params)
+    {
+        // A null or empty mode name defaults to single video publish.
+        if(T.ckIsEmpty(params))
+        {
+            return new SingleVideoPublishHandler(ctx, kwaiOpenAPI);
+        }
+
+        if(params.equals("SingleVideoPublish"))
+        {
+            return new SingleVideoPublishHandler(ctx, kwaiOpenAPI);
+        }
+        else  if(params.equals("SingleVideoEdit"))
+        {
+            return new SingleVideoEditHandler(ctx, kwaiOpenAPI);
+        }
+        else if(params.equals("SingleVideoClip"))
+        {
+            return new SingleVideoClipHandler(ctx, kwaiOpenAPI);
+        }
+        else if(params.equals("MultiMediaClip"))
+        {
+            return new MultiMediaClipHandler(ctx, kwaiOpenAPI);
+        }
+        else if(params.equals("AICutMedias"))
+        {
+            return new AICutMediasHandler(ctx, kwaiOpenAPI);
+        }
+
+        // Any other name returns null, so callers must check before calling sendRequest.
+        return null;
+    }
+
+
+}

@@ -1,0 +1,90 @@
+package com.tencent.ussdk.android.friend.kwai.sharevideo;
+
+import android.content.Context;
+
+import com.kwai.opensdk.sdk.model.postshare.PostShareMediaInfo;
+import com.kwai.opensdk.sdk.model.postshare.SingleVideoPublish;
+import com.kwai.opensdk.sdk.model.postshare.plc.MiniProgramPlcBindInfo;
+import com.kwai.opensdk.sdk.openapi.IKwaiOpenAPI;
+import com.tencent.ussdk.android.api.USSDKResult;
+import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.friend.kwai.common.KwaiFileProvider;
+import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
+import com.tencent.ussdk.android.tools.T;
+import com.tencent.ussdk.android.tools.log.IMLogger;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the "SingleVideoPublish" mode, which the factory also picks when no mode name is given.
+ */
+public class SingleVideoPublishHandler
+        implements KwaiShareVideoMode
+{
+    private IKwaiOpenAPI mKwaiOpenAPI;
+    private Context mCtx;
+
+
+    SingleVideoPublishHandler(Context ctx,
+                           IKwaiOpenAPI kwaiOpenAPI)
+    {
+        mKwaiOpenAPI = kwaiOpenAPI;
+        mCtx = ctx;
+    }
+
+    @Override
+    public void sendRequest(String[] pathes,
+                            String params,
+                            USSDKResultListener listener)
+    {
+        // Null or empty paths fail with code 11 before the session id is read. With a null
+        // listener the failure is only logged.
+        if(pathes == null || pathes.length == 0)
+        {
+            IMLogger.d("kwai request invalid arguments");
+            if (listener != null)
+                listener.onResult(new USSDKResult(
+                        11,
+                        "kwai request invalid arguments"));
+            return;
+        }
+
+        SingleVideoPublish.Req req = new SingleVideoPublish.Req();
+        req.sessionId = mKwaiOpenAPI.getOpenAPISessionId();
+        req.transaction = "SingleVideoPublish";
+        req.setPlatformArray(KwaiHelper.KWAI_PLATFORM);
+        req.mediaInfo = new PostShareMediaInfo();
+
+        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
+        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+
+        // The cover comes from params and is set before checkArgs, so it is validated together
+        // with the assets.
+        req.mCover = KwaiHelper.getVideoCover(params);
+
+
+        // 检查参数合法性
+        if (!req.checkArgs())
+        {
+            IMLogger.d("kwai request invalid arguments");
+            if (listener != null)
+                listener.onResult(new USSDKResult(
+                        11,
+                        "kwai request invalid arguments"));
+            return;
+        }
+
+        //读取Plc相关参数
+        String appId = KwaiHelper.getPlcMpAppIdString(params);
+        String title = KwaiHelper.getPlcTitleString(params);
+        String path = KwaiHelper.getPlcMpPathString(params);
+        // The binding is attached only when app id, title and path are all non-empty. It comes
+        // after checkArgs, so it plays no part in validation.
+        if(!T.ckIsEmpty(appId) && !T.ckIsEmpty(title) && !T.ckIsEmpty(path))
+        {
+            req.mPlcBindInfo = new MiniProgramPlcBindInfo(title, appId, path);
+        }
+
+        KwaiHelper.submitRequest(T.mGlobalActivityUpToDate, mKwaiOpenAPI, req, listener);
+    }
+}
