@@ -109,6 +109,7 @@ public class BizTaskScheduler {
             running = true;
             TLogger.i("BizTaskScheduler", "start, initial delay " + INITIAL_DELAY_MS + "ms");
             registerEventReceiver();
+            ForegroundMonitor.init(appContext);
             registerForegroundObserver();
             scheduleTick(INITIAL_DELAY_MS);
         } catch (Throwable error) {

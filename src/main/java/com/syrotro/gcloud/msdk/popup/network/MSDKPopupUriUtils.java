@@ -10,6 +10,8 @@ import com.syrotro.gcloud.msdk.popup.utils.Md5;
 
 import org.json.JSONException;
 
+import java.util.Locale;
+
 /**
  * Builds signed request descriptions for the popup service. Every request carries game_id,
  * install_id, os, version and a sig over them.
@@ -69,8 +71,9 @@ public class MSDKPopupUriUtils {
      */
     private static Uri generateUri(MSDKPopupUrlParams params) {
         // The key order here is part of the signed string, so it must not change. %d requires
-        // params.os to be an integral value, or String.format throws.
-        String queryStr = String.format("%s=%s&%s=%s&%s=%d&%s=%s", REQUEST_KEY_GAME_ID, params.gameID,
+        // params.os to be an integral value, or String.format throws. Locale.US keeps the digits
+        // ASCII whatever the device's locale.
+        String queryStr = String.format(Locale.US, "%s=%s&%s=%s&%s=%d&%s=%s", REQUEST_KEY_GAME_ID, params.gameID,
                 REQUEST_KEY_INSTALL_ID, params.installID, REQUEST_KEY_OS, params.os, REQUEST_KEY_VERSION,
                 params.version);
         // This is the same postInfo the callers send as the body. The signature only matches if
