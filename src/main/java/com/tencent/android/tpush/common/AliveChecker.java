@@ -12,14 +12,12 @@ import com.tencent.android.tpush.service.ServiceStarter;
 public class AliveChecker {
 
     /**
-     * Returns whether the push service is alive, and starts it when it is not and restart is set.
+     * Starts the push service when it is not alive and restart is set.
      */
-    public static boolean check(Context context, boolean restart) {
-        boolean alive = PushService.isAlive();
-        if (!alive && restart) {
+    public static void check(Context context, boolean restart) {
+        if (!PushService.isAlive() && restart) {
             TLogger.i("AliveChecker", "push service not alive, starting it");
             ServiceStarter.startService(context);
         }
-        return alive;
     }
 }

@@ -7,13 +7,11 @@ import org.json.JSONObject;
  */
 public class MSDKPopupUrlParams {
 
-    /** Platform code of Android in the query. */
-    public static final int OS_ANDROID = 1;
-
     public String gameID;
     public String gameKey;
     public String installID;
-    public int os = OS_ANDROID;
+    /** The platform code: 1 is Android. */
+    public int os = 1;
     public String version;
     public String urlStr;
     public String actionPath;
