@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,8 +41,8 @@ public class MSDKPolicyLayoutTest {
         return root.findViewById(id);
     }
 
-    private int backgroundColor() {
-        return ((GradientDrawable) root.findViewById(R.id.msdkpopup_policy_dialog_content).getBackground()).getColor().getDefaultColor();
+    private int backgroundRes() {
+        return shadowOf(root.findViewById(R.id.msdkpopup_policy_dialog_content).getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -83,9 +82,9 @@ public class MSDKPolicyLayoutTest {
         assertEquals(List.of("cancel", "confirm"), clicks);
 
         layout.setBackgroundByScene(activity, "MSDKPolicy_Permission");
-        assertEquals(0xFFD6E6F5, backgroundColor());
+        assertEquals(R.drawable.popup_bg_02, backgroundRes());
         layout.setBackgroundByScene(activity, "MSDKPolicy_Other");
-        assertEquals(0xFFFFFFFF, backgroundColor());
+        assertEquals(R.drawable.popup_bg_01, backgroundRes());
     }
 
     @Test
