@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 /**
- * Forwards the stay-in broadcasts to every registered handler. The share action and the send
- * action both report code 1; any other action is ignored.
+ * Forwards the stay-in broadcasts: the share action to the share handler (key 1), the send action
+ * to the send handler (key 2), both with code 1; any other action is ignored.
  */
 public class StayInDouyinReceiver extends BroadcastReceiver {
     private static final String DOUYIN_RECEIVER_IM_ACTION = "com.aweme.opensdk.action.stay.in.dy.im";
@@ -30,9 +30,9 @@ public class StayInDouyinReceiver extends BroadcastReceiver {
         for (int i = 0; i < queue.size(); i++) {
             IStayInDouyinHandler item = queue.valueAt(i);
             if (item != null && intent != null) {
-                if (DOUYIN_RECEIVER_SHARE_ACTION.equals(intent.getAction())) {
+                if (DOUYIN_RECEIVER_SHARE_ACTION.equals(intent.getAction()) && queue.keyAt(i) == DOUYIN_RECEIVER_SHARE_CALLBACK) {
                     item.onReceiverResult(1, "share success and stay in douyin");
-                } else if (DOUYIN_RECEIVER_IM_ACTION.equals(intent.getAction())) {
+                } else if (DOUYIN_RECEIVER_IM_ACTION.equals(intent.getAction()) && queue.keyAt(i) == DOUYIN_RECEIVER_SEND_CALLBACK) {
                     item.onReceiverResult(1, "send success and stay in douyin");
                 }
             }

@@ -1,0 +1,143 @@
+package com.tencent.ussdk.android.api.relation;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.tencent.ussdk.android.api.USSDKResult;
+import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.base.relation.USSDKFriendBase;
+import com.tencent.ussdk.android.tools.InnerStat;
+import com.tencent.ussdk.android.tools.T;
+import com.tencent.ussdk.android.tools.USSDKContext;
+import com.tencent.ussdk.android.tools.log.IMLogger;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * What a game script calls. initialize once with the game's Activity, then share, sendMessage or
+ * invite on a channel: Bilibili, Douyin, TapTap, Kwai, RedNote or Weibo. Share and send are
+ * reported to the game's server; a request with a modeId first takes its title, content and media
+ * from the server's template of that mode.
+ */
+public class USSDKFriend {
+
+	private static final Map<String, USSDKFriendBase> sChannels = new HashMap<String, USSDKFriendBase>();
+
+	public static void initialize(Activity activity) {
+		T.mGlobalActivityUpToDate = activity;
+		USSDKContext.setAppContext(activity);
+		// The first builder of the process sends the init report.
+		new InnerStat.Builder(activity, null, null, null);
+	}
+
+	/**
+	 * The channel's object, friend/&lt;name&gt;/&lt;Name&gt;Friend, built once; null for an unknown name.
+	 */
+	public static synchronized USSDKFriendBase getChannel(String channel) {
+		USSDKFriendBase friend = sChannels.get(channel);
+		if (friend == null) {
+			try {
+				friend = (USSDKFriendBase) Class.forName("com.tencent.ussdk.android.friend." + channel.toLowerCase(Locale.US) + "." + channel + "Friend")
+						.getConstructor(Context.class).newInstance(USSDKContext.getAppContext());
+				sChannels.put(channel, friend);
+			} catch (Exception e) {
+				IMLogger.e("unknown channel " + channel, e);
+			}
+		}
+		return friend;
+	}
+
+	public static void share(final String channel, final USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		final USSDKFriendBase friend = getChannel(channel);
+		if (friend == null) {
+			unknown(channel, listener);
+			return;
+		}
+		info.sdk_sceneId = friend.getSdkSceneId("share", info);
+		final USSDKResultListener<USSDKResult> reported = report(info).proxyListener4EventReport(channel, listener);
+		withTemplate(channel, info, reported, new Runnable() {
+			@Override
+			public void run() {
+				friend.share(info, reported);
+			}
+		});
+	}
+
+	public static void sendMessage(final String channel, final USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		final USSDKFriendBase friend = getChannel(channel);
+		if (friend == null) {
+			unknown(channel, listener);
+			return;
+		}
+		info.sdk_sceneId = friend.getSdkSceneId("send", info);
+		final USSDKResultListener<USSDKResult> reported = report(info).proxyListener4EventReport(channel, listener);
+		withTemplate(channel, info, reported, new Runnable() {
+			@Override
+			public void run() {
+				friend.sendMessage(info, reported);
+			}
+		});
+	}
+
+	public static void invite(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		USSDKFriendBase friend = getChannel(channel);
+		if (friend == null) {
+			unknown(channel, listener);
+			return;
+		}
+		friend.invite(info, listener);
+	}
+
+	private static void unknown(String channel, USSDKResultListener<USSDKResult> listener) {
+		if (listener != null) {
+			listener.onResult(new USSDKResult(7, "unknown channel: " + channel));
+		}
+	}
+
+	private static InnerStat report(USSDKFriendReqInfo info) {
+		Map<String, String> extra = new HashMap<String, String>();
+		extra.put("sceneId", info.sceneId);
+		extra.put("sdk_sceneId", info.sdk_sceneId);
+		extra.put("shareType", String.valueOf(info.type));
+		return new InnerStat.Builder(USSDKContext.getAppContext(), null, null, null).setOpenId(info.user).setExtraProp(extra).create();
+	}
+
+	/**
+	 * Runs the call at once, or with a modeId once the template has filled the request; a template
+	 * the server refuses answers 5, an unreachable server 4.
+	 */
+	private static void withTemplate(String channel, final USSDKFriendReqInfo info, final USSDKResultListener<USSDKResult> listener, final Runnable call) {
+		if (T.ckIsEmpty(info.modeId)) {
+			call.run();
+			return;
+		}
+		SDKTemplateManager.getInstance().requestSDKTemplate(info.user, channel, info.modeId, new SDKTemplateManager.TemplateCallback() {
+			@Override
+			public void onSuccess(String title, String content, String thumbPath, String extraJson, String imagePath, String videoPath) {
+				info.title = title;
+				info.content = content;
+				info.thumbPath = thumbPath;
+				info.extraJson = extraJson;
+				info.imagePath = imagePath;
+				info.videoPath = videoPath;
+				call.run();
+			}
+
+			@Override
+			public void onError(int code, String message) {
+				if (listener != null) {
+					listener.onResult(new USSDKResult(5, message));
+				}
+			}
+
+			@Override
+			public void onFailure(String error) {
+				if (listener != null) {
+					listener.onResult(new USSDKResult(4, error));
+				}
+			}
+		});
+	}
+}

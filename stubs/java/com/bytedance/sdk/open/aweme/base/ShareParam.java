@@ -1,0 +1,7 @@
+// Stand-in for the ByteDance (Douyin) open SDK, which no registry serves: only the members the share SDK calls.
+package com.bytedance.sdk.open.aweme.base;
+
+public class ShareParam {
+    public TitleObject titleObject;
+    public StickersObject stickersObject;
+}
