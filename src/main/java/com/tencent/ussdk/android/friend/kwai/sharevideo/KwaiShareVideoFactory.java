@@ -21,8 +21,9 @@ public class KwaiShareVideoFactory
                                                     IKwaiOpenAPI kwaiOpenAPI,
                                                     String params)
     {
-        // A null or empty mode name defaults to single video publish.
-        if(T.ckIsEmpty(params))
+        // A null, empty or missing mode name (KwaiHelper.getShareStrategy gives "unknown") defaults to single
+        // video publish.
+        if(T.ckIsEmpty(params) || params.equals("unknown"))
         {
             return new SingleVideoPublishHandler(ctx, kwaiOpenAPI);
         }
