@@ -74,8 +74,8 @@ public class GameServer {
 
 	private JSONObject submission(JSONObject request) throws JSONException {
 		JSONArray videos = request.optJSONArray("video_material_url");
-		if (request.optString("openid").isEmpty() || videos == null || videos.length() == 0) {
-			return error(400, "openid and video_material_url are required");
+		if (request.optString("openid").isEmpty() || request.optString("biz_code").isEmpty() || videos == null || videos.length() == 0) {
+			return error(400, "openid, biz_code and video_material_url are required");
 		}
 		mSubmissions.add(request);
 		String link = url() + "/bilibili/submission/" + mSubmissions.size();

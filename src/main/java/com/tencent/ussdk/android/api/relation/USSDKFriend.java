@@ -23,8 +23,6 @@ import java.util.Map;
  */
 public class USSDKFriend {
 
-	private static final Map<String, USSDKFriendBase> sChannels = new HashMap<String, USSDKFriendBase>();
-
 	public static void initialize(Activity activity) {
 		T.mGlobalActivityUpToDate = activity;
 		USSDKContext.setAppContext(activity);
@@ -33,20 +31,17 @@ public class USSDKFriend {
 	}
 
 	/**
-	 * The channel's object, friend/&lt;name&gt;/&lt;Name&gt;Friend, built once; null for an unknown name.
+	 * A new object of the channel, friend/&lt;name&gt;/&lt;Name&gt;Friend, on the app context; null for an
+	 * unknown name.
 	 */
-	public static synchronized USSDKFriendBase getChannel(String channel) {
-		USSDKFriendBase friend = sChannels.get(channel);
-		if (friend == null) {
-			try {
-				friend = (USSDKFriendBase) Class.forName("com.tencent.ussdk.android.friend." + channel.toLowerCase(Locale.US) + "." + channel + "Friend")
-						.getConstructor(Context.class).newInstance(USSDKContext.getAppContext());
-				sChannels.put(channel, friend);
-			} catch (Exception e) {
-				IMLogger.e("unknown channel " + channel, e);
-			}
+	public static USSDKFriendBase getChannel(String channel) {
+		try {
+			return (USSDKFriendBase) Class.forName("com.tencent.ussdk.android.friend." + channel.toLowerCase(Locale.US) + "." + channel + "Friend")
+					.getConstructor(Context.class).newInstance(USSDKContext.getAppContext());
+		} catch (Exception e) {
+			IMLogger.e("unknown channel " + channel, e);
+			return null;
 		}
-		return friend;
 	}
 
 	public static void share(final String channel, final USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {

@@ -18,7 +18,7 @@ public class StayInDouyinReceiverTest {
     }
 
     @Test
-    public void handsStayInBroadcastsToEveryWaitingHandlerEvenWhenTheyLeave() {
+    public void handsEachStayInBroadcastToItsOwnWaitingHandlerEvenWhenTheyLeave() {
         List<String> seen = new ArrayList<>();
         StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(StayInDouyinReceiver.DOUYIN_RECEIVER_SHARE_CALLBACK, (code, msg) -> {
             seen.add("share " + code + " " + msg);
@@ -31,7 +31,6 @@ public class StayInDouyinReceiverTest {
         receiver.onReceive(null, new Intent("some.other.action"));
         receiver.onReceive(null, new Intent("com.aweme.opensdk.action.stay.in.dy.im"));
 
-        assertEquals(List.of("share 1 share success and stay in douyin", "send 1 share success and stay in douyin",
-                "send 1 send success and stay in douyin"), seen);
+        assertEquals(List.of("share 1 share success and stay in douyin", "send 1 send success and stay in douyin"), seen);
     }
 }
