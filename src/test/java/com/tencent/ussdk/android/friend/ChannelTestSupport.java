@@ -1,5 +1,7 @@
 package com.tencent.ussdk.android.friend;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,14 +10,18 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -42,6 +48,14 @@ public abstract class ChannelTestSupport {
         USSDKFriend.initialize(activity);
     }
 
+    /** Each test has app folders of its own, while FileProvider keeps the folders it first read for an authority. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     protected void install(String pkg, long versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -66,6 +80,16 @@ public abstract class ChannelTestSupport {
 
     protected Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The codes the listener got, in order, with no app started. */
+    protected void assertCodes(int... expected) {
+        int[] codes = new int[results.size()];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = results.get(i).ussdkRetCode;
+        }
+        assertArrayEquals(expected, codes);
+        assertNull(started());
     }
 
     protected USSDKResult last() {

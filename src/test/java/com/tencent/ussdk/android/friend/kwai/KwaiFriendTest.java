@@ -3,7 +3,6 @@ package com.tencent.ussdk.android.friend.kwai;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -109,7 +108,6 @@ public class KwaiFriendTest extends ChannelTestSupport {
     @Test
     public void answersAtOnceWhenNothingCanBeSent() throws Exception {
         String image = file("a.png");
-        int[] expected = {15, 7, 11, 21, 7, 11, 11, 7, 7};
         USSDKFriendReqInfo noApp = request(5);
         noApp.imagePath = image;
         noApp.extraJson = "{\"share_strategy\":\"SinglePicturePublish\"}";
@@ -138,10 +136,6 @@ public class KwaiFriendTest extends ChannelTestSupport {
         USSDKFriend.sendMessage("Kwai", request(5), results::add);
         USSDKFriend.invite("Kwai", request(3), results::add);
 
-        assertEquals(expected.length, results.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("result " + i, expected[i], results.get(i).ussdkRetCode);
-        }
-        assertNull(started());
+        assertCodes(15, 7, 11, 21, 7, 11, 11, 7, 7);
     }
 }

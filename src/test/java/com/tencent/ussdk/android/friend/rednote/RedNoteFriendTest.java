@@ -100,12 +100,7 @@ public class RedNoteFriendTest extends ChannelTestSupport {
         USSDKFriend.share("RedNote", request(4), results::add);
         USSDKFriend.sendMessage("RedNote", one, results::add);
 
-        int[] expected = {15, 15, 11, 11, 11, 7, 7};
-        assertEquals(expected.length, results.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("result " + i, expected[i], results.get(i).ussdkRetCode);
-        }
+        assertCodes(15, 15, 11, 11, 11, 7, 7);
         assertEquals("version not supported", "RedNote App version not support", results.get(1).thirdRetMsg);
-        assertNull(started());
     }
 }

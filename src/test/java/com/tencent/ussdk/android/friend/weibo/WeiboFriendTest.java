@@ -128,11 +128,6 @@ public class WeiboFriendTest extends ChannelTestSupport {
         USSDKFriend.share("Weibo", request(7), results::add);
         USSDKFriend.sendMessage("Weibo", text, results::add);
 
-        int[] expected = {15, 11, 11, 11, 11, 21, 7, 7};
-        assertEquals(expected.length, results.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("result " + i, expected[i], results.get(i).ussdkRetCode);
-        }
-        assertNull(started());
+        assertCodes(15, 11, 11, 11, 11, 21, 7, 7);
     }
 }
