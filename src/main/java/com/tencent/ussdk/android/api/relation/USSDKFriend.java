@@ -44,51 +44,40 @@ public class USSDKFriend {
 		}
 	}
 
-	public static void share(final String channel, final USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
-		final USSDKFriendBase friend = getChannel(channel);
-		if (friend == null) {
-			unknown(channel, listener);
-			return;
+	public static void share(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		USSDKFriendBase friend = channelFor(channel, "share", info, listener);
+		if (friend != null) {
+			call(friend, true, channel, info, report(info).proxyListener4EventReport(channel, listener));
 		}
-		info.sdk_sceneId = friend.getSdkSceneId("share", info);
-		final USSDKResultListener<USSDKResult> reported = report(info).proxyListener4EventReport(channel, listener);
-		withTemplate(channel, info, reported, new Runnable() {
-			@Override
-			public void run() {
-				friend.share(info, reported);
-			}
-		});
 	}
 
-	public static void sendMessage(final String channel, final USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
-		final USSDKFriendBase friend = getChannel(channel);
-		if (friend == null) {
-			unknown(channel, listener);
-			return;
+	public static void sendMessage(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		USSDKFriendBase friend = channelFor(channel, "send", info, listener);
+		if (friend != null) {
+			call(friend, false, channel, info, report(info).proxyListener4EventReport(channel, listener));
 		}
-		info.sdk_sceneId = friend.getSdkSceneId("send", info);
-		final USSDKResultListener<USSDKResult> reported = report(info).proxyListener4EventReport(channel, listener);
-		withTemplate(channel, info, reported, new Runnable() {
-			@Override
-			public void run() {
-				friend.sendMessage(info, reported);
-			}
-		});
 	}
 
 	public static void invite(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
-		USSDKFriendBase friend = getChannel(channel);
-		if (friend == null) {
-			unknown(channel, listener);
-			return;
+		USSDKFriendBase friend = channelFor(channel, "invite", info, listener);
+		if (friend != null) {
+			friend.invite(info, listener);
 		}
-		friend.invite(info, listener);
 	}
 
-	private static void unknown(String channel, USSDKResultListener<USSDKResult> listener) {
-		if (listener != null) {
-			listener.onResult(new USSDKResult(7, "unknown channel: " + channel));
+	/**
+	 * The channel with the request's scene id set for the action; an unknown channel answers 7.
+	 */
+	private static USSDKFriendBase channelFor(String channel, String action, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		USSDKFriendBase friend = getChannel(channel);
+		if (friend == null) {
+			if (listener != null) {
+				listener.onResult(new USSDKResult(7, "unknown channel: " + channel));
+			}
+			return null;
 		}
+		info.sdk_sceneId = friend.getSdkSceneId(action, info);
+		return friend;
 	}
 
 	private static InnerStat report(USSDKFriendReqInfo info) {
@@ -100,12 +89,12 @@ public class USSDKFriend {
 	}
 
 	/**
-	 * Runs the call at once, or with a modeId once the template has filled the request; a template
-	 * the server refuses answers 5, an unreachable server 4.
+	 * Shares or sends at once, or with a modeId once the template has filled the request; a
+	 * template the server refuses answers 5, an unreachable server 4.
 	 */
-	private static void withTemplate(String channel, final USSDKFriendReqInfo info, final USSDKResultListener<USSDKResult> listener, final Runnable call) {
+	private static void call(final USSDKFriendBase friend, final boolean share, String channel, final USSDKFriendReqInfo info, final USSDKResultListener<USSDKResult> listener) {
 		if (T.ckIsEmpty(info.modeId)) {
-			call.run();
+			callNow(friend, share, info, listener);
 			return;
 		}
 		SDKTemplateManager.getInstance().requestSDKTemplate(info.user, channel, info.modeId, new SDKTemplateManager.TemplateCallback() {
@@ -117,7 +106,7 @@ public class USSDKFriend {
 				info.extraJson = extraJson;
 				info.imagePath = imagePath;
 				info.videoPath = videoPath;
-				call.run();
+				callNow(friend, share, info, listener);
 			}
 
 			@Override
@@ -134,5 +123,13 @@ public class USSDKFriend {
 				}
 			}
 		});
+	}
+
+	private static void callNow(USSDKFriendBase friend, boolean share, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
+		if (share) {
+			friend.share(info, listener);
+		} else {
+			friend.sendMessage(info, listener);
+		}
 	}
 }
