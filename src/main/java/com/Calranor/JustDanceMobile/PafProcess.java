@@ -194,15 +194,15 @@ public class PafProcess {
 			connection_temp.sort((ConnectionCandidate a, ConnectionCandidate b) ->
 			{
 				if (a.score > b.score) {
-					return 1;
+					return -1;
 				} else if (a.score == b.score) {
 					return 0;
 				} else {
-					return -1;
+					return 1;
 				}
 			});
 
-			// Candidates are taken in sorted order. One whose peak on either side is already used
+			// Candidates are taken strongest first. One whose peak on either side is already used
 			// is skipped, so each peak joins at most one connection per limb.
 			for (int c = 0; c < connection_temp.size(); c++) {
 				ConnectionCandidate candidate = connection_temp.get(c);

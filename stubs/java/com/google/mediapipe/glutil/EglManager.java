@@ -1,0 +1,21 @@
+package com.google.mediapipe.glutil;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+
+/**
+ * Stand-in for MediaPipe's EGL manager. The stand-in graphs render nothing, so no GL context is
+ * made: the context is EGL_NO_CONTEXT and its native handle 0.
+ */
+public class EglManager {
+    public EglManager(Object parentContext) {
+    }
+
+    public EGLContext getContext() {
+        return EGL10.EGL_NO_CONTEXT;
+    }
+
+    public long getNativeContext() {
+        return 0;
+    }
+}
