@@ -446,7 +446,12 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     public void Unity_Call_Try_Connect_Wireless_Display_Device(String args) {
-        gamePlay.WirelessDisplayTryConnect(args);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                gamePlay.WirelessDisplayTryConnect(args);
+            }
+        });
     }
 
     public void Unity_Call_Try_Disconnect_Wireless_Display_Device() {
