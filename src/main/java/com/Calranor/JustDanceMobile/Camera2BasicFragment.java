@@ -457,7 +457,7 @@ public class Camera2BasicFragment extends Fragment
             try {
                 // Sends a packet at every frame's timestamp so the background-path stream has
                 // input for each frame.
-                depthFrame_limit = processor_shooting_record.getPacketCreator().createString("");
+                depthFrame_limit = processor_shooting_record.getPacketCreator().createString(shooting_bg_path);
                 processor_shooting_record.getGraph().addPacketToInputStream(INPUT_BG_IMAGE_PATH, depthFrame_limit, timestamp1);
 
             } catch (RuntimeException e) {

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Stand-in for MediaPipe's camera helper, on the platform camera API instead of CameraX (which no
  * registry serves). It opens the camera of the asked facing at the supported preview size nearest
- * the target, previews into the given texture and then calls the started listener.
+ * the target, previews into the given texture and then calls the started listener on the UI thread.
  * ShutDownCamera and CloseCamera are the project's own additions to the helper.
  */
 @SuppressWarnings("deprecation")
@@ -53,7 +53,7 @@ public class CameraXPreviewHelper extends CameraHelper {
         }
         camera.startPreview();
         if (onCameraStartedListener != null) {
-            onCameraStartedListener.onCameraStarted(surfaceTexture);
+            context.runOnUiThread(() -> onCameraStartedListener.onCameraStarted(surfaceTexture));
         }
     }
 

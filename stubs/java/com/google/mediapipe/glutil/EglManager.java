@@ -1,18 +1,17 @@
 package com.google.mediapipe.glutil;
 
-import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
 /**
  * Stand-in for MediaPipe's EGL manager. The stand-in graphs render nothing, so no GL context is
- * made: the context is EGL_NO_CONTEXT and its native handle 0.
+ * made: the context is null and its native handle 0.
  */
 public class EglManager {
     public EglManager(Object parentContext) {
     }
 
     public EGLContext getContext() {
-        return EGL10.EGL_NO_CONTEXT;
+        return null;
     }
 
     public long getNativeContext() {
