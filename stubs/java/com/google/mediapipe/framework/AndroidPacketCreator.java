@@ -2,7 +2,10 @@ package com.google.mediapipe.framework;
 
 import com.google.protobuf.MessageLite;
 
-/** Stand-in: makes packets, with no timestamp yet, for a stand-in graph. */
+/**
+ * Stand-in: makes packets, with no timestamp yet, for a stand-in graph. createProto(String, byte[]),
+ * which wraps a message already serialized, is the project's own addition.
+ */
 public class AndroidPacketCreator {
     /** A serialized protobuf message and its registered type name. */
     static final class SerializedProto {
