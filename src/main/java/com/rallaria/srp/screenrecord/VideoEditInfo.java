@@ -42,8 +42,7 @@ public class VideoEditInfo {
             }
 
             if (json.has("speed")) {
-                // Read as a long, so fractional speeds are truncated, e.g. 1.5 becomes 1.0.
-                speed = json.getLong("speed");
+                speed = (float) json.getDouble("speed");
             }
 
             if (json.has("bgmFilePath")) {

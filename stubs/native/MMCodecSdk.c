@@ -1,0 +1,273 @@
+/*
+ * Stand-in for libMMCodecSdk, the screen-record SDK's native codec library, which cannot be had.
+ * It cuts and joins mp4 files with the platform's MediaExtractor and MediaMuxer (through JNI):
+ * samples are copied as they are, from the sync frame at or before each span's start, so the
+ * spans really written are reported back. Sample times are divided by the clip's speed. A
+ * background-music file (srcAudioFilePath) is not mixed in: the source's own audio is kept.
+ * It also holds IRecorderProtocol.VideoMergeNdk and ScreenRecordAssistant.nativeOnRecordResult,
+ * whose library the repo does not name.
+ */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <string.h>
+
+#define FRAME_US 33333 /* gap left after a joined piece: one frame at 30 fps */
+
+static jobject callback;
+static jint log_level;
+static jboolean wwise_listener, variable_recording;
+
+typedef struct {
+    JNIEnv *env;
+    jobject muxer, buffer, info;
+    jint track[2]; /* muxer track of the video and of the audio, -1 if none */
+    int64_t offset; /* output time at which the next piece starts, in us */
+} Output;
+
+static jboolean failed(JNIEnv *env) {
+    if (!(*env)->ExceptionCheck(env)) return JNI_FALSE;
+    (*env)->ExceptionClear(env);
+    return JNI_TRUE;
+}
+
+static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
+    (*env)->DeleteLocalRef(env, cls);
+    return id;
+}
+
+static jobject create(JNIEnv *env, const char *name, const char *sig, ...) {
+    jclass cls = (*env)->FindClass(env, name);
+    va_list args;
+    va_start(args, sig);
+    jobject obj = cls ? (*env)->NewObjectV(env, cls, (*env)->GetMethodID(env, cls, "<init>", sig), args) : NULL;
+    va_end(args);
+    if (failed(env)) obj = NULL;
+    return obj;
+}
+
+#define CALL(type, obj, name, sig, ...) (*env)->Call##type##Method(env, obj, method(env, obj, name, sig), ##__VA_ARGS__)
+
+/* 0 for a video track, 1 for an audio track, -1 for any other. */
+static int kind(JNIEnv *env, jobject extractor, jint index) {
+    jobject format = CALL(Object, extractor, "getTrackFormat", "(I)Landroid/media/MediaFormat;", index);
+    jstring key = (*env)->NewStringUTF(env, "mime");
+    jstring mime = CALL(Object, format, "getString", "(Ljava/lang/String;)Ljava/lang/String;", key);
+    int k = -1;
+    if (mime != NULL) {
+        const char *s = (*env)->GetStringUTFChars(env, mime, NULL);
+        k = strncmp(s, "video/", 6) == 0 ? 0 : strncmp(s, "audio/", 6) == 0 ? 1 : -1;
+        (*env)->ReleaseStringUTFChars(env, mime, s);
+        (*env)->DeleteLocalRef(env, mime);
+    }
+    (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, format);
+    return k;
+}
+
+static jobject open_extractor(JNIEnv *env, jstring path) {
+    jobject extractor = create(env, "android/media/MediaExtractor", "()V");
+    if (extractor == NULL) return NULL;
+    CALL(Void, extractor, "setDataSource", "(Ljava/lang/String;)V", path);
+    if (failed(env)) return NULL;
+    return extractor;
+}
+
+/* Opens the muxer at dest with the first video and the first audio track of src. */
+static jboolean open_output(Output *out, JNIEnv *env, jstring src, jstring dest) {
+    memset(out, 0, sizeof(*out));
+    out->env = env;
+    out->track[0] = out->track[1] = -1;
+    jobject extractor = open_extractor(env, src);
+    out->muxer = create(env, "android/media/MediaMuxer", "(Ljava/lang/String;I)V", dest, 0);
+    if (extractor == NULL || out->muxer == NULL) return JNI_FALSE;
+    jint count = CALL(Int, extractor, "getTrackCount", "()I");
+    for (jint i = 0; i < count; i++) {
+        int k = kind(env, extractor, i);
+        if (k >= 0 && out->track[k] < 0) {
+            jobject format = CALL(Object, extractor, "getTrackFormat", "(I)Landroid/media/MediaFormat;", i);
+            out->track[k] = CALL(Int, out->muxer, "addTrack", "(Landroid/media/MediaFormat;)I", format);
+        }
+    }
+    CALL(Void, extractor, "release", "()V");
+    CALL(Void, out->muxer, "start", "()V");
+    jclass bytes = (*env)->FindClass(env, "java/nio/ByteBuffer");
+    out->buffer = (*env)->CallStaticObjectMethod(env, bytes, (*env)->GetStaticMethodID(env, bytes, "allocate", "(I)Ljava/nio/ByteBuffer;"), 1 << 20);
+    out->info = create(env, "android/media/MediaCodec$BufferInfo", "()V");
+    return !failed(env) && (out->track[0] >= 0 || out->track[1] >= 0);
+}
+
+static jboolean close_output(Output *out) {
+    JNIEnv *env = out->env;
+    if (out->muxer == NULL) return JNI_FALSE;
+    CALL(Void, out->muxer, "stop", "()V");
+    jboolean ok = !failed(env);
+    CALL(Void, out->muxer, "release", "()V");
+    return ok && !failed(env);
+}
+
+/*
+ * Appends the samples of path between startUs and endUs (endUs < 0: to the end) to the output,
+ * video first. *first and *last get the source times of the first and last video samples (of
+ * the audio when there is no video). Returns JNI_FALSE when the file cannot be read or written.
+ */
+static jboolean append(Output *out, jstring path, int64_t startUs, int64_t endUs, float speed, int64_t *first, int64_t *last) {
+    JNIEnv *env = out->env;
+    jobject extractor = open_extractor(env, path);
+    if (extractor == NULL) return JNI_FALSE;
+    jint count = CALL(Int, extractor, "getTrackCount", "()I");
+    int64_t base = -1, end = out->offset;
+    jboolean ok = JNI_TRUE;
+    for (int pass = 0; pass < 2 && ok; pass++) {
+        jint i = 0;
+        while (i < count && kind(env, extractor, i) != pass) i++;
+        if (out->track[pass] < 0 || i == count) continue;
+        CALL(Void, extractor, "selectTrack", "(I)V", i);
+        CALL(Void, extractor, "seekTo", "(JI)V", (jlong) startUs, 0 /* SEEK_TO_PREVIOUS_SYNC */);
+        for (;;) {
+            (*env)->DeleteLocalRef(env, CALL(Object, out->buffer, "clear", "()Ljava/nio/Buffer;"));
+            jint size = CALL(Int, extractor, "readSampleData", "(Ljava/nio/ByteBuffer;I)I", out->buffer, 0);
+            if ((ok = !failed(env)) == JNI_FALSE || size < 0) break;
+            int64_t t = CALL(Long, extractor, "getSampleTime", "()J");
+            if (endUs >= 0 && t > endUs) break;
+            if (base < 0) {
+                base = t;
+                *first = *last = t;
+            }
+            if (t >= base) {
+                if (pass == 0 || out->track[0] < 0) *last = t;
+                int64_t pts = out->offset + (int64_t) ((t - base) / speed);
+                if (pts > end) end = pts;
+                jint flags = CALL(Int, extractor, "getSampleFlags", "()I");
+                CALL(Void, out->info, "set", "(IIJI)V", 0, size, (jlong) pts, flags);
+                CALL(Void, out->muxer, "writeSampleData", "(ILjava/nio/ByteBuffer;Landroid/media/MediaCodec$BufferInfo;)V",
+                     out->track[pass], out->buffer, out->info);
+                if ((ok = !failed(env)) == JNI_FALSE) break;
+            }
+            CALL(Boolean, extractor, "advance", "()Z");
+        }
+        CALL(Void, extractor, "unselectTrack", "(I)V", i);
+    }
+    CALL(Void, extractor, "release", "()V");
+    out->offset = end + FRAME_US;
+    return !failed(env) && ok;
+}
+
+static jobject field(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jobject value = (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, cls, name, sig));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
+}
+
+static jlong long_field(JNIEnv *env, jobject obj, const char *name) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jlong value = (*env)->GetLongField(env, obj, (*env)->GetFieldID(env, cls, name, "J"));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
+}
+
+static jboolean present(JNIEnv *env, jstring s) {
+    return s != NULL && (*env)->GetStringUTFLength(env, s) > 0;
+}
+
+/* Appends a whole header or tail video, if one is given. */
+static jboolean append_whole(Output *out, jstring path) {
+    int64_t first, last;
+    return !present(out->env, path) || append(out, path, 0, -1, 1.0f, &first, &last);
+}
+
+/*
+ * Each VideoCutAudioInfo's spans of srcVideoPath (null spans skipped) go, one after another and
+ * between its header and tail videos, into its destVideoPath. On success the callback gets
+ * onVideoTime with the spans written, in ms, then onStatus(0, speed in percent); on failure
+ * onStatus(-1, ...). Returns the same code.
+ */
+JNIEXPORT jint JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_VideoCutMerge(JNIEnv *env, jobject self, jobjectArray videos) {
+    jsize n = videos ? (*env)->GetArrayLength(env, videos) : 0;
+    jclass longs = (*env)->FindClass(env, "[J");
+    jobjectArray starts = (*env)->NewObjectArray(env, n, longs, NULL);
+    jobjectArray ends = (*env)->NewObjectArray(env, n, longs, NULL);
+    jint code = n > 0 ? 0 : -1;
+    float speed = 1.0f;
+    for (jsize k = 0; k < n && code == 0; k++) {
+        jobject video = (*env)->GetObjectArrayElement(env, videos, k);
+        jclass cls = (*env)->GetObjectClass(env, video);
+        speed = (*env)->GetFloatField(env, video, (*env)->GetFieldID(env, cls, "speed", "F"));
+        if (speed <= 0) speed = 1.0f;
+        jstring src = field(env, video, "srcVideoPath", "Ljava/lang/String;");
+        jobjectArray spans = field(env, video, "timestamps", "[Lcom/rallaria/pandora/srp/sdk/Timestamp;");
+        jsize m = spans ? (*env)->GetArrayLength(env, spans) : 0;
+        jlong start[m + 1], end[m + 1];
+        Output out = {env, NULL};
+        jboolean ok = m > 0 && open_output(&out, env, src, field(env, video, "destVideoPath", "Ljava/lang/String;"))
+                && append_whole(&out, field(env, video, "headerVideoPath", "Ljava/lang/String;"));
+        for (jsize i = 0; i < m && ok; i++) {
+            jobject span = (*env)->GetObjectArrayElement(env, spans, i);
+            start[i] = end[i] = 0;
+            if (span == NULL) continue;
+            int64_t first = 0, last = 0;
+            ok = append(&out, src, long_field(env, span, "startTime") * 1000, long_field(env, span, "endTime") * 1000, speed, &first, &last);
+            start[i] = first / 1000;
+            end[i] = last / 1000;
+        }
+        ok = ok && append_whole(&out, field(env, video, "tailVideoPath", "Ljava/lang/String;"));
+        ok = close_output(&out) && ok;
+        if (!ok) {
+            code = -1;
+            break;
+        }
+        jlongArray row = (*env)->NewLongArray(env, m);
+        (*env)->SetLongArrayRegion(env, row, 0, m, start);
+        (*env)->SetObjectArrayElement(env, starts, k, row);
+        row = (*env)->NewLongArray(env, m);
+        (*env)->SetLongArrayRegion(env, row, 0, m, end);
+        (*env)->SetObjectArrayElement(env, ends, k, row);
+    }
+    if (callback == NULL) return code;
+    if (code == 0) {
+        CALL(Void, callback, "onVideoTime", "([[J[[J[Lcom/rallaria/pandora/srp/sdk/VideoCutAudioInfo;)V", starts, ends, videos);
+        failed(env);
+    }
+    CALL(Void, callback, "onStatus", "(II[Lcom/rallaria/pandora/srp/sdk/VideoCutAudioInfo;)V", code, (jint) (speed * 100 + 0.5f), videos);
+    failed(env);
+    return code;
+}
+
+/* dest = header (if given) + src + tail (if given); the result goes to dispatchResult(eventId, 0 or -1, ...). */
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_nsr_IRecorderProtocol_VideoMergeNdk(JNIEnv *env, jobject self, jint eventId, jstring src, jstring dest, jstring header, jstring tail) {
+    Output out = {env, NULL};
+    int64_t first, last;
+    jboolean ok = open_output(&out, env, src, dest) && append_whole(&out, header)
+            && append(&out, src, 0, -1, 1.0f, &first, &last) && append_whole(&out, tail);
+    ok = close_output(&out) && ok;
+    jstring message = ok ? dest : (*env)->NewStringUTF(env, "video merge failed");
+    CALL(Void, self, "dispatchResult", "(IILjava/lang/String;)V", eventId, ok ? 0 : -1, message);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_SetCallback(JNIEnv *env, jobject self, jclass cls, jobject cb) {
+    if (callback != NULL) (*env)->DeleteGlobalRef(env, callback);
+    callback = cb ? (*env)->NewGlobalRef(env, cb) : NULL;
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_SetLogLevel(JNIEnv *env, jobject self, jint level) {
+    log_level = level;
+}
+
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_SetWwiseListenerStatus(JNIEnv *env, jobject self, jboolean enable) {
+    wwise_listener = enable;
+}
+
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_EnableVariableIsRecording(JNIEnv *env, jobject self, jboolean enable) {
+    variable_recording = enable;
+}
+
+/* The engine's result function at fp gets (eventId, code, payload as UTF-8). */
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_ScreenRecordAssistant_nativeOnRecordResult(JNIEnv *env, jclass cls, jint eventId, jint code, jstring payload, jlong fp) {
+    const char *s = payload ? (*env)->GetStringUTFChars(env, payload, NULL) : "";
+    ((void (*)(int, int, const char *)) (intptr_t) fp)(eventId, code, s);
+    if (payload) (*env)->ReleaseStringUTFChars(env, payload, s);
+}
