@@ -2,12 +2,15 @@ package com.rallaria.pandora.nsr;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -103,7 +106,7 @@ public abstract class IRecorderProtocol {
 
     public void dispatchResult(int eventTag, int errorCode, String message) {
         if (recordListener != null) {
-            recordListener.onResult(eventTag, errorCode, message);
+            recordListener.onRecord(eventTag, errorCode, message);
         }
     }
 
@@ -340,7 +343,7 @@ public abstract class IRecorderProtocol {
             } else {
                 reason = "moveVideoToAlbum";
             }
-            recordListener.onResult(eventTag, 0, reason);
+            recordListener.onRecord(eventTag, 0, reason);
             return;
         }
 
@@ -484,7 +487,7 @@ public abstract class IRecorderProtocol {
                                             array.put(video.toJson());
                                         }
                                     }
-                                    recordListener.onResult(eventTag, 0, array.toString());
+                                    recordListener.onRecord(eventTag, 0, array.toString());
                                 } else {
                                     LogUtil.i("PSR IRecorderProtocol", "listener is empty !!!");
                                 }
@@ -507,7 +510,7 @@ public abstract class IRecorderProtocol {
 
                     if (recordListener != null) {
                         // Status is reported as JSON of the form {"speed":n}.
-                        recordListener.onResult(eventTag, code, "{\"speed\":" + speed + "}");
+                        recordListener.onRecord(eventTag, code, "{\"speed\":" + speed + "}");
                     }
                 }
             });
@@ -527,7 +530,7 @@ public abstract class IRecorderProtocol {
 
         // -911 is reported when the codec library cannot be loaded.
         if (!MMCodecSdk.getInstance().isSystemLoadSuccess()) {
-            recordListener.onResult(eventTag, -911, "libMMCodecSdk.so is not loaded, please check the libMMCodecSdk.so is in the correct path");
+            recordListener.onRecord(eventTag, -911, "libMMCodecSdk.so is not loaded, please check the libMMCodecSdk.so is in the correct path");
             return;
         }
 
@@ -543,14 +546,14 @@ public abstract class IRecorderProtocol {
             // as 3.
             if (videoEditInfoList.get(0).srcVideo == null || videoEditInfoList.get(0).srcVideo.isEmpty()) {
                 LogUtil.i("PSR IRecorderProtocol", "please invoke startRecord first");
-                recordListener.onResult(eventTag == -1 ? 3 : eventTag, -2, "please invoke startRecord first");
+                recordListener.onRecord(eventTag == -1 ? 3 : eventTag, -2, "please invoke startRecord first");
                 return;
             }
 
             // Headers and tails are empty here, and the cover flag comes from the first entry.
             cutAndMergeVideos(videoEditInfoList, "", "", videoEditInfoList.get(0).cover);
         } catch (Exception e) {
-            recordListener.onResult(eventTag == -1 ? 3 : eventTag, -1, "video edit info invalid");
+            recordListener.onRecord(eventTag == -1 ? 3 : eventTag, -1, "video edit info invalid");
         }
     }
 
@@ -575,10 +578,10 @@ public abstract class IRecorderProtocol {
                     LogUtil.i("PSR IRecorderProtocol", "create video info error : " + path);
                 }
             }
-            recordListener.onResult(eventTag, 0, jsonArray1.toString());
+            recordListener.onRecord(eventTag, 0, jsonArray1.toString());
         } catch (Exception e) {
             if (recordListener != null) {
-                recordListener.onResult(eventTag, -1, e.getMessage());
+                recordListener.onRecord(eventTag, -1, e.getMessage());
             }
         }
     }
@@ -618,10 +621,10 @@ public abstract class IRecorderProtocol {
                         }
                     }
 
-                    recordListener.onResult(eventTag, 0, jsonObject1 == null ? jsonArray1.toString() : jsonObject1.toString());
+                    recordListener.onRecord(eventTag, 0, jsonObject1 == null ? jsonArray1.toString() : jsonObject1.toString());
                 } catch (Exception e) {
                     if (recordListener != null) {
-                        recordListener.onResult(eventTag, -1, e.getMessage());
+                        recordListener.onRecord(eventTag, -1, e.getMessage());
                     }
                 }
             }
@@ -678,17 +681,17 @@ public abstract class IRecorderProtocol {
             if (firstVideo != null && firstVideo.type != -1) {
                 eventTag = firstVideo.type;
             }
-            recordListener.onResult(eventTag, -911, e.getMessage());
+            recordListener.onRecord(eventTag, -911, e.getMessage());
         }
     }
 
     public void videoMergeInner(int eventTag, String src, String header, String tail) {
         if (src == null || src.isEmpty()) {
-            recordListener.onResult(eventTag, -2, "src path is empty");
+            recordListener.onRecord(eventTag, -2, "src path is empty");
             return;
         }
         if ((header == null || header.isEmpty()) && (tail == null || tail.isEmpty())) {
-            recordListener.onResult(eventTag, -1, "header and tail both empty");
+            recordListener.onRecord(eventTag, -1, "header and tail both empty");
             return;
         }
         // The output is "merge_" plus the source name in the source's directory. If that file
@@ -786,6 +789,47 @@ public abstract class IRecorderProtocol {
         }
     }
 
+    /**
+     * Error codes: -19 for low disk space and -17 when no screen-capture activity resolves.
+     * sharedFlag is stored only after the disk check passes. handleActivityResult later reads it
+     * to build the record path. The consent screen is started from the given activity; false
+     * means an error was answered instead.
+     */
+    public boolean requestScreenCapture(int t, Activity from) {
+        if (recordListener == null) {
+            LogUtil.e("PSR MediaProjectionMgr", "please setRecordListener first !!!");
+        }
+
+        if (!isFreeDiskSpaceEnough()) {
+            if (recordListener != null) {
+                recordListener.onRecord(1, -19, "");
+            }
+            return false;
+        }
+
+        // 申请屏幕录制权限
+        MediaProjectionManager mMediaProjectionMgr = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        assert mMediaProjectionMgr != null;
+        Intent permissionIntent = mMediaProjectionMgr.createScreenCaptureIntent();
+
+        sharedFlag = t;
+        if (activity.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+            recordListener.onRecord(1, -17, "unknown permission deny");
+            return false;
+        } else {
+            boolean success = permissionIntent.resolveActivityInfo(activity.getPackageManager(), 0) != null;
+            if (!success) {
+                recordListener.onRecord(1, -17, "cant pull media project permission dialog");
+                return false;
+            }
+
+            // Request code 111 must match the check in handleActivityResult, or the result is
+            // ignored.
+            from.startActivityForResult(permissionIntent, 111);
+        }
+        return true;
+    }
+
     public void setMinAvailableSpaceMB(int spaceMB) {
         // Negative values are clamped to 0, and 0 disables the free-space check.
         this.minAvailableSpaceMB = Math.max(0, spaceMB);
@@ -816,12 +860,12 @@ public abstract class IRecorderProtocol {
         }
 
         @Override
-        public void onPermissionResult(String permission, boolean success) {
+        public void onStatus(String permission, boolean success) {
             if (success) {
                 // The album copy runs on a new thread after permission is granted.
                 new Thread(new PermissionRetryTask(this)).start();
             } else {
-                recordListener.onResult(requestCode, -17, "WRITE_EXTERNAL_STORAGE denied");
+                recordListener.onRecord(requestCode, -17, "WRITE_EXTERNAL_STORAGE denied");
             }
         }
     }

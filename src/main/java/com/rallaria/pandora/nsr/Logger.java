@@ -13,7 +13,7 @@ public class Logger {
      */
     public static void logMessage(String message, int level) {
         Boolean loaded;
-        if (!NDKHelper.soLoaded) {
+        if (!NDKHelper.loaded) {
             Log.e("NDKHelper",
                     "--------------------------------------------\n.so has not been loaded. To use JUI helper, please initialize with \nNDKHelper::Init( ANativeActivity* activity, const char* helper_class_name, const char* native_soname);\n--------------------------------------------\n");
             loaded = Boolean.FALSE;

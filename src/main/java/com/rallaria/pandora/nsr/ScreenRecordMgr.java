@@ -3,7 +3,6 @@ package com.rallaria.pandora.nsr;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
@@ -19,7 +18,7 @@ import com.rallaria.srp.screenrecord.VideoQuality;
 import com.rallaria.srp.screenrecord.ConfigCache;
 import com.rallaria.srp.screenrecord.Event;
 import com.rallaria.srp.screenrecord.RecordStatusBus;
-import com.rallaria.srp.screenrecord.RecordRequest;
+import com.rallaria.srp.screenrecord.StatusEvent;
 
 import java.io.File;
 
@@ -90,8 +89,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         // the caller receives JSON with type and dest instead of the bare path.
         nativeSetListener(recordListener = new OnRecordListener() {
             @Override
-            public void a(int type, int code, String message) {
-                RecordStatusBus.dispatch(new RecordRequest("RecordStatus", null), code, Event.EventRank.NORMAL, new Object[0]);
+            public void onRecord(int type, int code, String message) {
+                RecordStatusBus.dispatch(new StatusEvent("RecordStatus", null), code, Event.EventRank.NORMAL, new Object[0]);
                 String msg = message;
                 if (type == 2 && code == 1000) {
                     String destFile = message;
@@ -113,7 +112,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
                     JSONObject json = null;
                     try {
-                        RecordStatusBus.dispatch(new RecordRequest("RecordStatus", null), 1000, Event.EventRank.NORMAL, new Object[]{destFile});
+                        RecordStatusBus.dispatch(new StatusEvent("RecordStatus", null), 1000, Event.EventRank.NORMAL, new Object[]{destFile});
 
                         json = new JSONObject();
                         json.put("type", IRecorderProtocol.sharedFlag);
@@ -124,48 +123,14 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                     }
                 }
 
-                listener.a(type, code, msg);
+                listener.onRecord(type, code, msg);
             }
         });
     }
 
-    /**
-     * Error codes: -19 for low disk space and -17 when no screen-capture activity resolves.
-     * sharedFlag is stored only after the disk check passes. handleActivityResult later reads it
-     * to build the temp record path.
-     */
     @Override
     public void prepareRecordEnv(int t) {
-        if (recordListener == null) {
-            LogUtil.e("PSR MediaProjectionMgr", "please setRecordListener first !!!");
-        }
-
-        if (!isFreeDiskSpaceEnough()) {
-            if (recordListener != null) {
-                recordListener.a(1, -19, "");
-            }
-            return;
-        }
-
-        // 申请屏幕录制权限
-        MediaProjectionManager mMediaProjectionMgr = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        assert mMediaProjectionMgr != null;
-        Intent permissionIntent = mMediaProjectionMgr.createScreenCaptureIntent();
-
-        sharedFlag = t;
-        if (activity.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
-            recordListener.a(1, -17, "unknown permission deny");
-        } else {
-            boolean success = permissionIntent.resolveActivityInfo(activity.getPackageManager(), 0) != null;
-            if (!success) {
-                recordListener.a(1, -17, "cant pull media project permission dialog");
-                return;
-            }
-
-            // Request code 111 must match the check in handleActivityResult, or the result is
-            // ignored.
-            activity.startActivityForResult(permissionIntent, 111);
-        }
+        requestScreenCapture(t, activity);
     }
 
     @Override
@@ -176,7 +141,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
             return;
         }
         if (result != Activity.RESULT_OK) {
-            recordListener.a(1, -15, "user cancel permission request");
+            recordListener.onRecord(1, -15, "user cancel permission request");
             return;
         }
 
@@ -193,13 +158,13 @@ public class ScreenRecordMgr extends IRecorderProtocol {
             // 在展示权限dialog后回调onActivityResult
             mediaProjection = mediaProjectionManager.getMediaProjection(result, intent);
 
-            // startRecord uses recordPath and mediaProjection, so this method must have succeeded
-            // before recording starts.
+            // startRecord uses recordPath and mediaProjection, so both are set before it runs.
             recordPath = PathUtil.createVideoFilePathTmp(IRecorderProtocol.sharedFlag);
+            startRecord();
         } catch (Exception e) {
             LogUtil.e("PSR MediaProjectionMgr", e.getMessage());
             // Any failure while obtaining the projection or the path is reported as -911.
-            recordListener.a(1, -911, e.getMessage());
+            recordListener.onRecord(1, -911, e.getMessage());
         }
     }
 

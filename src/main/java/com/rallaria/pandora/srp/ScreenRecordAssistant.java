@@ -31,10 +31,10 @@ import com.rallaria.pandora.srp.util.PathUtil;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 import com.rallaria.srp.screenrecord.AppContext;
-import com.rallaria.srp.screenrecord.BaseFloatPanel;
-import com.rallaria.srp.screenrecord.ConfigStore;
+import com.rallaria.srp.screenrecord.ConfigCache;
+import com.rallaria.srp.screenrecord.ExpandDialog;
 import com.rallaria.srp.screenrecord.FallbackRecordMgr;
-import com.rallaria.srp.screenrecord.FloatPanel;
+import com.rallaria.srp.screenrecord.FloatPanelBase;
 import com.rallaria.srp.screenrecord.GamePackageRegistry;
 import com.rallaria.srp.screenrecord.MovableFloatPanel;
 import com.rallaria.srp.screenrecord.PermissionRequestTask;
@@ -117,7 +117,7 @@ public final class ScreenRecordAssistant {
         // ScreenRecordMgr is used only when key 100021 is true and the API level is 27 or higher.
         // Otherwise FallbackRecordMgr is used. enableHighPerformance writes key 100021, so it must
         // be called before this to have any effect.
-        if (ConfigStore.getBoolean(100021, false) && Build.VERSION.SDK_INT > 26) {
+        if (ConfigCache.getBoolean(100021, false) && Build.VERSION.SDK_INT > 26) {
             mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
         } else {
             mScreenRecordMgr = new FallbackRecordMgr(gameActivity);
@@ -249,7 +249,7 @@ public final class ScreenRecordAssistant {
         // Makes sure the singleton exists before the manager is stored in its static recordMgr
         // field.
         ScreenRecordManager.getInstance();
-        ScreenRecordManager.recordMgr = mScreenRecordMgr;
+        ScreenRecordManager.protocol = mScreenRecordMgr;
         try {
             Context context = AppContext.currentActivity;
             if (context != null) {
@@ -286,7 +286,7 @@ public final class ScreenRecordAssistant {
             }
             // Dialog mode. The lifecycle callbacks read this to reopen or close the dialog.
             mCurType = 2;
-            ScreenRecordManager.getInstance().startRecording(mMainActivity, true, x, y);
+            ScreenRecordManager.getInstance().setPanelPosition(mMainActivity, true, x, y);
         }
     }
 
@@ -320,13 +320,13 @@ public final class ScreenRecordAssistant {
         if (xScale <= 0) {
             xScale = 1;
         }
-        ConfigStore.putFloat(103211, xScale);
-        ConfigStore.putFloat(103212, yScale);
+        ConfigCache.putFloat(103211, xScale);
+        ConfigCache.putFloat(103212, yScale);
     }
 
     public static void lockRecorderPosition() {
         LogUtil.e(TAG, "LockRecorderPosition");
-        ConfigStore.putBoolean(100005, true);
+        ConfigCache.putBoolean(100005, true);
         ScreenRecordManager manager = ScreenRecordManager.getInstance();
         // The lock is applied once, and only to panels that are currently shown.
         if (!manager.isPositionLocked) {
@@ -335,7 +335,7 @@ public final class ScreenRecordAssistant {
             if (panel != null && !panel.isHidden) {
                 panel.lockPosition();
             }
-            FloatPanel floatPanel = manager.floatPanel;
+            ExpandDialog floatPanel = manager.overlayPanel;
             if (floatPanel != null && !floatPanel.isHidden) {
                 floatPanel.lockPosition();
             }
@@ -344,7 +344,7 @@ public final class ScreenRecordAssistant {
 
     public static void unLockRecorderPosition() {
         LogUtil.e(TAG, "UnLockRecorderPosition");
-        ConfigStore.putBoolean(100005, false);
+        ConfigCache.putBoolean(100005, false);
         ScreenRecordManager manager = ScreenRecordManager.getInstance();
         // The manager flag is always cleared. Panel flags are cleared only on shown panels.
         manager.isPositionLocked = false;
@@ -352,7 +352,7 @@ public final class ScreenRecordAssistant {
         if (panel != null && !panel.isHidden && panel.positionLocked) {
             panel.positionLocked = false;
         }
-        FloatPanel floatPanel = manager.floatPanel;
+        ExpandDialog floatPanel = manager.overlayPanel;
         if (floatPanel != null && !floatPanel.isHidden && floatPanel.positionLocked) {
             floatPanel.positionLocked = false;
         }
@@ -408,9 +408,9 @@ public final class ScreenRecordAssistant {
     public static boolean isRecorderDialogShow() {
         LogUtil.e(TAG, "IsRecorderDialogShow");
         ScreenRecordManager manager = ScreenRecordManager.getInstance();
-        BaseFloatPanel panel = manager.panel;
+        FloatPanelBase panel = manager.panel;
         if (panel == null || panel.isHidden) {
-            BaseFloatPanel floatPanel = manager.floatPanel;
+            FloatPanelBase floatPanel = manager.overlayPanel;
             if (floatPanel == null || floatPanel.isHidden) {
                 return false;
             }
@@ -419,7 +419,7 @@ public final class ScreenRecordAssistant {
     }
 
     public static boolean isUIControlStatus() {
-        boolean isControlUI = ScreenRecordManager.getInstance().isControlUI;
+        boolean isControlUI = ScreenRecordManager.getInstance().uiVisible;
         LogUtil.e(TAG, "isUIControlStatus isControlUI = " + isControlUI);
         return isControlUI;
     }
@@ -437,13 +437,13 @@ public final class ScreenRecordAssistant {
             message.obj = isRedDot;
             panel.handler.sendMessage(message);
         }
-        FloatPanel floatPanel = manager.floatPanel;
+        ExpandDialog floatPanel = manager.overlayPanel;
         if (floatPanel != null) {
-            FloatPanel.showRedDot = isRedDot;
+            ExpandDialog.redDotOn = isRedDot;
             Message message = Message.obtain();
             message.what = 1;
             message.obj = isRedDot;
-            floatPanel.handler.sendMessage(message);
+            floatPanel.uiHandler.sendMessage(message);
         }
     }
 
@@ -555,7 +555,7 @@ public final class ScreenRecordAssistant {
                 permissionName = permissions[0];
                 isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             }
-            rd.callback.onResult(permissionName, isGranted);
+            rd.callback.onStatus(permissionName, isGranted);
         }
         rd.dismiss(rd.pendingRequest);
     }
@@ -620,9 +620,8 @@ public final class ScreenRecordAssistant {
             }
             return;
         }
-        // The permission name goes into the template as given, without quotes, and %s becomes true
-        // or false.
-        final String resultJsonTemplate = "{\"permission\" :" + permission + ", \"isGrant\": %s }";
+        // The permission name goes into the template as a JSON string, and %s becomes true or false.
+        final String resultJsonTemplate = "{\"permission\" :\"" + permission + "\", \"isGrant\": %s }";
         if (mMainActivity == null) {
             return;
         }
@@ -634,7 +633,7 @@ public final class ScreenRecordAssistant {
             final int finalEventId = eventID;
             StatusCallback callback = new StatusCallback() {
                 @Override
-                public void onResult(String permission, boolean result) {
+                public void onStatus(String permission, boolean result) {
                     // Code 0 means granted and -17 means denied.
                     mSRListener.onRecord(finalEventId, result ? 0 : -17, String.format(resultJsonTemplate, result));
                 }
@@ -773,7 +772,7 @@ public final class ScreenRecordAssistant {
                         jsonObj.put("extraInfo", jsonResult);
                         String json = jsonObj.toString();
 
-                        ArrayList<String> packageNames = GamePackageRegistry.gamePkgList;
+                        ArrayList<String> packageNames = GamePackageRegistry.gamePackages;
 
                         Class<?> unityPlayerCls = Class.forName("com.unity3d.player.UnityPlayer");
                         Method sendMessageMethod = unityPlayerCls.getMethod("UnitySendMessage", String.class, String.class, String.class);
@@ -936,25 +935,25 @@ public final class ScreenRecordAssistant {
             return 0;
         }
         // Auth failure returns 0 and reports event 6.
-        return (int) ResUtil.getAvailableSpace();
+        return (int) ResUtil.getFreeDiskSpaceMB();
     }
 
 
     public static void setUseScreenMaxSize(boolean enable) {
         LogUtil.i(TAG, "SetUseScreenMaxSize" + enable);
-        ConfigStore.putBoolean(100029, enable);
+        ConfigCache.putBoolean(100029, enable);
     }
 
     public static void setScreenResolution(int width, int height) {
         LogUtil.i(TAG, "SetScreenResolution width: " + width + " height: " + height);
         // Non-positive sizes are ignored.
         if (width <= 0 || height <= 0) return;
-        ConfigStore.putInt(101204, width);
-        ConfigStore.putInt(101205, height);
+        ConfigCache.putInt(101204, width);
+        ConfigCache.putInt(101205, height);
     }
 
     public static void setScreenSizeCheckEnabled(boolean enabled) {
-        ConfigStore.putBoolean(103210, enabled);
+        ConfigCache.putBoolean(103210, enabled);
     }
 
     public static void setFrameRate(int frameRate) {
@@ -965,16 +964,16 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setFrameRate frameRate:" + frameRate);
-        ConfigStore.putInt(100025, frameRate);
+        ConfigCache.putInt(100025, frameRate);
     }
 
     public static void setVideoQuality(int resolution) {
         LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + resolution);
-        ConfigStore.putInt(100001, resolution);
+        ConfigCache.putInt(100001, resolution);
     }
 
     public static void setAutoProfileLevel(boolean enabled) {
-        ConfigStore.putBoolean(100028, enabled);
+        ConfigCache.putBoolean(100028, enabled);
     }
 
     public static void setCaptureSource(int source) {
@@ -995,29 +994,29 @@ public final class ScreenRecordAssistant {
 
     public static void enableCodecHighProfile(boolean enable) {
         LogUtil.i(TAG, "EnableCodecHighProfile " + enable);
-        ConfigStore.putBoolean(100024, enable);
+        ConfigCache.putBoolean(100024, enable);
     }
 
     public static void enableInGameAudio(boolean enable) {
         LogUtil.e(TAG, "EnableInGameAudio enable: " + enable);
-        ConfigStore.putBoolean(100008, enable);
+        ConfigCache.putBoolean(100008, enable);
     }
 
     public static void enableMediaPermissionCache(boolean enable) {
         LogUtil.i(TAG, "EnableMediaPermissionCache " + enable);
-        ConfigStore.putBoolean(100026, enable);
+        ConfigCache.putBoolean(100026, enable);
     }
 
     public static void enableActivityLayer(boolean enable) {
         LogUtil.i(TAG, "EnableActivityLayer:" + enable);
-        ConfigStore.putBoolean(100023, enable);
+        ConfigCache.putBoolean(100023, enable);
         // Persisted to config and also cached here. The start and stop paths read the cached
         // field.
         mEnableActivityLayer = enable;
     }
 
     public static void enableBgmMix(boolean mix) {
-        ConfigStore.putBoolean(100004, mix);
+        ConfigCache.putBoolean(100004, mix);
     }
 
     public static void keepRecordDialogOnBackground(boolean keep) {
@@ -1026,7 +1025,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableMediaKeyProfile(boolean enable) {
         LogUtil.i(TAG, "EnableMediaKeyProfile:" + enable);
-        ConfigStore.putBoolean(101300, enable);
+        ConfigCache.putBoolean(101300, enable);
     }
 
     public static void setLoggerLevel(int level) {
@@ -1040,7 +1039,7 @@ public final class ScreenRecordAssistant {
     public static void setVideoOrientation(int orientation) {
         if (!isRecording()) {
             LogUtil.i(TAG, "setVideoOrientation:" + orientation);
-            ConfigStore.putInt(100022, orientation);
+            ConfigCache.putInt(100022, orientation);
         }
     }
 
@@ -1057,10 +1056,10 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setCaptureTextureFormat:" + format);
         switch (format) {
             case 0:
-                ConfigStore.putInt(103208, 16);
+                ConfigCache.putInt(103208, 16);
                 return;
             case 1:
-                ConfigStore.putInt(103208, 17);
+                ConfigCache.putInt(103208, 17);
                 return;
             default:
                 return;
@@ -1069,17 +1068,17 @@ public final class ScreenRecordAssistant {
 
     public static void setCaptureTextureFlipY(boolean flipY) {
         LogUtil.i(TAG, "setCaptureTextureFlipY:" + flipY);
-        ConfigStore.putBoolean(103207, flipY);
+        ConfigCache.putBoolean(103207, flipY);
     }
 
     public static void setGameUseRenderAPI(int type) {
         LogUtil.i(TAG, "setGameUseRenderAPI:" + type);
         switch (type) {
             case 0:
-                ConfigStore.putInt(103202, 11);
+                ConfigCache.putInt(103202, 11);
                 return;
             case 1:
-                ConfigStore.putInt(103202, 10);
+                ConfigCache.putInt(103202, 10);
                 return;
             default:
                 return;
@@ -1090,10 +1089,10 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + colorSpace);
         switch (colorSpace) {
             case 0:
-                ConfigStore.putInt(103206, 12);
+                ConfigCache.putInt(103206, 12);
                 return;
             case 1:
-                ConfigStore.putInt(103206, 13);
+                ConfigCache.putInt(103206, 13);
                 return;
             default:
                 return;
@@ -1111,7 +1110,6 @@ public final class ScreenRecordAssistant {
             if (time < 1 * 1000 * 1000 * 33) {
                 return true;
             }
-            timeStamp = timeStamp - 1 * 1000 * 1000 * 33;
         }
         mLastFrameTime = timeStamp;
         return false;
@@ -1173,20 +1171,20 @@ public final class ScreenRecordAssistant {
 
     public static void setWatermark(String iconName, float xDelta, float yDelta) {
         // The icon name goes into configMap directly, and the offsets go through putFloat.
-        ConfigStore.configMap.put(100018, iconName);
-        ConfigStore.putFloat(100019, xDelta);
-        ConfigStore.putFloat(100020, yDelta);
+        ConfigCache.values.put(100018, iconName);
+        ConfigCache.putFloat(100019, xDelta);
+        ConfigCache.putFloat(100020, yDelta);
     }
 
     public static void setCaptureTexture(long textureId, int width, int height) {
-        long lastTextureId = ConfigStore.getLong(102202, 0L);
+        long lastTextureId = ConfigCache.getLong(102202, 0L);
         // Logs only when no texture id was stored before, which is the first non-zero id.
         if (lastTextureId == 0L && lastTextureId != textureId) {
             LogUtil.i(TAG, "setCaptureTexture: textureId=" + textureId + " width=" + width + " height=" + height);
         }
-        ConfigStore.configMap.put(102202, textureId);
-        ConfigStore.putInt(103204, width);
-        ConfigStore.putInt(103205, height);
+        ConfigCache.values.put(102202, textureId);
+        ConfigCache.putInt(103204, width);
+        ConfigCache.putInt(103205, height);
         // The texture is always stored in config. It is pushed to the manager only while a
         // recording is running.
         if (isRecording()) {
@@ -1199,8 +1197,8 @@ public final class ScreenRecordAssistant {
         if (width <= 0 || height <= 0) return;
 
         // A non-positive width or height rejects both values.
-        ConfigStore.putInt(100017, height);
-        ConfigStore.putInt(100016, width);
+        ConfigCache.putInt(100017, height);
+        ConfigCache.putInt(100016, width);
     }
 
     public static void setCoverCompression(float ratio) {
@@ -1208,7 +1206,7 @@ public final class ScreenRecordAssistant {
         // Clamped to the range 0.1 to 1.0, so 0.05 becomes 0.1 and 1.5 becomes 1.0.
         if (ratio < 0.1f) ratio = 0.1f;
         if (ratio > 1.0f) ratio = 1.0f;
-        ConfigStore.putFloat(103209, ratio);
+        ConfigCache.putFloat(103209, ratio);
     }
 
     public static void setVideoQuality(int type, int quality) {
@@ -1220,7 +1218,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoQuality type:" + type + ",quality:" + quality);
-        ConfigStore.putInt(101100 + type, quality);
+        ConfigCache.putInt(101100 + type, quality);
     }
 
     public static void setVideoResolution(int type, int resolution) {
@@ -1238,7 +1236,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoBitrate type:" + type + ",quality:" + bitrate);
-        ConfigStore.putInt(101200 + type, bitrate);
+        ConfigCache.putInt(101200 + type, bitrate);
     }
 
     public static void onPostRender() {
@@ -1273,7 +1271,7 @@ public final class ScreenRecordAssistant {
 
     public static void setSystemAudioEnable(boolean enable) {
         LogUtil.i(TAG, "SetSystemAudioEnable " + enable);
-        ConfigStore.putBoolean(100027, enable);
+        ConfigCache.putBoolean(100027, enable);
     }
 
     public static int getCaptureSource() {
@@ -1322,12 +1320,12 @@ public final class ScreenRecordAssistant {
 
 
     public static void enableHighPerformance(boolean enabled) {
-        ConfigStore.putBoolean(100021, enabled);
+        ConfigCache.putBoolean(100021, enabled);
     }
 
     public static int[] getVideoQuality() {
         // Without a stored flag, quality flag 2 is used. The result is {width, height}.
-        int qualityFlag = ConfigStore.getInt(100001, 2);
+        int qualityFlag = ConfigCache.getInt(100001, 2);
         VideoQuality videoQuality = new VideoQuality(qualityFlag);
         return new int[]{videoQuality.videoWidth, videoQuality.videoHeight};
     }
@@ -1431,11 +1429,11 @@ public final class ScreenRecordAssistant {
             MovableFloatPanel panel = manager.panel;
             PointF point;
             if (panel != null && !panel.isHidden) {
-                point = panel.getPosition();
+                point = panel.getRelativePosition();
             } else {
-                FloatPanel floatPanel = manager.floatPanel;
+                ExpandDialog floatPanel = manager.overlayPanel;
                 if (floatPanel != null && !floatPanel.isHidden) {
-                    point = floatPanel.getPosition();
+                    point = floatPanel.getRelativePosition();
                 } else {
                     point = new PointF(-1.0F, -1.0F);
                 }

@@ -8,18 +8,18 @@ public class BitrateSettings {
 		// 4000000 without reading configuration.
 		switch (videoBitrateMode) {
 		case 1:
-			videoBitrate = ConfigStore.getInt(101201,
-					Preferences.parseOrDefault(AppConfig.INSTANCE.getStringSetting("LowBitrate"), 1200000));
+			videoBitrate = ConfigCache.getInt(101201,
+					ValueParser.parseOrDefault(RecordSettings.INSTANCE.getStringSetting("LowBitrate"), 1200000));
 			break;
 
 		case 2:
-			videoBitrate = ConfigStore.getInt(101202,
-					Preferences.parseOrDefault(AppConfig.INSTANCE.getStringSetting("NormalBitrate"), 2500000));
+			videoBitrate = ConfigCache.getInt(101202,
+					ValueParser.parseOrDefault(RecordSettings.INSTANCE.getStringSetting("NormalBitrate"), 2500000));
 			break;
 
 		case 3:
-			videoBitrate = ConfigStore.getInt(101203,
-					Preferences.parseOrDefault(AppConfig.INSTANCE.getStringSetting("HighestBitrate"), 4000000));
+			videoBitrate = ConfigCache.getInt(101203,
+					ValueParser.parseOrDefault(RecordSettings.INSTANCE.getStringSetting("HighestBitrate"), 4000000));
 			break;
 
 		default:

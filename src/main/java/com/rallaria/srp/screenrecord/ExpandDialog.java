@@ -49,7 +49,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
     public boolean uiVisible = true;
 
     @Override
-    public void onCreate() {
+    public void onCreate2() {
         lifecycleCalled = true;
         int layoutId = context == null ? 0
                 : context.getResources().getIdentifier("psr_layout_float_record_expand", "layout", context.getPackageName());
@@ -58,6 +58,44 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         LayoutInflater.from(containerView.getContext()).inflate(layoutId, containerView);
         bindViews();
 
+        //录制按钮的加载动画
+        recordLoading.setVisibility(idle ? View.GONE : View.VISIBLE);
+        recordButton.setClickable(idle);
+        // The outside-touch flag is added only once per instance.
+        if (true != ready) {
+            WindowManager.LayoutParams wp = getWindowParams();
+            wp.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+            ready = true;
+        }
+        boolean isRecordMode = ConfigCache.getBoolean(100005, false);
+        if (isRecordMode) {
+            lockPosition();
+        }
+        // 恢复UI控制按钮的当前状态
+        updateUiControl(uiVisible);
+
+        //坐标映射，按配置的横纵轴缩放系数缩放背景
+        float scaleX = ConfigCache.getFloat(103211, 1);
+        float scaleY = ConfigCache.getFloat(103212, 1);
+        // Scaling applies when either factor differs from 1. Sizes are truncated to int, so
+        // 201 * 1.5 becomes 301.
+        if (scaleX != 1 || scaleY != 1) {
+            RelativeLayout bg = (RelativeLayout) containerView.findViewById(ResUtil.getViewId(context, "background"));
+            ViewGroup.LayoutParams lp = bg.getLayoutParams();
+            lp.width *= scaleX;
+            lp.height *= scaleY;
+            bg.setLayoutParams(lp);
+            ResUtil.scaleView(bg, scaleX, scaleY);
+            bg.requestLayout();
+            bg.invalidate();
+        }
+        measureContent();
+    }
+
+    /**
+     * Looks up the dialog's views and sets its click listeners.
+     */
+    public void bindViews() {
         int clickViewId = ResUtil.getViewId(context, "ic_back");
         containerView.findViewById(clickViewId).setOnClickListener(this);
         recordButton = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "btn_record"));
@@ -69,7 +107,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         progressWheel = (ProgressWheel) containerView.findViewById(ResUtil.getViewId(context, "pb_progress"));
 
         redDot = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "red_dot"));
-        SharedPreferences prefs = RedDotSettings.INSTANCE.prefs;
+        SharedPreferences prefs = RedDotSettings.INSTANCE.preferences;
         // Missing preferences count as off.
         redDotOn = prefs != null && prefs.getBoolean("is_open_red_dot", false);
         if (redDotOn) {
@@ -86,49 +124,28 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
             uiControlButton.setOnClickListener(this);
         }
         uiControlText = (TextView) containerView.findViewById(ResUtil.getViewId(context, "text_ui_control"));
-        //录制按钮的加载动画
-        recordLoading.setVisibility(View.GONE);
-        recordButton.setClickable(true);
-        // The outside-touch flag is added only once per instance.
-        if (true != ready) {
-            WindowManager.LayoutParams wp = getWindowParams();
-            wp.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-            ready = true;
-        }
-        boolean isRecordMode = ConfigCache.getBoolean(100005, false);
-        if (isRecordMode) {
-            enableRecordMode();
-        }
-        // 恢复UI控制按钮的当前状态
-        updateUiControl(uiVisible);
+    }
 
-        //坐标映射，按配置的横纵轴缩放系数缩放背景
-        float scaleX = ConfigCache.getFloat(103211, 1);
-        float scaleY = ConfigCache.getFloat(103212, 1);
-        // Scaling applies only when both factors differ from 1; for example, 1.5 and 1 leave the
-        // background unchanged. Sizes are truncated to int, so 201 * 1.5 becomes 301.
-        if (scaleX != 1 && scaleY != 1) {
-            RelativeLayout bg = (RelativeLayout) containerView.findViewById(ResUtil.getViewId(context, "background"));
-            ViewGroup.LayoutParams lp = bg.getLayoutParams();
-            lp.width *= scaleX;
-            lp.height *= scaleY;
-            bg.setLayoutParams(lp);
-            ResUtil.scaleView(bg, scaleX, scaleY);
-            bg.requestLayout();
-            bg.invalidate();
-        }
+    /**
+     * Idle: the record button takes clicks. Busy: the loading icon shows instead. Applied when the
+     * views are created.
+     */
+    public boolean idle = true;
+
+    public void setIdle(boolean idle) {
+        this.idle = idle;
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroy2() {
+        super.onDestroy2();
         RedDotSettings.INSTANCE.setRedDotOpen(redDotOn);
-        RecordStatusBus.subscribe(statusListener, new RecordRequest("RecordStatus", null), 1002, 1003);
+        RecordStatusBus.unsubscribe(statusListener, "RecordStatus", 1002, 1003);
 
     }
 
     @Override
-    public void onStop() {
+    public void onStop2() {
         lifecycleCalled = true;
         hideContent();
     }

@@ -1,6 +1,7 @@
 package com.rallaria.srp.screenrecord;
 
 import android.content.Context;
+import android.view.View;
 
 /**
  * Unlike MovableClickFloatPanel, which unfocuses its window, this panel's window takes focus.
@@ -10,5 +11,33 @@ public abstract class FloatPanelBase extends MeasuredFloatPanel {
     public FloatPanelBase(Context context) {
         super(context);
         focusWindow();
+    }
+
+    /**
+     * True while the panel is off screen: until it starts, after hideContent and once its window
+     * is removed.
+     */
+    public boolean isHidden = true;
+
+    @Override
+    public void onStart2() {
+        super.onStart2();
+        isHidden = false;
+    }
+
+    @Override
+    public void onDestroy2() {
+        super.onDestroy2();
+        isHidden = true;
+    }
+
+    public void hideContent() {
+        containerView.setVisibility(View.GONE);
+        isHidden = true;
+    }
+
+    public void restoreVisibility() {
+        containerView.setVisibility(View.VISIBLE);
+        isHidden = false;
     }
 }

@@ -21,7 +21,7 @@ public class FloatViewContainer extends FrameLayout{
 			// Assumes host is a FloatViewController; any other ContainerCallback throws
 			// ClassCastException here and in the touch handlers.
 			FloatViewController controller = (FloatViewController) host;
-			FrameLayout container = controller.container;
+			FrameLayout container = controller.containerView;
 			if (event.dispatch(controller, container != null ? container.getKeyDispatcherState() : null, controller)) {
 
 				return true;
@@ -80,6 +80,13 @@ public class FloatViewContainer extends FrameLayout{
 				
 				break;
 				
+			case MotionEvent.ACTION_OUTSIDE:
+				// A window that wraps its content hears of a tap outside it only this way.
+				if (((FloatViewController) host).ready) {
+					((FloatViewController) host).runOnMain(((FloatViewController) host).hideTask);
+				}
+				return true;
+
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				if(touchedOutside) {

@@ -205,32 +205,32 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
                 if (toast == null) {
                     return;
                 }
-                toast.innerToast.setView(containerView);
+                toast.toast.setView(containerView);
                 ToastWindow window = toast;
-                if (!window.showing) {
+                if (!window.shown) {
                     try {
-                        Toast innerToast = window.innerToast;
+                        Toast innerToast = window.toast;
                         innerToast.setView(innerToast.getView());
                         // hand the view to the toast's internal TN object by reflection
-                        Field nextViewField = window.tn.getClass().getDeclaredField("mNextView");
+                        Field nextViewField = window.toastTn.getClass().getDeclaredField("mNextView");
                         nextViewField.setAccessible(true);
-                        nextViewField.set(window.tn, window.innerToast.getView());
+                        nextViewField.set(window.toastTn, window.toast.getView());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Show is still attempted if setting mNextView failed; both failures are only
                     // printed.
                     try {
-                        window.showMethod.invoke(window.tn);
+                        window.showMethod.invoke(window.toastTn);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Set even when invoke failed, so a later show will not call it again.
-                    window.showing = true;
+                    window.shown = true;
                     int duration = window.duration;
                     if (duration > 0) {
                         // Duration is in seconds; for example, 3 gives a 3000 ms delay.
-                        window.handler.postDelayed(window.hideRunnable, duration * 1000);
+                        window.handler.postDelayed(window.hideTask, duration * 1000);
                     }
                 }
                 shown = true;
@@ -291,7 +291,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
                 if (toast == null) {
                     return;
                 }
-                toast.cancel();
+                toast.hideToast();
                 destroyed = true;
                 shown = false;
             } else {
@@ -414,8 +414,8 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
 
     /**
      * Repeat calls after a successful removal do nothing. The finally block always runs the
-     * destroy hook and clears shown and added, even if removal threw. In that case destroyed stays
-     * false.
+     * stop and destroy hooks and clears shown and added, even if removal threw. In that case
+     * destroyed stays false.
      */
     public final void removeContainer() {
         if (containerView == null || destroyed) {
@@ -430,6 +430,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
         } catch (Exception ex) {
             LogUtil.w("PSR FloatPanel", ex.getMessage(), ex);
         } finally {
+            onStopTask.run();
             onDestroyTask.run();
             shown = false;
             added = false;

@@ -33,8 +33,8 @@ public class MarkableFloatPanel extends FloatPanelBase {
      * a position that is fully inside or fully outside is kept as saved.
      */
     @Override
-    public void onStart() {
-        started = true;
+    public void onStart2() {
+        super.onStart2();
         if (snapToEdge) {
             WindowManager.LayoutParams mParams = getWindowParams();
             Point point = loadPosition();
@@ -113,8 +113,8 @@ public class MarkableFloatPanel extends FloatPanelBase {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onStop2() {
+        super.onStop2();
         savePosition();
     }
 

@@ -41,8 +41,8 @@ public class MediaAudioEncoder extends EncoderHost {
     public int bgmOffset = 0;
     public boolean bgmLoaded = false;
 
-    public MediaAudioEncoder(EncoderHost2 holder,
-                             EncoderListener listener,
+    public MediaAudioEncoder(ScreenRecorder holder,
+                             Encoder.EncoderCallback listener,
                              FrameEncoder source) {
         super(holder, listener);
         this.source = source;
@@ -321,35 +321,33 @@ public class MediaAudioEncoder extends EncoderHost {
                         // getInputBufferIndex() is used as bits per sample, so 16 gives 2 bytes.
                         int audioBitsPerSample = encoder.source.getInputBufferIndex() / 8;
 
-                        // With the same layout on both sides, each source byte is averaged with
-                        // the next bgm byte, wrapping the offset to loop the music.
+                        // With the same layout on both sides, each 16-bit little-endian source
+                        // sample is averaged with the next bgm sample, wrapping the offset to loop
+                        // the music.
                         if (encoder.source.dequeueOutput() == channelCount && audioBitsPerSample == 2) {
-                            for (int idx = 0; idx < bufferSize; idx++) {
-                                final byte b = (byte) ((buf.get(idx) + encoder.bgmData[encoder.bgmOffset]) / 2);
-                                buf.put(idx, b);
-
-                                if (++encoder.bgmOffset == encoder.bgmLength)
+                            for (int idx = 0; idx + 1 < bufferSize; idx += 2) {
+                                if (encoder.bgmOffset + 1 >= encoder.bgmLength) {
                                     encoder.bgmOffset = 0;
+                                }
+                                putSample(buf, idx, (sample(buf.get(idx), buf.get(idx + 1))
+                                        + sample(encoder.bgmData[encoder.bgmOffset], encoder.bgmData[encoder.bgmOffset + 1])) / 2);
+                                encoder.bgmOffset += 2;
                             }
                         } else if (encoder.source.dequeueOutput() < channelCount && audioBitsPerSample == 2) {
                             // src audio has fewer channels than bgm audio, both 16 bits pcm
-                            for (int idx = 0; idx < bufferSize; idx += 2) {
-                                // Each step consumes 4 bgm bytes; restart at 0 when fewer than 4
-                                // remain.
+                            for (int idx = 0; idx + 1 < bufferSize; idx += 2) {
+                                // Each step consumes one bgm frame of 2 samples (4 bytes); restart
+                                // at 0 when fewer than 4 bytes remain.
                                 if (encoder.bgmOffset + 3 >= encoder.bgmLength) {
                                     encoder.bgmOffset = 0;
                                 }
 
-                                // The source byte counts twice against the two bgm channel bytes:
-                                // 10, 4 and 6 give (20+4+6)/4 = 7.
-                                final byte b1 = (byte) ((buf.get(idx) * 2 + encoder.bgmData[encoder.bgmOffset] + encoder.bgmData[encoder.bgmOffset + 2]) / 4);
-                                buf.put(idx, b1);
-
-                                final int next = idx + 1;
-
-                                final byte b2 = (byte) ((buf.get(next) * 2 + encoder.bgmData[encoder.bgmOffset + 1] + encoder.bgmData[encoder.bgmOffset + 3]) / 4);
-                                buf.put(next, b2);
-
+                                // The source sample counts twice against the two bgm channel
+                                // samples: 10, 4 and 6 give (20+4+6)/4 = 7.
+                                byte[] bgm = encoder.bgmData;
+                                int o = encoder.bgmOffset;
+                                putSample(buf, idx, (sample(buf.get(idx), buf.get(idx + 1)) * 2
+                                        + sample(bgm[o], bgm[o + 1]) + sample(bgm[o + 2], bgm[o + 3])) / 4);
                                 encoder.bgmOffset += 4;
                             }
                         }
@@ -364,6 +362,18 @@ public class MediaAudioEncoder extends EncoderHost {
                 Thread.sleep(1L);
             }
         }
+    }
+
+    /**
+     * A 16-bit little-endian PCM sample from its two bytes.
+     */
+    public static int sample(byte low, byte high) {
+        return (short) ((low & 0xff) | (high << 8));
+    }
+
+    public static void putSample(ByteBuffer buf, int index, int value) {
+        buf.put(index, (byte) value);
+        buf.put(index + 1, (byte) (value >> 8));
     }
 
     public class AudioThread extends Thread {

@@ -45,12 +45,12 @@ public class MediaScreenEncoder extends BaseEncoder {
     public void changeCaptureTexture(long assistTexture, int contextHashCode, int identifyWidthHeight) {
     }
 
-    public MediaScreenEncoder(EncoderHost2 encoderHost, EncoderListener callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int encoderDensityDpi) {
+    public MediaScreenEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int encoderDensityDpi) {
         super(encoderHost, callback, width, height, encoderDensityDpi);
         this.mediaProjection = mediaProjection;
         this.densityDpi = densityDpi;
         String newWatermarkPath = ConfigCache.getString(100018);
-        boolean isReplaceWatermarkEnable = WatermarkSettings.INSTANCE.isWaterMaskEnabled();
+        boolean isReplaceWatermarkEnable = RecordSettings.INSTANCE.isWaterMaskEnabled();
         // The ScreenCapture path is taken when a watermark path is set or replacement watermarking
         // is on. getString must not return null here.
         useMediaProjection = (!newWatermarkPath.isEmpty() || isReplaceWatermarkEnable);
@@ -80,7 +80,7 @@ public class MediaScreenEncoder extends BaseEncoder {
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenCapture.captureSurface, null, null);
                     LogUtil.i("PSR MediaScreenEncoder", "mediaProjection surface set");
                 } catch (Exception e) {
-                    ((SurfaceStateListener) callback).onCreateDisplayFailed();
+                    ((RecordService.SurfaceStateListener) callback).onCreateDisplayFailed();
                     LogUtil.e("PSR MediaScreenEncoder", "createVirtualDisplay failed.");
                 }
             }
@@ -94,7 +94,7 @@ public class MediaScreenEncoder extends BaseEncoder {
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
                 } catch (Exception e) {
-                    ((SurfaceStateListener) callback).onCreateDisplayFailed();
+                    ((RecordService.SurfaceStateListener) callback).onCreateDisplayFailed();
                 }
             }
 
@@ -138,7 +138,7 @@ public class MediaScreenEncoder extends BaseEncoder {
                         synchronized (LOCK) {
                             LOCK.notify();
                         }
-                        ((SurfaceStateListener) callback).onCaptureStarted();
+                        ((RecordService.SurfaceStateListener) callback).onCaptureStarted();
                     }
 
                     // At 30 fps this is 1000 / 30 = 33 ms. A frame rate of 0 throws

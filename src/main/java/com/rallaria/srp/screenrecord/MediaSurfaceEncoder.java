@@ -47,7 +47,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
      */
     public int skipFrames = 0;
 
-    public MediaSurfaceEncoder(EncoderHost hostArg, MediaEncoder.EncoderListener eventListener, int widthArg, int heightArg, int bitRateArg) {
+    public MediaSurfaceEncoder(ScreenRecorder hostArg, Encoder.EncoderCallback eventListener, int widthArg, int heightArg, int bitRateArg) {
         super(hostArg, eventListener, widthArg, heightArg, bitRateArg);
         frameRate = ConfigCache.getInt(100025, 30);
     }
@@ -76,7 +76,13 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             contextCheckPending = false;
             if (!gameContext.equals(EGL14.eglGetCurrentContext()) || !gameSurface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))) {
                 LogUtil.e("PSR MediaSurfaceEncoder", "check game eglContext");
+                // releaseEgl makes the blit context current; the game's own is restored after it.
+                EGLDisplay display = EGL14.eglGetCurrentDisplay();
+                EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+                EGLSurface read = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+                EGLContext context = EGL14.eglGetCurrentContext();
                 releaseEgl();
+                EGL14.eglMakeCurrent(display, draw, read, context);
             }
         }
         //如果尚未关联上游戏的Surface，则监测并尝试关联
@@ -184,7 +190,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
     }
 
     @Override
-    public void startEncoding() throws IOException {
+    public void start() throws IOException {
         // The input surface has to exist before the capture thread starts, because the data source
         // is built from it.
         inputSurface = createInputSurface("video/avc", 30);
@@ -261,10 +267,10 @@ public class MediaSurfaceEncoder extends BaseEncoder {
         public void run() {
             LogUtil.i("PSR MediaSurfaceEncoder", "SurfaceCaptureThread start");
             while (running) {
-                synchronized (lock) {
+                synchronized (monitor) {
                     if (running && !stopRequested && paused) {
                         try {
-                            lock.wait();
+                            monitor.wait();
                         } catch (final InterruptedException e) {
                             break;
                         }
@@ -301,11 +307,11 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                     }
                     // Integer division: 30 gives 33 ms, 60 gives 16 ms.
                     int sleepTime = 1000 / frameRate;//每一帧的间隔时间
-                    while (running && !stopRequested && !paused && !stopping) {
-                        synchronized (lock) {
+                    while (running && !stopRequested && !paused && !frameReady) {
+                        synchronized (monitor) {
                             try {
-                                lock.wait(sleepTime);
-                                drainOutput();
+                                monitor.wait(sleepTime);
+                                drainEncoder();
                             } catch (final Exception e) {
                                 // Any exception, including an interrupt, ends the wait loop.
                                 break;
@@ -315,7 +321,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
                     // One more drain after leaving the loop picks up output produced since the
                     // last wait.
-                    drainOutput();
+                    drainEncoder();
                     if (stopRequested) {
                         // 通知取数据线程释放
                         LogUtil.i("PSR GetSurfaceData", "release");

@@ -92,7 +92,7 @@ public class RecordClickListener implements View.OnClickListener {
             }
         }, 500);
 
-        final int layoutId = ResUtil.getId(context, "record_layout");
+        final int layoutId = ResUtil.getViewId(context, "record_layout");
         if (v.getId() == layoutId) {
             // dispatch on the ordinal of the panel's current state
             switch (panel.state.ordinal()) {
@@ -127,8 +127,8 @@ public class RecordClickListener implements View.OnClickListener {
                         // throws ClassCastException here.
                         ScreenRecordManager.PanelCallback panelCallback =
                                 (ScreenRecordManager.PanelCallback) callback;
-                        if (ConfigUtil.getBoolean(100023, false)) {
-                            RecordControllerActivity.start(103, panelCallback.context);
+                        if (ConfigCache.getBoolean(100023, false)) {
+                            RecordControllerActivity.launch(103, panelCallback.context);
                         } else {
                             ScreenRecordManager.protocol.stopRecord(14);
                         }
@@ -161,7 +161,7 @@ public class RecordClickListener implements View.OnClickListener {
         this.context = context;
         this.panel = panel;
         this.callback = callback;
-        RecordSettings.INSTANCE.apply(2000);
+        RecordSettings.INSTANCE.getIntSetting(2000);
     }
 
     public interface RecordCallback2 {

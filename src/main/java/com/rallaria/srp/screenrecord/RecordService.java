@@ -16,6 +16,8 @@ import android.os.IBinder;
 import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
+import org.json.JSONObject;
+
 public abstract class RecordService extends Service {
 
 	private static final String						TAG						= "PSR RecordService";
@@ -35,6 +37,7 @@ public abstract class RecordService extends Service {
 
 	public Encoder									encoder;
 	public int										timeout;
+	public int										videoType;
 
 	public java.util.Timer							timer					= null;
 
@@ -44,7 +47,7 @@ public abstract class RecordService extends Service {
 	 * Status codes sent from these callbacks: 1002 start succeeded, 1001 stop failed, 1003 display
 	 * or surface setup failed, 1004 audio record failed.
 	 */
-	public final Encoder.EncoderCallback			encoderCallback			= new Encoder.EncoderCallback() {
+	public final Encoder.EncoderCallback			encoderCallback			= new SurfaceStateListener() {
 
 																				@Override
 																				public void onStartSuccess() {
@@ -57,7 +60,7 @@ public abstract class RecordService extends Service {
                                                                                         String args = "{" +
                                                                                                 "\"rts\":" + System.currentTimeMillis() +
                                                                                                  "}";
-                                                                                        listener.onRecordEvent(1, 1002, args);
+                                                                                        listener.onRecord(1, 1002, args);
                                                                                             }
 																				}
 
@@ -69,7 +72,7 @@ public abstract class RecordService extends Service {
 																					if (listener != null){
                                                                                         // Stop failure uses event type 2 with code -911,
                                                                                         // while start and display events use type 1.
-                                                                                        listener.onRecordEvent(2, -911, "onStopFail");
+                                                                                        listener.onRecord(2, -911, "onStopFail");
                                                                                     }
 																				}
 
@@ -82,7 +85,7 @@ public abstract class RecordService extends Service {
 																					stopCapture(); // 创建虚拟屏失败
 
                                                                                     if (listener != null){
-                                                                                        listener.onRecordEvent(1, 1003, ""); // 创建虚拟屏失败
+                                                                                        listener.onRecord(1, 1003, ""); // 创建虚拟屏失败
                                                                                     }
 
 																				}
@@ -94,7 +97,7 @@ public abstract class RecordService extends Service {
 																					stopCapture();
 
                                                                                     if (listener != null){
-                                                                                        listener.onRecordEvent(1, 1003, "");
+                                                                                        listener.onRecord(1, 1003, "");
                                                                                     }
 																				}
 
@@ -105,7 +108,7 @@ public abstract class RecordService extends Service {
 																					stopCapture();
 
                                                                                     if (listener != null){
-                                                                                        listener.onRecordEvent(1, 1003, "");
+                                                                                        listener.onRecord(1, 1003, "");
                                                                                     }
 																				}
 																				
@@ -119,8 +122,66 @@ public abstract class RecordService extends Service {
 
                                                                                 };
 
+	/**
+	 * Sends 2/1000 with {"type":videoType,"dest":path} once the mp4 is closed, or the stop failure
+	 * when nothing was written.
+	 */
 	public final ScreenRecorder.ScreenRecorderCallback	recorderCallback	= new ScreenRecorder.ScreenRecorderCallback() {
+		@Override
+		public void onRecordStop(String path, boolean written) {
+			if (!written) {
+				encoderCallback.onStopFail(encoder);
+				return;
+			}
+			sendStatus(RecordService.this, 1000, path);
+			if (listener != null) {
+				listener.onRecord(2, 1000, "{\"type\":" + videoType + ",\"dest\":" + JSONObject.quote(path) + "}");
+			}
+		}
 	};
+
+	/**
+	 * The encoders' callback. Each "ready" event of a capture relay leads once per recording to the
+	 * start success; each failure leads to the 1003 path.
+	 */
+	public abstract class SurfaceStateListener implements Encoder.EncoderCallback {
+		public RecordService	recordService	= RecordService.this;
+		private ScreenRecorder	startedRecorder;
+
+		private void ready() {
+			synchronized (lock) {
+				if (recorder == null || startedRecorder == recorder) {
+					return;
+				}
+				startedRecorder = recorder;
+			}
+			onStartSuccess();
+			recordService.onStartSuccess();
+		}
+
+		private void fail(String what) {
+			LogUtil.e(TAG, what);
+			recordService.onDisplayFail();
+			onDisplayFail();
+		}
+
+		public void onSurfaceReady() { ready(); }
+		public void onCaptureStarted() { ready(); }
+		@Override
+		public void onCaptureReady() { ready(); }
+		public void onRenderReady() { ready(); }
+		public void onCreateDisplayFailed() { fail("onCreateDisplayFailed"); }
+		public void onGetGameEGLSurfaceFail() { fail("onGetGameEGLSurfaceFail"); }
+		public void onGetDefaultDisplay() { fail("onGetDefaultDisplay"); }
+		public void onInitializeDisplayFail() { fail("onInitializeDisplayFail"); }
+		public void onCreateContextFail() { fail("onCreateContextFail"); }
+		public void onRenderInitFailed() { fail("onRenderInitFailed"); }
+		public void onEglContextFailed() { fail("onEglContextFailed"); }
+		@Override
+		public void onOffscreenSurfaceError() { fail("onOffscreenSurfaceError"); }
+		@Override
+		public void onWindowSurfaceError() { fail("onWindowSurfaceError"); }
+	}
 
 	public RecordBinder								binder					= new RecordBinder();
 
@@ -134,7 +195,7 @@ public abstract class RecordService extends Service {
 	 */
 	public RecordService(Context context) {
 		LogUtil.v(TAG, "RecordService start");
-		timeout = AppConfig.INSTANCE.getIntSetting(2000);
+		timeout = RecordSettings.INSTANCE.getIntSetting(2000);
 	}
 
 	public class RecordBinder extends Binder {
@@ -142,7 +203,7 @@ public abstract class RecordService extends Service {
 
 	public static void sendStatus(RecordService service, int status, Object... args) {
 		StatusEvent event = new StatusEvent("RecordStatus", null);
-		EventDispatcher.dispatch(event, status, Priority.PriorityLevel.NORMAL, args);
+		RecordStatusBus.dispatch(event, status, Event.EventRank.NORMAL, args);
 	}
 
 	public abstract void onVideoFrame(long time, int width, int height);
@@ -159,7 +220,7 @@ public abstract class RecordService extends Service {
 		super.onCreate();
 		LogUtil.v(TAG, "RecordService start");
 		// Services created by the system get their timeout only here.
-		timeout = AppConfig.INSTANCE.getIntSetting(2000);
+		timeout = RecordSettings.INSTANCE.getIntSetting(2000);
 		// The foreground notification is posted here only when the app targets API 28 or lower, or
 		// the device runs below API 34.
 		if(AppContext.getTargetSdkVersion() <= 28 || (Build.VERSION.SDK_INT < 34)) {

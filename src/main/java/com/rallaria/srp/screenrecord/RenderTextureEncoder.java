@@ -86,7 +86,7 @@ public class RenderTextureEncoder extends BaseEncoder {
         }
     }
 
-    public RenderTextureEncoder(EncoderHost2 encoderHost, EncoderListener callback, int width, int height, int densityDpi) {
+    public RenderTextureEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, int width, int height, int densityDpi) {
         super(encoderHost, callback, width, height, densityDpi);
     }
 
@@ -137,10 +137,10 @@ public class RenderTextureEncoder extends BaseEncoder {
                     if (dataFetcher == null) {
                         dataFetcher = new RenderTextureRecorder(width, height, surface, callback);
                         try {
-                            Thread thread = dataFetcher.dataThread;
+                            Thread thread = dataFetcher.renderThread;
                             if (thread != null) {
                                 thread.setName("GR-GetDataThread");
-                                dataFetcher.dataThread.start();
+                                dataFetcher.renderThread.start();
                             }
                         } catch (Exception e) {
                             LogUtil.e("PSR GetRenderTextureData", e.getMessage());
@@ -180,32 +180,43 @@ public class RenderTextureEncoder extends BaseEncoder {
 
 
                 }
+            }
 
-                // Queued on every outer pass once the recorder exists.
-                if (dataFetcher != null) {
-                    RenderTextureRecorder.frameQueue.offer(-3L);
-                }
+            // Queued once the loop has ended, when the recorder exists.
+            if (dataFetcher != null) {
+                RenderTextureRecorder.frameQueue.offer(-3L);
+            }
 
-                // If stop() throws, release is still tried and the field is still nulled.
-                synchronized (LOCK) {
+            // If stop() throws, release is still tried and the field is still nulled.
+            synchronized (LOCK) {
 
-                    // 释放编码器资源
-                    if (mediaCodec != null) {
-                        try {
-                            mediaCodec.stop();
+                // 释放编码器资源
+                if (mediaCodec != null) {
+                    try {
+                        mediaCodec.stop();
+                        mediaCodec.release();
+                        mediaCodec = null;
+                    } catch (Exception e) {
+                        if (null != mediaCodec) {
                             mediaCodec.release();
-                            mediaCodec = null;
-                        } catch (Exception e) {
-                            if (null != mediaCodec) {
-                                mediaCodec.release();
-                            }
-                            mediaCodec = null;
                         }
+                        mediaCodec = null;
                     }
                 }
             }
         }
     };
+
+    /**
+     * The capture loop waits on LOCK while paused.
+     */
+    @Override
+    public void resume() {
+        super.resume();
+        synchronized (LOCK) {
+            LOCK.notifyAll();
+        }
+    }
 
     @Override
     public void stop() {

@@ -28,21 +28,26 @@ public class RenderTextureRecorder extends RenderRecorderBase {
     public static Encoder.EncoderCallback renderCallback;
     public boolean useVulkan = false;
     public long textureId = 0;
+    /**
+     * True once a non-zero texture id is known; until then requestFrame reads config 102202 again.
+     */
+    public boolean textureAssigned;
     public RenderThread renderThread;
     public RenderTextureRecorder(int width, int height, Surface surface, Encoder.EncoderCallback callback) {
         renderCallback = callback;
         // The thread is created here but not started.
         renderThread = new RenderThread(width,height,surface);
-        textureId = ConfigStore.getLong(102202, 0L);
+        textureId = ConfigCache.getLong(102202, 0L);
+        textureAssigned = textureId != 0L;
         LogUtil.i("PSR GetRenderTextureData", "===========mTextureId:" + textureId);
         frameQueue.clear();
-        int mgrType = ConfigStore.getInt(103202, 10);
+        int mgrType = ConfigCache.getInt(103202, 10);
         // 11 selects Vulkan; RenderThread reads the same key to make the same choice.
         if (mgrType == 11) {
             useVulkan = true;
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
-            int texWidth = ConfigStore.getInt(103204, 0);
-            int texHeight = ConfigStore.getInt(103205, 0);
+            int texWidth = ConfigCache.getInt(103204, 0);
+            int texHeight = ConfigCache.getInt(103205, 0);
             // The Vulkan image is only set when the id and both sizes are non-zero.
             if (textureId != 0 && texWidth != 0 && texHeight != 0) {
                 VulkanRTSdk.getInstance().SetRTVkImage(textureId, texWidth, texHeight);
@@ -76,9 +81,9 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                         RecordService.sendStatus(((RecordService.SurfaceStateListener) renderCallback).recordService, 1003, new Object[0]);
 
                         ((RecordService.SurfaceStateListener) renderCallback).recordService.stopCapture();
-                        OnRecordListener listener = RecordService.recordListener;
+                        OnRecordListener listener = RecordService.listener;
                         if (listener != null) {
-                            listener.onError(1, 1003, "CreateVulkanDisplayFail");
+                            listener.onRecord(1, 1003, "CreateVulkanDisplayFail");
                         }
                         return;
                     }
@@ -91,7 +96,7 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                 try {
                     // Shares the EGL context stored in config; a value of another type throws
                     // ClassCastException here and is reported through onEglContextFailed.
-                    EGLContext eglContext = (EGLContext) ConfigStore.values.get(102201);
+                    EGLContext eglContext = (EGLContext) ConfigCache.values.get(102201);
                     eglHolder = new EglCore(eglContext, 3);
                     eglCore = new EglPbufferSurface(
                             eglHolder,
@@ -204,7 +209,7 @@ public class RenderTextureRecorder extends RenderRecorderBase {
             this.surface = surface;
             // Identity transform; any vertical flip comes from the program type instead.
             Matrix.setIdentityM(transformMatrix, 0);
-            int mgrType = ConfigStore.getInt(103202, 10);
+            int mgrType = ConfigCache.getInt(103202, 10);
             useVulkan = (mgrType == 11);
         }
 
@@ -216,22 +221,22 @@ public class RenderTextureRecorder extends RenderRecorderBase {
             if (glRenderer != null) {
                 return glRenderer;
             }
-            int textureFormat = ConfigStore.getInt(103206, 12);
-            boolean yFlip = ConfigStore.getBoolean(103207, false);
+            int textureFormat = ConfigCache.getInt(103206, 12);
+            boolean yFlip = ConfigCache.getBoolean(103207, false);
 
-            int playerType = ConfigStore.getInt(103208, 16);
-            ProgramType programType;
+            int playerType = ConfigCache.getInt(103208, 16);
+            GlProgram.ProgramType programType;
             if (playerType == 17) {
                 if (textureFormat == 12) {
-                    programType = yFlip ? ProgramType.TEXTURE_2D_BGRA_YFLIP : ProgramType.TEXTURE_2D_BGRA;
+                    programType = yFlip ? GlProgram.ProgramType.TEXTURE_2D_BGRA_YFLIP : GlProgram.ProgramType.TEXTURE_2D_BGRA;
                 } else {
-                    programType = yFlip ? ProgramType.TEXTURE_2D_BGRA_GAMMA_CORRECTION_YFLIP : ProgramType.TEXTURE_2D_BGRA_GAMMA_CORRECTION;
+                    programType = yFlip ? GlProgram.ProgramType.TEXTURE_2D_BGRA_GAMMA_CORRECTION_YFLIP : GlProgram.ProgramType.TEXTURE_2D_BGRA_GAMMA_CORRECTION;
                 }
             } else {
                 if (textureFormat == 12) {
-                    programType = yFlip ? ProgramType.TEXTURE_2D_YFLIP : ProgramType.TEXTURE_2D;
+                    programType = yFlip ? GlProgram.ProgramType.TEXTURE_2D_YFLIP : GlProgram.ProgramType.TEXTURE_2D;
                 } else {
-                    programType = yFlip ? ProgramType.TEXTURE_2D_GAMMA_CORRECTION_YFLIP : ProgramType.TEXTURE_2D_GAMMA_CORRECTION;
+                    programType = yFlip ? GlProgram.ProgramType.TEXTURE_2D_GAMMA_CORRECTION_YFLIP : GlProgram.ProgramType.TEXTURE_2D_GAMMA_CORRECTION;
                 }
             }
 

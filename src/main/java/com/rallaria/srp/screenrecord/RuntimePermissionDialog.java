@@ -32,7 +32,7 @@ public class RuntimePermissionDialog extends FloatViewController {
         if (ResUtil.hasPermission(context4, permission)) {
 
             if (callback != null) {
-                callback.onResult(permission, true);
+                callback.onStatus(permission, true);
             }
             runOnMain(hideTask);
             return;
@@ -53,6 +53,10 @@ public class RuntimePermissionDialog extends FloatViewController {
     @Override
     public void onStart2() {
         lifecycleCalled = true;
+        // Already answered and hidden by onCreate2.
+        if (destroyed) {
+            return;
+        }
         String[] permissions = null;
         // Below API level M there is no runtime request, so the permission is reported as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ResUtil.hasPermission
@@ -66,7 +70,7 @@ public class RuntimePermissionDialog extends FloatViewController {
         if (permissions == null) {
 
             if (callback != null) {
-                callback.onResult(permission, true);
+                callback.onStatus(permission, true);
             }
             runOnMain(hideTask);
 
@@ -85,6 +89,23 @@ public class RuntimePermissionDialog extends FloatViewController {
         // super sets lifecycleCalled, which satisfies checkSuperCalled.
         super.onDestroy2();
         LogUtil.i("PSR RuntimePermissionDialog", "onDestroy");
+    }
+
+    /**
+     * Set by PermissionResultTask once the dialog is shown and its request is out.
+     */
+    public boolean pendingRequest;
+
+    /**
+     * Hides the dialog when its request was pending, and lets later permission results pass.
+     */
+    public void dismiss(boolean pending) {
+        if (pending) {
+            runOnMain(hideTask);
+        }
+        if (current == this) {
+            current = null;
+        }
     }
 
     public RuntimePermissionDialog(Context context, StatusCallback callback, String permission) {

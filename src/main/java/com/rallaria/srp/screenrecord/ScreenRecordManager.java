@@ -33,6 +33,9 @@ public class ScreenRecordManager {
     public ConsoleView overlayView = null;
 
     public boolean paused = false;
+    public boolean isPositionLocked = false;
+    // Whether the game UI is shown, as the expand dialog's UI toggle last set it.
+    public boolean uiVisible = true;
 
     public final boolean createPanel(Context context) {
 
@@ -150,7 +153,7 @@ public class ScreenRecordManager {
 
         if (xRatio >= 0f && yRatio >= 0f) {
             try {
-                clickMenu.runOnMain(new PanelPositionTask(clickMenu, xRatio, yRatio));
+                clickMenu.runOnMain(new PositionUpdateTask(clickMenu, xRatio, yRatio));
                 if (clickMenu.containerView.getVisibility() == View.GONE) {
                     LogUtil.i("MovableClickFloatPanel", "visible is gone!");
                     clickMenu.restoreVisibility();

@@ -32,11 +32,11 @@ public class SurfaceDataSource {
      * Creates the data thread and reads the frame interval (in microseconds) from the config.
      */
     public SurfaceDataSource(int displayWidth, int displayHeight, Surface surface,
-                             EncoderHost.EncoderListener callback) {
+                             Encoder.EncoderCallback callback) {
         thread = new SurfaceDataThread(displayWidth, displayHeight, surface, callback);
         // Frames per second come from config key 100025, default 30, so the default interval is
         // 1000000 / 30 = 33333 µs. A configured 0 throws ArithmeticException here.
-        frameInterval = 1000000 / ConfigStore.getInt(100025, 30);
+        frameInterval = 1000000 / ConfigCache.getInt(100025, 30);
     }
 
     public static class SurfaceDataThread extends Thread {
@@ -52,7 +52,7 @@ public class SurfaceDataSource {
          * Setup casts this to EncoderSurfaceCallback, so it must implement that type or setup
          * throws ClassCastException.
          */
-        public final EncoderHost.EncoderListener callback;
+        public final Encoder.EncoderCallback callback;
 
         public EglCore eglCore;
         public EglPbufferSurface offscreenSurface;
@@ -66,7 +66,7 @@ public class SurfaceDataSource {
         public long timestamp = 0;
 
         public SurfaceDataThread(int displayWidth, int displayHeight, Surface surface,
-                                 EncoderHost.EncoderListener callback) {
+                                 Encoder.EncoderCallback callback) {
             width = displayWidth;
             height = displayHeight;
             outputSurface = surface;
@@ -142,7 +142,7 @@ public class SurfaceDataSource {
 
                                 offscreenSurface = state_weak.offscreenSurface;
                             } catch (Exception e) {
-                                ((EncoderSurfaceCallback) state_weak.callback).onOffscreenSurfaceError();
+                                ((RecordService.SurfaceStateListener) state_weak.callback).onOffscreenSurfaceError();
                                 LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e.getMessage());
                                 return;
                             }
@@ -152,7 +152,7 @@ public class SurfaceDataSource {
                             offscreenSurface.makeCurrent();
 
                             // Create a texture object and a SurfaceTexture to hold the frame
-                            if (ConfigStore.getInt(103206, 12) == 12) {
+                            if (ConfigCache.getInt(103206, 12) == 12) {
                                 state_weak.texture = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT));
                             } else {
                                 state_weak.texture = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT_GAMMA_CORRECTION));
@@ -172,12 +172,12 @@ public class SurfaceDataSource {
                                 state_weak.windowSurface = new EglWindowSurface(state_weak.eglCore, state_weak.outputSurface, false);
                                 state_weak.pixelBuffer = new WaterMarkTexture(width, height);
                             } catch (Exception e) {
-                                ((EncoderSurfaceCallback) state_weak.callback).onWindowSurfaceError();
+                                ((RecordService.SurfaceStateListener) state_weak.callback).onWindowSurfaceError();
                                 LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e.getMessage());
                                 return;
                             }
 
-                            ((EncoderSurfaceCallback) state_weak.callback).onSurfaceReady();
+                            ((RecordService.SurfaceStateListener) state_weak.callback).onSurfaceReady();
                         } finally {
                             // Runs on every path, including the early returns, so a thread waiting
                             // on syncLock is always woken. notify wakes only one waiter.

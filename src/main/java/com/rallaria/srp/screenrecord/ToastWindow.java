@@ -25,6 +25,10 @@ public class ToastWindow
     public Method hideMethod;
     public boolean shown = false;
     /**
+     * Seconds the toast stays shown; 0 keeps it until it is hidden.
+     */
+    public int duration;
+    /**
      * new Handler() binds to the constructing thread's Looper, so construct this on a thread that
      * has one.
      */

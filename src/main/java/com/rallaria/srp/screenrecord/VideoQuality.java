@@ -37,16 +37,16 @@ public class VideoQuality {
         final int resolution;
         switch (qq) {
             case 1:
-                resolution = ConfigStore.getInt(101101, 540);
+                resolution = ConfigCache.getInt(101101, 540);
                 break;
             case 2:
-                resolution = ConfigStore.getInt(101102, 720);
+                resolution = ConfigCache.getInt(101102, 720);
                 break;
             case 3:
-                resolution = ConfigStore.getInt(101103, 1080);
+                resolution = ConfigCache.getInt(101103, 1080);
                 break;
             default:
-                resolution = ConfigStore.getInt(101100, 360);
+                resolution = ConfigCache.getInt(101100, 360);
                 LogUtil.e(TAG, "Unexpected VideoQuality mType!");
                 break;
         }
@@ -59,7 +59,7 @@ public class VideoQuality {
         // zero screen dimension throws ArithmeticException.
         int height = maxWH * width / minWH;
 
-        int orientation = ConfigStore.getInt(100022, 2);
+        int orientation = ConfigCache.getInt(100022, 2);
         // Any orientation value other than 1 puts the long side in x.
         if (orientation != 1) {
             width = height;
@@ -70,7 +70,7 @@ public class VideoQuality {
         LogUtil.i(TAG, "createQuality mType:" + qq + ",width:" + point.x + ",height:" +
                 point.y);
 
-        boolean limitWHinScreen = ConfigStore.getBoolean(103210, true);
+        boolean limitWHinScreen = ConfigCache.getBoolean(103210, true);
         // The screen check compares x to screenWidth and y to screenHeight, so the result depends
         // on the screen size having the same orientation as the point.
         if (point.x <= minSupportWidth && point.y <= minSupportHeight
@@ -98,7 +98,7 @@ public class VideoQuality {
      * @param screenHeight The actual height of the device screen.
      */
     public final void detectCodecLimits(int screenWidth, int screenHeight) {
-        boolean USE_SCREEN_MAX_SIZE = ConfigStore.getBoolean(100029, false);
+        boolean USE_SCREEN_MAX_SIZE = ConfigCache.getBoolean(100029, false);
         LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + USE_SCREEN_MAX_SIZE);
         if (Build.VERSION.SDK_INT > 21 && !USE_SCREEN_MAX_SIZE) {
             MediaCodec mediaCodec = null;
@@ -106,7 +106,7 @@ public class VideoQuality {
                 mediaCodec = MediaCodec.createEncoderByType("video/avc");
                 // By default the limits come from High-profile capabilities built from a profile
                 // and level, not from the device encoder's own capabilities.
-                boolean isSr = ConfigStore.getBoolean(100028, true);
+                boolean isSr = ConfigCache.getBoolean(100028, true);
                 if (!isSr) {
                     MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
                     MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(
@@ -146,7 +146,7 @@ public class VideoQuality {
                         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc",
                                 minSupportWidth, minSupportHeight);
                         int maxBitrate = BitrateSettings.getBitrate(type);
-                        int frameRate = ConfigStore.getInt(100025, 30);
+                        int frameRate = ConfigCache.getInt(100025, 30);
                         mediaFormat.setInteger(MediaFormat.KEY_MAX_BIT_RATE, maxBitrate);
                         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
                         if (!capabilities.isFormatSupported(mediaFormat)) {
@@ -195,19 +195,20 @@ public class VideoQuality {
         Point screenMetrics = ResUtil.getScreenSize(AppContext.getAppContext());
         // Both overrides must be positive to replace the measured screen size; one alone is
         // ignored.
-        int pWidth = ConfigStore.getInt(101204, 0);
-        int pHeight = ConfigStore.getInt(101205, 0);
+        int pWidth = ConfigCache.getInt(101204, 0);
+        int pHeight = ConfigCache.getInt(101205, 0);
         if (pWidth > 0 && pHeight > 0) {
             screenMetrics.x = pWidth;
             screenMetrics.y = pHeight;
             LogUtil.i(TAG, "use reset screen resolution:(" + pWidth + "," + pHeight + ")");
         }
 
-        // Limits must be set before getQualityResolution, which reads them.
+        // The type is set first, because detectCodecLimits reads its bitrate. Limits must be set
+        // before getQualityResolution, which reads them.
+        this.type = type;
         detectCodecLimits(screenMetrics.x, screenMetrics.y);
         this.screenWidth = screenMetrics.x;
         this.screenHeight = screenMetrics.y;
-        this.type = type;
 
         LogUtil.i(TAG, "mType:" + this.type + ",ScreenWidth:" + screenWidth + ",ScreenHeight:" +
                 screenHeight);

@@ -18,6 +18,7 @@ public class NDKHelper {
                 System.loadLibrary("WGRecorder");
             }
             System.loadLibrary("GameJoyRecorder");
+            loaded = true;
         } catch (Exception e) {
             loaded = false;
             e.printStackTrace();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rallaria.srp.screenrecord.BitrateSettings;
-import com.rallaria.srp.screenrecord.ConfigStore;
+import com.rallaria.srp.screenrecord.ConfigCache;
 import com.rallaria.srp.screenrecord.VideoQuality;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class VideoUtil {
      * rejects the infinite quotient.
      */
     public static String getAvailableTime(double size) {
-        int quality = ConfigStore.getInt(100001, 2);
+        int quality = ConfigCache.getInt(100001, 2);
         int bitrate = BitrateSettings.getBitrate(new VideoQuality(quality).type);
         float MByteSpeed = bitrate * 60.0F / 8E06F;
         // Minutes are rounded to two decimals before the conversion to seconds, so seconds move in

@@ -115,7 +115,7 @@ public class ScreenRecordService extends RecordService {
                 int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
                 videoType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
-                setVideoConfig(videoBitRate, videoFormatWidth, videoFormatHeight, videoFilePath);
+                logConfig(videoBitRate, videoFormatWidth, videoFormatHeight, videoFilePath);
 
                 // The loop body runs once: every path ends at a break or in the catch blocks.
                 // Breaking on a null projection still runs finally, which reports error 1003 and
@@ -155,7 +155,7 @@ public class ScreenRecordService extends RecordService {
                                     // A stop within 500 ms of the start time is not reported. A
                                     // later stop is reported as error 1006.
                                     if (listener != null && usedTime > 500) {
-                                        listener.onError(2, 1006, "interrupted by other recorder");
+                                        listener.onRecord(2, 1006, "interrupted by other recorder");
                                     }
                                 }
                             };
@@ -234,7 +234,7 @@ public class ScreenRecordService extends RecordService {
                         // the caught message, which may be null.
                         if (!recording) {
                             if (listener != null) {
-                                listener.onError(1, 1003, message);
+                                listener.onRecord(1, 1003, message);
                             }
                             stopCapture();
                         }
@@ -312,6 +312,7 @@ public class ScreenRecordService extends RecordService {
             if (timer != null) {
                 timer.cancel(); timer = null;
             }
+            recording = false;
         }
     }
 

@@ -1,0 +1,95 @@
+package com.rallaria.srp.screenrecord;
+
+import android.media.AudioFormat;
+
+import com.rallaria.pandora.srp.sdk.MMCodecSdk;
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import java.nio.ByteBuffer;
+
+/**
+ * 16-bit PCM of the game's Wwise mix, read through MMCodecSdk. GetAudioConfig gives
+ * {sample rate, channel count}; without a mix (null) the source is not usable. The getters follow
+ * SystemAudioSource's reading.
+ */
+public class WwiseAudioSource implements FrameEncoder {
+    public static final int BIT_RATE = 128000;
+
+    public int sampleRate;
+    public int channelCount;
+    public int samplesPerFrame;
+
+    public WwiseAudioSource() {
+        MMCodecSdk sdk = MMCodecSdk.getInstance();
+        if (!sdk.isSystemLoadSuccess()) {
+            return;
+        }
+        int[] config = sdk.GetAudioConfig();
+        if (config == null || config.length < 2) {
+            LogUtil.w("PSR WwiseAudioSource", "no Wwise audio");
+            return;
+        }
+        sampleRate = config[0];
+        channelCount = config[1];
+        samplesPerFrame = sdk.GetAudioSamplesPerFrame();
+    }
+
+    @Override
+    public void start() {
+        MMCodecSdk.getInstance().StartRecord();
+    }
+
+    @Override
+    public void stop() {
+        if (isEndOfStream()) {
+            MMCodecSdk.getInstance().StopRecord();
+        }
+    }
+
+    @Override
+    public boolean isEndOfStream() {
+        return sampleRate > 0 && channelCount > 0 && samplesPerFrame > 0;
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public int getInputBufferIndex() {
+        return 16;
+    }
+
+    @Override
+    public int dequeueOutput() {
+        return channelCount;
+    }
+
+    /**
+     * Reads the mix due by now into inputBuffer, at most pts bytes; returns the byte count.
+     */
+    @Override
+    public int queueInput(ByteBuffer inputBuffer, int pts) {
+        return Math.min(MMCodecSdk.getInstance().ReadAudioData(inputBuffer, 0), pts);
+    }
+
+    @Override
+    public int getFormatIndex() {
+        return sampleRate;
+    }
+
+    @Override
+    public int getOutputFlags() {
+        return samplesPerFrame * channelCount * 2;
+    }
+
+    @Override
+    public int getOutputCount() {
+        return BIT_RATE;
+    }
+
+    @Override
+    public int getOutputSize() {
+        return channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+    }
+}

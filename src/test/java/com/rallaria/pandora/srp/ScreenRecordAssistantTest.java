@@ -1,0 +1,295 @@
+package com.rallaria.pandora.srp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.rallaria.srp.screenrecord.AndroidLogPrinter;
+import com.rallaria.srp.screenrecord.BitrateSettings;
+import com.rallaria.srp.screenrecord.ConfigCache;
+import com.rallaria.srp.screenrecord.ConsoleView;
+import com.rallaria.srp.screenrecord.Event;
+import com.rallaria.srp.screenrecord.ExpandDialog;
+import com.rallaria.srp.screenrecord.FallbackRecordMgr;
+import com.rallaria.srp.screenrecord.MovableFloatPanel;
+import com.rallaria.srp.screenrecord.PermissionRequestTask;
+import com.rallaria.srp.screenrecord.RecordStatusBus;
+import com.rallaria.srp.screenrecord.ResUtil;
+import com.rallaria.srp.screenrecord.RuntimePermissionDialog;
+import com.rallaria.srp.screenrecord.ScreenRecordManager;
+import com.rallaria.srp.screenrecord.StatusCallback;
+import com.rallaria.srp.screenrecord.StatusEvent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The SDK's jobs run as the game runs them: a FragmentActivity plays the game activity and calls
+ * ScreenRecordAssistant. Gated jobs are tried behind the licence gate, at the part the facade calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordAssistantTest {
+    private final List<String> events = new ArrayList<>();
+    private ActivityController<FragmentActivity> controller;
+    private Activity game;
+
+    @Before
+    public void attach() {
+        ConfigCache.values.clear();
+        ScreenRecordManager.instance = null;
+        RuntimePermissionDialog.current = null;
+        RecorderTypeMgr.toggleVideoEnd();
+        RecorderTypeMgr.updateRecordStatus(2, 0);
+        ScreenRecordAssistant.setLifeCycleBroadcastEnable(false);
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        game = controller.get();
+        ScreenRecordAssistant.initScreenRecord(game);
+        ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
+    }
+
+    private View find(View root, String name) {
+        return root.findViewById(ResUtil.getViewId(game, name));
+    }
+
+    private String last() {
+        return events.get(events.size() - 1);
+    }
+
+    @Test
+    public void attachPicksTheRecorderFollowsTheGameAndShowsTheConsoleOnDebug() throws Exception {
+        assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof FallbackRecordMgr);
+        assertNull(ScreenRecordManager.getInstance().overlayView);
+
+        ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
+        controller.pause().resume();
+        assertEquals(List.of("5 3 onActivityPaused", "5 2 onActivityResumed"), events);
+
+        ScreenRecordAssistant.onActivityResult(111, Activity.RESULT_CANCELED, null);
+        assertTrue(last().startsWith("1 -15 "));
+
+        List<Boolean> answers = new ArrayList<>();
+        RuntimePermissionDialog.current = new RuntimePermissionDialog(game, (permission, granted) -> answers.add(granted), Manifest.permission.CAMERA);
+        ScreenRecordAssistant.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of(false), answers);
+        assertNull(RuntimePermissionDialog.current);
+
+        File debug = new File(game.getExternalCacheDir(), "GameJoyRecorder/pixrecord_debug.cfg");
+        assertTrue(debug.getParentFile().mkdirs() && debug.createNewFile());
+        ScreenRecordAssistant.initScreenRecord(game);
+        assertNotNull(ScreenRecordManager.getInstance().overlayView);
+        debug.delete();
+    }
+
+    @Test
+    public void resultsReachTheGameListenerAndTheEngine() {
+        ScreenRecordAssistant.mScreenRecordMgr.dispatchResult(1, 1002, "{\"rts\":5}");
+        assertEquals("1 1002 {\"rts\":5}", last());
+        assertTrue(ScreenRecordAssistant.isRecording());
+        ScreenRecordAssistant.mScreenRecordMgr.dispatchResult(2, -911, "onStopFail");
+        assertFalse(ScreenRecordAssistant.isRecording());
+
+        ScreenRecordAssistant.setScreenRecordListener(-1);
+        ScreenRecordAssistant.mScreenRecordMgr.dispatchResult(4, 0, "");
+        assertTrue(ShadowLog.getLogsForTag("UnitySendMessage").stream().anyMatch(log -> log.msg.equals(
+                "SRMessageReceiver.onRecordResult({\"eventID\":4,\"errorCode\":0,\"extraInfo\":\"\"})")));
+    }
+
+    @Test
+    public void theLicenceGateRefusesEveryGatedCall() {
+        assertNotEquals(0, ScreenRecordAssistant.pxaSetSecretKey("any key"));
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        assertFalse(ScreenRecordAssistant.startRecorder());
+        assertEquals(-1000, ScreenRecordAssistant.checkSDKPermission("CAMERA"));
+        assertEquals(0, ScreenRecordAssistant.getFreeDiskSpace());
+        ScreenRecordAssistant.requestSDKPermission(9, "CAMERA");
+        assertEquals(List.of("6 -1000 auth fail", "1 -1000 auth fail", "6 -1000 auth fail", "9 -1000 auth fail"), events);
+        assertFalse(ScreenRecordAssistant.isRecorderDialogShow());
+    }
+
+    @Test
+    public void thePanelShowsWhereAskedAndTakesLockRedDotAndTip() throws Exception {
+        ScreenRecordManager manager = ScreenRecordManager.getInstance();
+        manager.setPanelPosition(game, true, 0.5f, 0.25f);
+        MovableFloatPanel panel = manager.panel;
+        assertTrue(ScreenRecordAssistant.isRecorderDialogShow());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, panel.getWindowParams().width);
+        JSONObject position = new JSONObject(ScreenRecordAssistant.getRecorderDialogPositionPercent());
+        assertEquals(0.5, position.getDouble("x"), 0.05);
+        assertEquals(0.25, position.getDouble("y"), 0.05);
+
+        ScreenRecordAssistant.lockRecorderPosition();
+        assertTrue(panel.positionLocked);
+        ScreenRecordAssistant.unLockRecorderPosition();
+        assertFalse(panel.positionLocked);
+
+        ScreenRecordAssistant.updateRedDot(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, panel.clickListener.redDot.getVisibility());
+
+        ScreenRecordAssistant.notifySpaceNotEnough();
+        assertEquals("Not enough storage space", panel.clickListener.hintText.getText().toString());
+        assertEquals(View.VISIBLE, panel.clickListener.hintText.getVisibility());
+
+        RecorderTypeMgr.toggleVideoStart();
+        ScreenRecordAssistant.closeRecorderDialog();
+        assertFalse(ScreenRecordAssistant.isRecorderDialogShow());
+        assertEquals("{\"x\":-1.0, \"y\":-1.0}", ScreenRecordAssistant.getRecorderDialogPositionPercent());
+    }
+
+    @Test
+    public void theExpandDialogButtonsReachTheRecorderAndTheGame() {
+        Intent consent = ((MediaProjectionManager) game.getSystemService(Activity.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+        ScreenRecordAssistant.scaleRecorderDialog(1.5f, 1f);
+        ScreenRecordManager manager = ScreenRecordManager.getInstance();
+        manager.setPanelPosition(game, true, 0.5f, 0.5f);
+        find(manager.panel.containerView, "record_layout").performClick();
+        ExpandDialog dialog = manager.overlayPanel;
+        assertNull(manager.panel);
+        assertFalse(dialog.isHidden);
+        View background = find(dialog.containerView, "background");
+        assertEquals(Math.round(280 * 1.5f * game.getResources().getDisplayMetrics().density), background.getLayoutParams().width, 1);
+
+        find(dialog.containerView, "btn_videomanager").performClick();
+        assertEquals("4 0 ", last());
+        find(dialog.containerView, "btn_ui_control").performClick();
+        assertEquals("7 0 0", last());
+        assertFalse(ScreenRecordAssistant.isUIControlStatus());
+
+        find(dialog.containerView, "btn_record").performClick();
+        assertEquals(List.of(), events.subList(2, events.size()));
+        assertEquals(111, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        RecordStatusBus.dispatch(new StatusEvent("RecordStatus", null), 1002, Event.EventRank.NORMAL);
+        assertTrue(dialog.isHidden);
+        assertEquals(MovableFloatPanel.PanelState.RECORDING, manager.panel.state);
+        TextView hint = manager.panel.clickListener.hintText;
+        assertEquals("00:00", hint.getText().toString());
+
+        find(manager.panel.containerView, "record_layout").performClick();
+        assertEquals(MovableFloatPanel.PanelState.ENCODING, manager.panel.state);
+        assertEquals(View.VISIBLE, manager.panel.clickListener.progressWheel.getVisibility());
+    }
+
+    @Test
+    public void eachSetterWritesTheKeyTheRecorderReads() {
+        ScreenRecordAssistant.setScreenResolution(1080, 1920);
+        ScreenRecordAssistant.setVideoOrientation(1);
+        ScreenRecordAssistant.setVideoQuality(1);
+        ScreenRecordAssistant.setVideoQuality(1, 600);
+        assertArrayEquals(new int[]{600, 1064}, ScreenRecordAssistant.getVideoQuality());
+        ScreenRecordAssistant.setVideoOrientation(2);
+        assertArrayEquals(new int[]{1064, 600}, ScreenRecordAssistant.getVideoQuality());
+
+        ScreenRecordAssistant.setVideoBitrate(1, 3_000_000);
+        ScreenRecordAssistant.setVideoBitrate(2, 30_000_000);
+        assertEquals(3_000_000, BitrateSettings.getBitrate(1));
+        assertEquals(2_500_000, BitrateSettings.getBitrate(2));
+
+        ScreenRecordAssistant.setFrameRate(60);
+        ScreenRecordAssistant.setFrameRate(200);
+        assertEquals(60, ConfigCache.getInt(100025, 30));
+        ScreenRecordAssistant.setWatermark("logo", 0.1f, 0.2f);
+        assertEquals("logo", ConfigCache.getString(100018));
+        ScreenRecordAssistant.setCoverCompression(5f);
+        assertEquals(1f, ConfigCache.getFloat(103209, 0), 0);
+        ScreenRecordAssistant.enableActivityLayer(true);
+        assertTrue(ConfigCache.getBoolean(100023, false));
+    }
+
+    @Test
+    public void permissionsAreAskedAndAnsweredAndStorageIsMeasuredAndCleaned() throws Exception {
+        List<String> answers = new ArrayList<>();
+        StatusCallback callback = (permission, granted) -> answers.add(permission + " " + granted);
+        new PermissionRequestTask(game, callback, Manifest.permission.RECORD_AUDIO).run();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
+        ScreenRecordAssistant.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(dialog.destroyed);
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new PermissionRequestTask(game, callback, Manifest.permission.CAMERA).run();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO + " true", Manifest.permission.CAMERA + " true"), answers);
+
+        ShadowStatFs.registerStats(game.getExternalFilesDir(null), 1000, 600, 500);
+        assertEquals(500L * 4096 / (1024 * 1024), ResUtil.getFreeDiskSpaceMB());
+
+        File root = game.getExternalFilesDir("GameJoyRecorder");
+        File clip = new File(root, "CutMerge/old/a.mp4");
+        File video = new File(root, "ManualScreenRecord/b.mp4");
+        assertTrue(clip.getParentFile().mkdirs() && clip.createNewFile() && video.getParentFile().mkdirs() && video.createNewFile());
+        ScreenRecordAssistant.cleanWorkFolders(0);
+        assertFalse(clip.getParentFile().exists() || video.exists());
+        assertTrue(new File(root, "CutMerge").isDirectory());
+    }
+
+    @Test
+    public void licenceKeyAndInfo() throws Exception {
+        assertNotEquals(0, ScreenRecordAssistant.pxaSetSecretKey("0123456789abcdef"));
+        assertFalse(ScreenRecordAssistant.pxaGetSdkVersion().isEmpty());
+        ScreenRecordAssistant.pxaLogout();
+        assertEquals(-1000, ScreenRecordAssistant.checkSDKPermission("CAMERA"));
+        assertEquals("7.0.1", ScreenRecordAssistant.getSDKVersion());
+        JSONObject info = new JSONObject(ScreenRecordAssistant.getDeviceInfo());
+        assertEquals(Build.VERSION.SDK_INT, info.getInt("SystemVersion"));
+        assertEquals(Build.MODEL, info.getString("DeviceType"));
+        assertEquals("7.0.1", info.getString("SdkVersion"));
+    }
+
+    @Test
+    public void theConsoleOpensAndItsControlsAct() {
+        ScreenRecordAssistant.showConsole();
+        ConsoleView console = ScreenRecordManager.getInstance().overlayView;
+        assertEquals(View.VISIBLE, console.toggleButton.getVisibility());
+        console.toggleButton.performClick();
+        assertEquals(View.VISIBLE, console.scrollContainer.getVisibility());
+
+        ((RadioGroup) console.findViewById(R.id.log_level_radio_group)).check(R.id.log_level_error);
+        assertEquals(16 | 32, AndroidLogPrinter.INSTANCE.level);
+        ((RadioGroup) console.findViewById(R.id.log_level_radio_group)).check(R.id.log_level_info);
+        assertEquals(60, AndroidLogPrinter.INSTANCE.level);
+        RadioGroup quality = console.findViewById(R.id.quality_radio_group);
+        quality.check(quality.getChildAt(3).getId());
+        assertEquals(3, ConfigCache.getInt(100001, 2));
+
+        console.findViewById(R.id.btn_open_float_window).performClick();
+        console.findViewById(R.id.btn_request_album_permission).performClick();
+        console.findViewById(R.id.btn_request_microphone_permission).performClick();
+        assertEquals(List.of("6 -1000 auth fail", "1000 -1000 auth fail", "1001 -1000 auth fail"), events);
+        ScreenRecordManager.getInstance().showPanel(game, false);
+        RecorderTypeMgr.toggleVideoStart();
+        console.findViewById(R.id.btn_close_float_window).performClick();
+        assertNull(ScreenRecordManager.getInstance().panel);
+
+        console.findViewById(R.id.btn_close).performClick();
+        assertNull(ScreenRecordManager.getInstance().overlayView);
+    }
+}
