@@ -10,8 +10,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +23,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
+import com.rallaria.srp.screenrecord.AppContext;
+import com.rallaria.srp.screenrecord.PermissionRequestTask;
 import com.unity3d.player.UnityPlayer;
 
 import cast.TvRouteProvider;
@@ -30,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +74,7 @@ public class JDMUnityPlayerActivityTest {
         assertTrue(unity.getChildAt(0) instanceof UnityPlayer);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Camera2BasicFragment);
         assertNotNull(activity.GetGamePlayManager());
+        assertTrue(AppContext.currentActivity == activity && ScreenRecordAssistant.mScreenRecordMgr != null);
         for (File dir : new File[] {activity.getFilesDir(), activity.getExternalFilesDir(null)}) {
             assertTrue(schemeData(dir).matches("coldStart=true\ntimestamp=\\d+\nrawUri=jdm://song/42"));
         }
@@ -188,5 +196,19 @@ public class JDMUnityPlayerActivityTest {
         assertEquals(View.VISIBLE, engineView.getVisibility());
         assertEquals(0xff000000, ((ColorDrawable) main.getBackground()).getColor());
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.flutter)).getChildCount());
+    }
+
+    @Test
+    public void activityAndPermissionResultsReachTheScreenRecorder() throws Exception {
+        ScreenRecordAssistant.setScreenRecordListener(-1L);
+        // the answer to the recorder's screen-capture consent (request 111)
+        activity.onActivityResult(111, Activity.RESULT_CANCELED, null);
+        assertTrue(last().matches("SRMessageReceiver\\.onRecordResult\\(.*\"errorCode\":-15.*\\)"));
+
+        List<String> answers = new ArrayList<>();
+        new PermissionRequestTask(activity, (permission, granted) -> answers.add(permission + " " + granted), Manifest.permission.RECORD_AUDIO).run();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO + " true"), answers);
     }
 }
