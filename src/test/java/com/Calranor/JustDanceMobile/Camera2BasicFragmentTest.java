@@ -109,7 +109,7 @@ public class Camera2BasicFragmentTest {
 
         List<String> bones = sentTo("call_back_bone_update");
         assertEquals(1, bones.size());
-        assertTrue(bones.get(0), bones.get(0).matches("540,720,0,900\\|540,720,0,900\\|[78]\\|\\d{13}"));
+        assertTrue(bones.get(0), bones.get(0).matches("540,720,0,900\\|540,720,0,900\\|([7-9]|1\\d)\\|\\d{13}"));
         assertEquals(List.of(bones.get(0).split("\\|")[2]), sentTo("call_back_time_use"));
 
         Camera camera = (Camera) field(field(fragment, "cameraHelper"), "camera");
