@@ -125,6 +125,18 @@ public class ScreenRecordAssistantTest {
     }
 
     @Test
+    public void aStartOrShowPassesOnlyWhileNothingIsOpenUnlessTheLastStartFailed() {
+        assertTrue(RecorderTypeMgr.toggleVideoStart());
+        assertFalse(RecorderTypeMgr.toggleVideoStart());
+        RecorderTypeMgr.updateRecordStatus(1, -15);
+        assertTrue(RecorderTypeMgr.toggleVideoStart());
+        RecorderTypeMgr.updateRecordStatus(1, 1002);
+        assertFalse(RecorderTypeMgr.toggleVideoStart());
+        assertTrue(RecorderTypeMgr.toggleVideoEnd());
+        assertFalse(RecorderTypeMgr.toggleVideoEnd());
+    }
+
+    @Test
     public void theLicenceGateRefusesEveryGatedCall() {
         assertNotEquals(0, ScreenRecordAssistant.pxaSetSecretKey("any key"));
         ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
