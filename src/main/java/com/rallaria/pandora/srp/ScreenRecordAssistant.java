@@ -246,7 +246,7 @@ public final class ScreenRecordAssistant {
             }
         });
 
-        // Makes sure the singleton exists before the manager is stored in its static recordMgr
+        // Makes sure the singleton exists before the manager is stored in its static protocol
         // field.
         ScreenRecordManager.getInstance();
         ScreenRecordManager.protocol = mScreenRecordMgr;
