@@ -229,14 +229,9 @@ public abstract class IRecorderProtocol {
                 int height = bitmap.getHeight();
                 float widthFactor = requestWidth / width;
                 float heightFactor = requestHeight / height;
-                // The cover size is taken from the unscaled frame and set only while still 0. The
-                // first frame measured keeps its size for later calls on this instance.
-                if (coverWidth == 0) {
-                    coverWidth = width;
-                }
-                if (coverHeight == 0) {
-                    coverHeight = height;
-                }
+                // The video size is taken from this unscaled frame.
+                coverWidth = width;
+                coverHeight = height;
                 // The frame is scaled only when it is larger than the requested box in both
                 // dimensions, keeping its aspect ratio. A 1920x1080 frame against the default
                 // 200x200 gives factors 0.104 and 0.185. Using the smaller one gives 200x113.
@@ -263,6 +258,9 @@ public abstract class IRecorderProtocol {
                 if (picture == null) {
                     LogUtil.i("PSR IRecorderProtocol", "can not create thumbnail path");
                     return fail;
+                }
+                if (quality != 100) {
+                    picture = picture.substring(0, picture.length() - ".png".length()) + ".jpg";
                 }
                 File thumb = new File(picture);
                 if (!thumb.exists()) {
