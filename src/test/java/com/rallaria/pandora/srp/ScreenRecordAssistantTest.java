@@ -134,6 +134,9 @@ public class ScreenRecordAssistantTest {
         assertFalse(RecorderTypeMgr.toggleVideoStart());
         assertTrue(RecorderTypeMgr.toggleVideoEnd());
         assertFalse(RecorderTypeMgr.toggleVideoEnd());
+        assertTrue(RecorderTypeMgr.isRecording());
+        RecorderTypeMgr.updateRecordStatus(2, 1000);
+        assertFalse(RecorderTypeMgr.isRecording());
     }
 
     @Test
