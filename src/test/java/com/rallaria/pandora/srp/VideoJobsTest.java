@@ -156,6 +156,9 @@ public class VideoJobsTest {
         assertEquals("3 -1 video edit info invalid", next());
 
         manager.recordPath = video(root + "rec.mp4", 16, 16, 500);
+        // An entry without spans fails while the clips are built.
+        manager.generateMomentVideo(-1, "[{}]");
+        assertTrue(next().startsWith("3 -911 "));
         // The output is named by the second it is made in.
         for (long later : new long[]{0, 1000}) {
             register(cutMerge + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + later)) + "_0.mp4", 16, 16, 0);
