@@ -89,14 +89,17 @@ static jboolean open_output(Output *out, JNIEnv *env, jstring src, jstring dest)
         if (k >= 0 && out->track[k] < 0) {
             jobject format = CALL(Object, extractor, "getTrackFormat", "(I)Landroid/media/MediaFormat;", i);
             out->track[k] = CALL(Int, out->muxer, "addTrack", "(Landroid/media/MediaFormat;)I", format);
+            if (failed(env)) return JNI_FALSE;
         }
     }
     CALL(Void, extractor, "release", "()V");
+    if (out->track[0] < 0 && out->track[1] < 0) return JNI_FALSE;
     CALL(Void, out->muxer, "start", "()V");
+    if (failed(env)) return JNI_FALSE;
     jclass bytes = (*env)->FindClass(env, "java/nio/ByteBuffer");
     out->buffer = (*env)->CallStaticObjectMethod(env, bytes, (*env)->GetStaticMethodID(env, bytes, "allocate", "(I)Ljava/nio/ByteBuffer;"), 1 << 20);
     out->info = create(env, "android/media/MediaCodec$BufferInfo", "()V");
-    return !failed(env) && (out->track[0] >= 0 || out->track[1] >= 0);
+    return !failed(env);
 }
 
 static jboolean close_output(Output *out) {

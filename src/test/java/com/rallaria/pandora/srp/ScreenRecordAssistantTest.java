@@ -200,6 +200,11 @@ public class ScreenRecordAssistantTest {
         find(dialog.containerView, "btn_ui_control").performClick();
         assertEquals("7 0 0", last());
         assertFalse(ScreenRecordAssistant.isUIControlStatus());
+        find(dialog.containerView, "ic_back").performClick();
+        assertTrue(dialog.isHidden);
+        assertFalse(manager.panel.isHidden);
+        find(manager.panel.containerView, "record_layout").performClick();
+        dialog = manager.overlayPanel;
 
         find(dialog.containerView, "btn_record").performClick();
         assertEquals(List.of(), events.subList(2, events.size()));
