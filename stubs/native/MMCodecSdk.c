@@ -274,3 +274,62 @@ JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_ScreenRecordAssistant_nativ
     ((void (*)(int, int, const char *)) (intptr_t) fp)(eventId, code, s);
     if (payload) (*env)->ReleaseStringUTFChars(env, payload, s);
 }
+
+/*
+ * The game's Wwise mix, read by WwiseAudioSource. The stand-in has no game engine, so the mix it
+ * delivers is silence: 16-bit stereo at 48 kHz, 1024 samples a frame, as much as is due by the
+ * clock since StartRecord.
+ */
+#include <time.h>
+
+#define MIX_RATE 48000
+#define MIX_CHANNELS 2
+#define MIX_FRAME 1024
+
+static int64_t mix_start_us = -1, mix_delivered;
+
+static int64_t now_us(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (int64_t) ts.tv_sec * 1000000 + ts.tv_nsec / 1000;
+}
+
+JNIEXPORT jintArray JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_GetAudioConfig(JNIEnv *env, jobject self) {
+    jint config[2] = {MIX_RATE, MIX_CHANNELS};
+    jintArray result = (*env)->NewIntArray(env, 2);
+    (*env)->SetIntArrayRegion(env, result, 0, 2, config);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_GetAudioSamplesPerFrame(JNIEnv *env, jobject self) {
+    return MIX_FRAME;
+}
+
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_StartRecord(JNIEnv *env, jobject self) {
+    mix_start_us = now_us();
+    mix_delivered = 0;
+}
+
+JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_StopRecord(JNIEnv *env, jobject self) {
+    mix_start_us = -1;
+}
+
+/* Writes the mix due now into the direct buffer from offsetInShorts on; returns the byte count. */
+JNIEXPORT jint JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_ReadAudioData(JNIEnv *env, jobject self, jobject buffer, jint offsetInShorts) {
+    char *data = (*env)->GetDirectBufferAddress(env, buffer);
+    jlong room = (*env)->GetDirectBufferCapacity(env, buffer) - 2 * (jlong) offsetInShorts;
+    if (mix_start_us < 0 || data == NULL || room <= 0) return 0;
+    int64_t due = (now_us() - mix_start_us) * MIX_RATE / 1000000 * MIX_CHANNELS * 2 - mix_delivered;
+    int64_t n = due < room ? due : room;
+    n -= n % (MIX_CHANNELS * 2);
+    if (n <= 0) return 0;
+    memset(data + 2 * offsetInShorts, 0, (size_t) n);
+    mix_delivered += n;
+    return (jint) n;
+}
+
+/* Decoding AAC needs a decoder the stand-in does not have: nothing is written, and the recording
+ * is encoded without the background music. */
+JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_AudioDecode(JNIEnv *env, jobject self, jobject assets, jstring asset, jint sampleRate) {
+    return JNI_FALSE;
+}

@@ -46,8 +46,6 @@ public class FallbackRecordMgr extends IRecorderProtocol {
         }
         VideoQuality quality = new VideoQuality(ConfigCache.getInt(100001, 2));
         int bitrate = BitrateSettings.getBitrate(quality.type);
-        coverWidth = quality.videoWidth;
-        coverHeight = quality.videoHeight;
         recordPath = PathUtil.createVideoFilePath(sharedFlag, false);
         if (captureSource == 0) {
             int audio = ConfigCache.getBoolean(100008, false) ? 2 : 1;

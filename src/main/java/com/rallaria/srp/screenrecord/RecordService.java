@@ -124,13 +124,16 @@ public abstract class RecordService extends Service {
 
 	/**
 	 * Sends 2/1000 with {"type":videoType,"dest":path} once the mp4 is closed, or the stop failure
-	 * when nothing was written.
+	 * when a started recording wrote nothing.
 	 */
 	public final ScreenRecorder.ScreenRecorderCallback	recorderCallback	= new ScreenRecorder.ScreenRecorderCallback() {
 		@Override
 		public void onRecordStop(String path, boolean written) {
 			if (!written) {
-				encoderCallback.onStopFail(encoder);
+				// A start that never succeeded was already reported as such.
+				if (((SurfaceStateListener) encoderCallback).startedRecorder == recorder) {
+					encoderCallback.onStopFail(encoder);
+				}
 				return;
 			}
 			sendStatus(RecordService.this, 1000, path);
@@ -146,7 +149,7 @@ public abstract class RecordService extends Service {
 	 */
 	public abstract class SurfaceStateListener implements Encoder.EncoderCallback {
 		public RecordService	recordService	= RecordService.this;
-		private ScreenRecorder	startedRecorder;
+		public ScreenRecorder	startedRecorder;
 
 		private void ready() {
 			synchronized (lock) {

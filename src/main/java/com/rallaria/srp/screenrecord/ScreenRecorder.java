@@ -37,6 +37,7 @@ public class ScreenRecorder {
     public long pauseStartUs;
     public long pausedUs;
     public long resumedAtUs;
+    public int samples;
     public final long[] lastPresentationTimeUs = new long[2];
 
     public ScreenRecorder(String path, ScreenRecorderCallback callback) {
@@ -103,6 +104,7 @@ public class ScreenRecorder {
         }
         info.presentationTimeUs = time;
         muxer.writeSampleData(track, data, info);
+        samples++;
         return true;
     }
 
@@ -154,7 +156,7 @@ public class ScreenRecorder {
         boolean written;
         synchronized (this) {
             stopped = true;
-            written = started;
+            written = started && samples > 0;
             if (muxer != null) {
                 try {
                     if (started) {

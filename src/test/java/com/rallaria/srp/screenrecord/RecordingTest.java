@@ -1,0 +1,295 @@
+package com.rallaria.srp.screenrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+
+import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.nsr.ScreenRecordMgr;
+import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
+import com.rallaria.pandora.srp.media.record.ScreenRecordService;
+import com.rallaria.pandora.srp.util.RecordControllerActivity;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Recordings run as the game runs them, behind the licence gate at the recorder that startRecorder
+ * would call. The test plays the device: it grants the capture consent, runs the service as the
+ * system would, and feeds the fake codecs with the frames the display would give.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private ActivityController<Activity> game;
+    private Activity activity;
+    private IRecorderProtocol manager;
+
+    /** The system's consent token. */
+    static class Projection extends IMediaProjection.Stub {
+        @Override public void start(IMediaProjectionCallback callback) {}
+        @Override public void stop() {}
+        @Override public boolean canProjectAudio() { return false; }
+        @Override public boolean canProjectVideo() { return true; }
+        @Override public boolean canProjectSecureVideo() { return false; }
+        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+        @Override public void registerCallback(IMediaProjectionCallback callback) {}
+        @Override public void unregisterCallback(IMediaProjectionCallback callback) {}
+        @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        @Override public int getTaskId() { return -1; }
+        @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) {}
+        @Override public void setTaskId(int id) {}
+        @Override public boolean isValid() { return true; }
+        @Override public void notifyVirtualDisplayCreated(int id) {}
+    }
+
+    @Before
+    public void setUp() {
+        ConfigCache.values.clear();
+        RecordService.recorder = null;
+        RecorderTypeMgr.updateRecordStatus(2, 0);
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder("video/avc", copy);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", copy);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
+        ScreenRecordAssistant.initScreenRecord(activity);
+        ScreenRecordAssistant.setScreenRecordListener((OnRecordListener) (id, code, payload) -> results.add(id + " " + code + " " + payload));
+        manager = ScreenRecordAssistant.mScreenRecordMgr;
+        Intent consent = ((MediaProjectionManager) activity.getSystemService(Activity.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+    }
+
+    private static Intent consentData() {
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection());
+        return new Intent().putExtras(extras);
+    }
+
+    /** The user grants the consent screen that prepareRecordEnv opened; returns the service start. */
+    private Intent consentGiven() {
+        assertEquals(111, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ScreenRecordAssistant.onActivityResult(111, Activity.RESULT_OK, consentData());
+        return nextService();
+    }
+
+    private Intent nextService() {
+        return shadowOf((Application) activity.getApplicationContext()).getNextStartedService();
+    }
+
+    private String next() throws InterruptedException {
+        String result = results.poll(5, TimeUnit.SECONDS);
+        return result == null ? "none" : result;
+    }
+
+    /** The display's frames, as the codec would encode them. */
+    private static void frames(BaseEncoder encoder, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            MediaCodec codec = encoder.mediaCodec;
+            int index = codec.dequeueInputBuffer(10000);
+            codec.getInputBuffer(index).put(new byte[]{0, 0, 0, 1, (byte) i});
+            codec.queueInputBuffer(index, 0, 5, System.nanoTime() / 1000, 0);
+            Thread.sleep(40);
+        }
+    }
+
+    /** The platform's reading of the written mp4, for the video info. */
+    private static void readable(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 1000000, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+    }
+
+    private JSONObject stopped(ServiceController<ScreenRecordService> service) throws Exception {
+        readable(manager.recordPath);
+        manager.stopRecord(14);
+        if (service != null) {
+            service.withIntent(nextService()).startCommand(0, 2);
+        }
+        String stop = next();
+        assertTrue(stop, stop.startsWith("2 1000 "));
+        JSONObject info = new JSONObject(stop.substring(7));
+        assertEquals(manager.recordPath, info.getString("localVideoPath"));
+        assertTrue(new File(manager.recordPath).length() > 0);
+        return info;
+    }
+
+    @Test
+    public void recordsTheScreenToAnMp4() throws Exception {
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ScreenRecordAssistant.setSystemAudioEnable(false);
+        manager.prepareRecordEnv(1);
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, consentGiven()).create().startCommand(0, 1);
+        assertTrue(next().startsWith("1 1002 {\"rts\":"));
+        assertEquals(1, RecordService.recorder.encoders.size());
+        frames((BaseEncoder) service.get().encoder, 10);
+
+        JSONObject info = stopped(service);
+        assertEquals(1, info.getInt("type"));
+        assertTrue(manager.recordPath.contains("/GameJoyRecorder/ScreenRecord/"));
+    }
+
+    @Test
+    public void refusedConsentAndLowDiskAreAnswered() throws Exception {
+        manager.prepareRecordEnv(1);
+        ScreenRecordAssistant.onActivityResult(111, Activity.RESULT_CANCELED, null);
+        assertEquals("1 -15 user cancel permission request", next());
+
+        ScreenRecordAssistant.setMinAvailableSpaceMB(Integer.MAX_VALUE);
+        manager.prepareRecordEnv(1);
+        assertEquals("1 -19 ", next());
+        assertEquals(null, nextService());
+    }
+
+    @Test
+    public void settingsReachTheRecording() throws Exception {
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ScreenRecordAssistant.setScreenResolution(1080, 1920);
+        ScreenRecordAssistant.setVideoOrientation(1);
+        ScreenRecordAssistant.setVideoQuality(2);
+        ScreenRecordAssistant.setVideoBitrate(2, 6000000);
+        ScreenRecordAssistant.setFrameRate(60);
+        ScreenRecordAssistant.setWatermark("psr_ic_record", 0.1F, 0.1F);
+        manager.prepareRecordEnv(2);
+        Intent start = consentGiven();
+        assertEquals(720, start.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0));
+        assertEquals(1280, start.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0));
+        assertEquals(6000000, start.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0));
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, start).create().startCommand(0, 1);
+        assertTrue(next().startsWith("1 1002 "));
+
+        MediaScreenEncoder encoder = (MediaScreenEncoder) service.get().encoder;
+        assertEquals(60, encoder.frameRate);
+        assertTrue(encoder.useMediaProjection);
+        assertTrue(encoder.dataEncoder.captureThread.renderer.iconWidth > 0);
+        assertEquals(2, RecordService.recorder.encoders.size());
+        frames(encoder, 10);
+        JSONObject info = stopped(service);
+        assertEquals(2, info.getInt("type"));
+    }
+
+    @Test
+    public void recordsTheGameTexture() throws Exception {
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setShareRenderContext();
+        manager.prepareRecordEnv(1);
+        consentGiven();
+        assertTrue(next().startsWith("1 1002 "));
+        ScreenRecordAssistant.setCaptureTexture(7, 64, 64);
+        for (int i = 0; i < 3; i++) {
+            ScreenRecordAssistant.onPostRender();
+        }
+        Thread.sleep(200);
+        assertTrue(RenderTextureRecorder.frameQueue.isEmpty());
+        RenderTextureEncoder encoder = (RenderTextureEncoder) ((FallbackRecordMgr) manager).encoder;
+        assertEquals(7, encoder.dataFetcher.textureId);
+        frames(encoder, 10);
+        stopped(null);
+    }
+
+    @Test
+    public void vulkanTextureWithoutRendererIsReported() throws Exception {
+        ScreenRecordAssistant.setGameUseRenderAPI(0);
+        ScreenRecordAssistant.setCaptureSource(1);
+        manager.prepareRecordEnv(1);
+        consentGiven();
+        assertEquals("1 1003 CreateVulkanDisplayFail", next());
+        assertEquals(null, RecordService.recorder);
+    }
+
+    @Test
+    public void recordsTheGameSurface() throws Exception {
+        ScreenRecordAssistant.setCaptureSource(2);
+        manager.prepareRecordEnv(1);
+        consentGiven();
+        assertTrue(next().startsWith("1 1002 "));
+        frames(((FallbackRecordMgr) manager).encoder, 10);
+        stopped(null);
+    }
+
+    @Test
+    public void pausesAndResumesWithTheGameActivity() throws Exception {
+        manager.prepareRecordEnv(1);
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, consentGiven()).create().startCommand(0, 1);
+        assertTrue(next().startsWith("1 1002 "));
+        BaseEncoder encoder = (BaseEncoder) service.get().encoder;
+        File file = new File(manager.recordPath);
+        frames(encoder, 5);
+        game.pause();
+        assertTrue(RecordService.recorder.paused);
+        long before = file.length();
+        frames(encoder, 5);
+        assertEquals(before, file.length());
+        game.resume();
+        frames(encoder, 5);
+        assertTrue(file.length() > before);
+        stopped(service);
+    }
+
+    /**
+     * The native recorder starts in its library; the platform then refuses its virtual display,
+     * since it holds the projection without a callback or a foreground service (left as written).
+     */
+    @Test
+    public void highPerformanceRecorderGoesThroughItsLibrary() throws Exception {
+        ScreenRecordAssistant.enableHighPerformance(true);
+        ScreenRecordAssistant.initScreenRecord(activity);
+        ScreenRecordAssistant.setScreenRecordListener((OnRecordListener) (id, code, payload) -> results.add(id + " " + code + " " + payload));
+        manager = ScreenRecordAssistant.mScreenRecordMgr;
+        assertTrue(manager instanceof ScreenRecordMgr);
+        manager.prepareRecordEnv(1);
+        ScreenRecordAssistant.onActivityResult(111, Activity.RESULT_OK, consentData());
+        assertEquals("1 1002 ", next());
+        assertTrue(next().startsWith("1 -911 "));
+        readable(manager.recordPath);
+        manager.stopRecord(14);
+        String stop = next();
+        assertTrue(stop, stop.startsWith("2 1000 "));
+        assertTrue(new File(new JSONObject(stop.substring(7)).getString("localVideoPath")).exists());
+    }
+
+    @Test
+    public void activityLayerStartsAndStops() throws Exception {
+        RecordControllerActivity.launch(1, activity);
+        Activity controller = Robolectric.buildActivity(RecordControllerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent request = shadowOf(controller).getNextStartedActivityForResult().intent;
+        shadowOf(controller).receiveResult(request, Activity.RESULT_OK, consentData());
+        assertTrue(controller.isFinishing());
+        assertEquals(1, nextService().getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", 0));
+    }
+}
