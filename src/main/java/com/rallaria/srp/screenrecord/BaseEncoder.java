@@ -8,7 +8,6 @@ import android.view.Surface;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * H.264 encoder fed through an input Surface. Its output goes to the host's video track.
@@ -24,9 +23,6 @@ public abstract class BaseEncoder extends Encoder {
     public volatile boolean frameReady;
     public boolean endOfStream;
     public final Object monitor = new Object();
-    public MediaCodec mediaCodec;
-    public int trackIndex = -1;
-    public final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     /**
      * Started by an encoder whose codec is not started by its start(): it starts the codec and
@@ -79,48 +75,16 @@ public abstract class BaseEncoder extends Encoder {
     }
 
     /**
-     * Writes every output buffer ready now to the host. Before the codec has started, or after it
-     * is released, it does nothing.
+     * Writes the output ready now to the host. Before the codec has started, or after it is
+     * released, it does nothing.
      */
     public void drainEncoder() {
-        synchronized (bufferInfo) {
-            MediaCodec codec = mediaCodec;
-            if (codec == null) {
-                return;
+        try {
+            if (drainCodec()) {
+                endOfStream = true;
             }
-            try {
-                while (true) {
-                    int index = codec.dequeueOutputBuffer(bufferInfo, 0);
-                    if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        return;
-                    }
-                    if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        trackIndex = host.addTrack(codec.getOutputFormat());
-                        continue;
-                    }
-                    if (index < 0) {
-                        continue;
-                    }
-                    ByteBuffer data = codec.getOutputBuffer(index);
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        bufferInfo.size = 0;
-                    }
-                    if (bufferInfo.size > 0 && data != null && trackIndex >= 0) {
-                        data.position(bufferInfo.offset);
-                        data.limit(bufferInfo.offset + bufferInfo.size);
-                        if (host.writeSampleData(trackIndex, data, bufferInfo)) {
-                            onFrameAvailable(bufferInfo.presentationTimeUs, width, height);
-                        }
-                    }
-                    codec.releaseOutputBuffer(index, false);
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        endOfStream = true;
-                        return;
-                    }
-                }
-            } catch (IllegalStateException e) {
-                // the codec is not running (yet, or any more)
-            }
+        } catch (IllegalStateException e) {
+            // the codec is not running (yet, or any more)
         }
     }
 
@@ -152,21 +116,6 @@ public abstract class BaseEncoder extends Encoder {
         } catch (Exception e) {
             LogUtil.e("PSR BaseEncoder", "stop failed", e);
             callback.onStopFail(this);
-        }
-    }
-
-    @Override
-    public void release() {
-        synchronized (bufferInfo) {
-            if (mediaCodec != null) {
-                try {
-                    mediaCodec.stop();
-                } catch (Exception e) {
-                    // not started
-                }
-                mediaCodec.release();
-                mediaCodec = null;
-            }
         }
     }
 

@@ -12,15 +12,12 @@ import java.nio.ByteBuffer;
  */
 public abstract class EncoderHost extends Encoder {
 
-    public int trackIndex = -1;
     public volatile boolean inputEnded;
     public volatile boolean started;
     public volatile boolean running;
     public volatile boolean stopped;
     public volatile boolean paused;
-    public MediaCodec mediaCodec;
     public final Object lock = new Object();
-    public final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     public long lastPresentationTimeUs;
 
     public EncoderHost(ScreenRecorder host, Encoder.EncoderCallback callback) {
@@ -90,45 +87,13 @@ public abstract class EncoderHost extends Encoder {
     }
 
     /**
-     * Writes every output buffer ready now to the host.
+     * Writes the output ready now to the host.
      */
     public void drain() {
-        synchronized (bufferInfo) {
-            MediaCodec codec = mediaCodec;
-            if (codec == null) {
-                return;
-            }
-            while (true) {
-                int index = codec.dequeueOutputBuffer(bufferInfo, 0);
-                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    return;
-                }
-                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    trackIndex = host.addTrack(codec.getOutputFormat());
-                    started = true;
-                    continue;
-                }
-                if (index < 0) {
-                    continue;
-                }
-                ByteBuffer data = codec.getOutputBuffer(index);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size > 0 && data != null && started) {
-                    data.position(bufferInfo.offset);
-                    data.limit(bufferInfo.offset + bufferInfo.size);
-                    if (host.writeSampleData(trackIndex, data, bufferInfo)) {
-                        onFrameAvailable(bufferInfo.presentationTimeUs, trackIndex, bufferInfo.size);
-                    }
-                }
-                codec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    onEndOfStream();
-                    return;
-                }
-            }
+        if (drainCodec()) {
+            onEndOfStream();
         }
+        started = trackIndex >= 0;
     }
 
     /**
@@ -169,21 +134,6 @@ public abstract class EncoderHost extends Encoder {
         }
         running = false;
         onStop();
-    }
-
-    @Override
-    public void release() {
-        synchronized (bufferInfo) {
-            if (mediaCodec != null) {
-                try {
-                    mediaCodec.stop();
-                } catch (Exception e) {
-                    // not started
-                }
-                mediaCodec.release();
-                mediaCodec = null;
-            }
-        }
     }
 
     @Override
