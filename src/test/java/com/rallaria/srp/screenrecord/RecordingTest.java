@@ -178,7 +178,8 @@ public class RecordingTest {
 
     @Test
     public void settingsReachTheRecording() throws Exception {
-        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordSettings.INSTANCE.properties.setProperty("IsSupportGameInnerMusic", "true");
+        ScreenRecordAssistant.enableInGameAudio(true);
         ScreenRecordAssistant.setScreenResolution(1080, 1920);
         ScreenRecordAssistant.setVideoOrientation(1);
         ScreenRecordAssistant.setVideoQuality(2);
@@ -197,14 +198,16 @@ public class RecordingTest {
         assertEquals(60, encoder.frameRate);
         assertTrue(encoder.useMediaProjection);
         assertTrue(encoder.dataEncoder.captureThread.renderer.iconWidth > 0);
-        assertEquals(2, RecordService.recorder.encoders.size());
+        assertTrue(((MediaAudioEncoder) RecordService.recorder.encoders.get(1)).source instanceof WwiseAudioSource);
         frames(encoder, 10);
         JSONObject info = stopped(service);
+        RecordSettings.INSTANCE.properties.remove("IsSupportGameInnerMusic");
         assertEquals(2, info.getInt("type"));
     }
 
     @Test
     public void recordsTheGameTexture() throws Exception {
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ScreenRecordAssistant.setCaptureSource(1);
         ScreenRecordAssistant.setShareRenderContext();
         manager.prepareRecordEnv(1);
@@ -218,6 +221,7 @@ public class RecordingTest {
         assertTrue(RenderTextureRecorder.frameQueue.isEmpty());
         RenderTextureEncoder encoder = (RenderTextureEncoder) ((FallbackRecordMgr) manager).encoder;
         assertEquals(7, encoder.dataFetcher.textureId);
+        assertTrue(((MediaAudioEncoder) RecordService.recorder.encoders.get(1)).source instanceof SystemAudioSource);
         frames(encoder, 10);
         stopped(null);
     }
