@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.rallaria.pandora.nsr.ScreenRecordMgr;
 import com.rallaria.srp.screenrecord.AndroidLogPrinter;
 import com.rallaria.srp.screenrecord.BitrateSettings;
 import com.rallaria.srp.screenrecord.ConfigCache;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,11 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
     }
 
+    @After
+    public void leaveNoSettings() {
+        ConfigCache.values.clear();
+    }
+
     private View find(View root, String name) {
         return root.findViewById(ResUtil.getViewId(game, name));
     }
@@ -105,8 +112,10 @@ public class ScreenRecordAssistantTest {
 
         File debug = new File(game.getExternalCacheDir(), "GameJoyRecorder/pixrecord_debug.cfg");
         assertTrue(debug.getParentFile().mkdirs() && debug.createNewFile());
+        ScreenRecordAssistant.enableHighPerformance(true);
         ScreenRecordAssistant.initScreenRecord(game);
         assertNotNull(ScreenRecordManager.getInstance().overlayView);
+        assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof ScreenRecordMgr);
         debug.delete();
     }
 
