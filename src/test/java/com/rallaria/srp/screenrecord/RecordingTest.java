@@ -287,6 +287,32 @@ public class RecordingTest {
         assertTrue(new File(new JSONObject(stop.substring(7)).getString("localVideoPath")).exists());
     }
 
+    /** Background music is mixed as 16-bit little-endian samples: 255 and 1 give 128. */
+    @Test
+    public void backgroundMusicMixesWholeSamples() throws Exception {
+        final ByteBuffer[] read = new ByteBuffer[1];
+        final MediaAudioEncoder[] encoder = new MediaAudioEncoder[1];
+        encoder[0] = new MediaAudioEncoder(null, null, new SystemAudioSource() {
+            @Override public int dequeueOutput() { return 1; }
+            @Override public int getOutputFlags() { return 2; }
+            @Override public int queueInput(ByteBuffer buffer, int max) {
+                buffer.put(0, (byte) 255).put(1, (byte) 0);
+                read[0] = buffer;
+                encoder[0].stopped = true;
+                return 2;
+            }
+        });
+        int channels = MediaAudioEncoder.channelCount;
+        MediaAudioEncoder.channelCount = 1;
+        encoder[0].bgmData = new byte[]{1, 0};
+        encoder[0].bgmLength = 2;
+        encoder[0].bgmLoaded = true;
+        encoder[0].running = true;
+        MediaAudioEncoder.mixAudioLoop(encoder[0]);
+        MediaAudioEncoder.channelCount = channels;
+        assertEquals(128, MediaAudioEncoder.sample(read[0].get(0), read[0].get(1)));
+    }
+
     @Test
     public void activityLayerStartsAndStops() throws Exception {
         RecordControllerActivity.launch(1, activity);
