@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.rallaria.pandora.nsr.ScreenRecordMgr;
 import com.rallaria.srp.screenrecord.AndroidLogPrinter;
 import com.rallaria.srp.screenrecord.BitrateSettings;
 import com.rallaria.srp.screenrecord.ConfigCache;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,11 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
     }
 
+    @After
+    public void leaveNoSettings() {
+        ConfigCache.values.clear();
+    }
+
     private View find(View root, String name) {
         return root.findViewById(ResUtil.getViewId(game, name));
     }
@@ -105,8 +112,10 @@ public class ScreenRecordAssistantTest {
 
         File debug = new File(game.getExternalCacheDir(), "GameJoyRecorder/pixrecord_debug.cfg");
         assertTrue(debug.getParentFile().mkdirs() && debug.createNewFile());
+        ScreenRecordAssistant.enableHighPerformance(true);
         ScreenRecordAssistant.initScreenRecord(game);
         assertNotNull(ScreenRecordManager.getInstance().overlayView);
+        assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof ScreenRecordMgr);
         debug.delete();
     }
 
@@ -122,6 +131,21 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.mScreenRecordMgr.dispatchResult(4, 0, "");
         assertTrue(ShadowLog.getLogsForTag("UnitySendMessage").stream().anyMatch(log -> log.msg.equals(
                 "SRMessageReceiver.onRecordResult({\"eventID\":4,\"errorCode\":0,\"extraInfo\":\"\"})")));
+    }
+
+    @Test
+    public void aStartOrShowPassesOnlyWhileNothingIsOpenUnlessTheLastStartFailed() {
+        assertTrue(RecorderTypeMgr.toggleVideoStart());
+        assertFalse(RecorderTypeMgr.toggleVideoStart());
+        RecorderTypeMgr.updateRecordStatus(1, -15);
+        assertTrue(RecorderTypeMgr.toggleVideoStart());
+        RecorderTypeMgr.updateRecordStatus(1, 1002);
+        assertFalse(RecorderTypeMgr.toggleVideoStart());
+        assertTrue(RecorderTypeMgr.toggleVideoEnd());
+        assertFalse(RecorderTypeMgr.toggleVideoEnd());
+        assertTrue(RecorderTypeMgr.isRecording());
+        RecorderTypeMgr.updateRecordStatus(2, 1000);
+        assertFalse(RecorderTypeMgr.isRecording());
     }
 
     @Test
@@ -185,6 +209,11 @@ public class ScreenRecordAssistantTest {
         find(dialog.containerView, "btn_ui_control").performClick();
         assertEquals("7 0 0", last());
         assertFalse(ScreenRecordAssistant.isUIControlStatus());
+        find(dialog.containerView, "ic_back").performClick();
+        assertTrue(dialog.isHidden);
+        assertFalse(manager.panel.isHidden);
+        find(manager.panel.containerView, "record_layout").performClick();
+        dialog = manager.overlayPanel;
 
         find(dialog.containerView, "btn_record").performClick();
         assertEquals(List.of(), events.subList(2, events.size()));
