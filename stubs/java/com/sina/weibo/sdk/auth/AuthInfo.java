@@ -7,12 +7,10 @@ public class AuthInfo {
     public final String appKey;
     public final String redirectUrl;
     public final String scope;
-    public final String packageName;
 
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
         this.appKey = appKey;
         this.redirectUrl = redirectUrl;
         this.scope = scope;
-        this.packageName = context.getPackageName();
     }
 }

@@ -81,10 +81,6 @@ public class USSDKResult {
 						field.set(target, values);
 					} else if (field.getType() == int.class) {
 						field.setInt(target, object.getInt(prop.value()));
-					} else if (field.getType() == long.class) {
-						field.setLong(target, object.getLong(prop.value()));
-					} else if (field.getType() == boolean.class) {
-						field.setBoolean(target, object.getBoolean(prop.value()));
 					} else if (field.getType() == String.class) {
 						field.set(target, object.getString(prop.value()));
 					} else {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.friend.kwai.common.KwaiFileProvider;
 import com.tencent.ussdk.android.friend.rednote.common.RedNoteFileProvider;
 import com.tencent.ussdk.android.friend.weibo.common.WeiboFileProvider;
@@ -18,11 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChannelFileProvidersTest extends ChannelTestSupport {
+public class ChannelFileProvidersTest extends ShareTestBase {
     /** What the provider serves for the Uri: the file's name and size. */
     private String served(String uri) {
         try (Cursor cursor = activity.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {

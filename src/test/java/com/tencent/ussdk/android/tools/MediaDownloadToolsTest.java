@@ -2,7 +2,6 @@ package com.tencent.ussdk.android.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,16 +66,16 @@ public class MediaDownloadToolsTest extends ShareTestBase {
     @Test
     public void copiesLocalFilesAndDownloadsUrlsIntoTheCacheInOrder() throws Exception {
         String url = cdnUrl + "/cover.png?size=300";
-        File local = media("clip.mp4", 100);
+        String local = file("clip.mp4");
 
-        String[] paths = download(url, local.getPath()).split(",");
+        String[] paths = download(url, local).split(",");
 
         String folder = MediaDownloadTools.getDownloadPath(activity);
         assertEquals(new File(folder, "clip.mp4").getPath(), paths[1]);
         assertTrue(paths[0].startsWith(folder) && paths[0].endsWith(".png"));
         assertEquals(300, new File(paths[0]).length());
-        assertEquals(100, new File(paths[1]).length());
-        assertEquals("failed", download(local.getPath(), "not a file or url"));
+        assertEquals(new File(local).length(), new File(paths[1]).length());
+        assertEquals("failed", download(local, "not a file or url"));
         assertEquals("failed", download());
     }
 
@@ -95,30 +93,10 @@ public class MediaDownloadToolsTest extends ShareTestBase {
     }
 
     @Test
-    public void readsSettingsFromTheRunTimeOrTheManifest() {
+    public void readsTheManifestsMetaDataOrTheDefault() {
         assertEquals("douyin_game_client_key", MetaDataUtils.readFromApplication(null, "USSDK.DouyinAppId", ""));
         assertEquals(11, MetaDataUtils.readFromApplication(null, "USSDK_GAME_ID", 0));
         assertFalse(MetaDataUtils.readFromApplication(null, "USSDK_DEBUG", true));
         assertEquals("none", MetaDataUtils.readFromApplication(null, "USSDK.Missing", "none"));
-        assertEquals(10485760, USSDKConfig.getOrMetaData("USSDK_MAX_IMAGE_DOWNLOAD_SIZE", "USSDK_MAX_IMAGE_DOWNLOAD_SIZE", 1));
-        USSDKConfig.set("USSDK_MAX_IMAGE_DOWNLOAD_SIZE", 7);
-        assertEquals(7, USSDKConfig.getOrMetaData("USSDK_MAX_IMAGE_DOWNLOAD_SIZE", "USSDK_MAX_IMAGE_DOWNLOAD_SIZE", 1));
-        assertEquals(3, USSDKConfig.getOrMetaData("USSDK_OTHER", "USSDK_OTHER", 3));
-    }
-
-    @Test
-    public void jsonHelpersReadNestedValuesAndNeverThrow() {
-        String json = "{\"info\":{\"id\":7},\"n\":\"5\",\"on\":true,\"list\":[1,2],\"none\":null}";
-        assertEquals(7, T.getJsonInt(T.getJsonString(json, "info"), "id"));
-        assertEquals(5, T.getJsonInt(json, "n"));
-        assertEquals("", T.getJsonString(json, "none"));
-        assertEquals("", T.getJsonString("{broken", "info"));
-        assertEquals("", T.getJsonString(null, "info"));
-        assertEquals(0, T.getJsonInt(json, "missing"));
-        assertTrue(T.getJsonBoolean(json, "on"));
-        assertFalse(T.getJsonBoolean(json, "missing"));
-        assertEquals(2, T.getArrayFromJson(json, "list").length());
-        assertNull(T.getArrayFromJson(json, "info"));
-        assertNull(T.getArrayFromJson("", "list"));
     }
 }

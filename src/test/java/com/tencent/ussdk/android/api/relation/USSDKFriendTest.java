@@ -70,7 +70,7 @@ public class USSDKFriendTest extends ShareTestBase {
         USSDKFriend.share("TapTap", info, listener);
 
         assertEquals(1, next().ussdkRetCode);
-        Intent toTapTap = startedIntent();
+        Intent toTapTap = started();
         assertEquals("Weekly dance", toTapTap.getStringExtra(EXTRA_TITLE));
         assertEquals("Join in", toTapTap.getStringExtra(EXTRA_CONTENTS));
         assertNull(info.imagePath);

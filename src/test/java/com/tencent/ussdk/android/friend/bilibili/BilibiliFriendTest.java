@@ -35,7 +35,7 @@ public class BilibiliFriendTest extends ShareTestBase {
         assertEquals(17, sent.getInt("type_id"));
         assertEquals("https://cdn/cover.png", sent.getString("cover"));
         assertEquals("https://cdn/v2.mp4", sent.getJSONArray("video_material_url").getString(1));
-        Intent view = startedIntent();
+        Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.url() + "/bilibili/submission/1", view.getDataString());
     }

@@ -34,12 +34,12 @@ public class DouyinFriendTest extends ShareTestBase {
     @Test
     public void sharedImagesGoToDouyinAsGrantedContentUrisAndItsAnswerReachesTheGame() throws Exception {
         install("com.ss.android.ugc.aweme", "20.1.0");
-        File image = media("dance.png", 64);
+        String image = file("dance.png");
 
-        USSDKFriend.share("Douyin", request(5, "#dance time", image.getPath(), null,
+        USSDKFriend.share("Douyin", request(5, "#dance time", image, null,
                 "{\"shareId\":\"s1\",\"hashtags\":[{\"hashtag\":\"dance\",\"index\":0}],\"landedPageType\":2}"), listener);
 
-        Intent toDouyin = startedIntent();
+        Intent toDouyin = started();
         assertEquals(ACTION_SHARE, toDouyin.getAction());
         assertEquals("com.ss.android.ugc.aweme", toDouyin.getPackage());
         assertEquals("douyin_game_client_key", toDouyin.getStringExtra(EXTRA_CLIENT_KEY));
@@ -63,14 +63,14 @@ public class DouyinFriendTest extends ShareTestBase {
                 "{\"linkDescription\":\"a new song\",\"linkCoverURLString\":\"https://cdn/cover.png\"}");
         link.link = "https://game/event";
         USSDKFriend.sendMessage("Douyin", link, listener);
-        JSONObject sent = new JSONObject(startedIntent().getStringExtra(EXTRA_REQUEST));
+        JSONObject sent = new JSONObject(started().getStringExtra(EXTRA_REQUEST));
         assertEquals("a new song", sent.getJSONObject("htmlObject").getString("discription"));
         douyinAnswers(ACTION_SHARE_TO_CONTACT, -2);
         assertEquals(2, next().ussdkRetCode);
 
         USSDKFriend.sendMessage("Douyin", request(7, "play with me", null, null,
                 "{\"appId\":\"tt01\",\"path\":\"pages/index\",\"imageID\":\"img9\"}"), listener);
-        Intent toDouyin = startedIntent();
+        Intent toDouyin = started();
         assertEquals(ACTION_SHARE_TO_CONTACT, toDouyin.getAction());
         assertEquals("tt01", new JSONObject(toDouyin.getStringExtra(EXTRA_REQUEST)).getJSONObject("mMediaContent")
                 .getJSONObject("mMediaObject").getString("appId"));
@@ -83,7 +83,7 @@ public class DouyinFriendTest extends ShareTestBase {
 
     @Test
     public void answersAtOnceWhenTheShareCannotStart() throws Exception {
-        USSDKFriend.share("Douyin", request(5, "t", media("a.png", 8).getPath(), null, null), listener);
+        USSDKFriend.share("Douyin", request(5, "t", file("a.png"), null, null), listener);
         assertEquals(15, next().ussdkRetCode);
 
         install("com.ss.android.ugc.aweme", "12.0.0");

@@ -8,19 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.kwai.opensdk.sdk.openapi.KwaiResponseActivity;
+import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
-import com.tencent.ussdk.android.friend.ChannelTestSupport;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class KwaiFriendTest extends ChannelTestSupport {
+public class KwaiFriendTest extends ShareTestBase {
     private static final String PLC = "\"plc_info\":{\"plc_title\":\"t\",\"plc_mp_appid\":\"mp1\",\"plc_mp_path\":\"p\"}";
 
     /** The Kwai app answers by starting the entry that the request named. */

@@ -7,21 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
-import com.tencent.ussdk.android.friend.ChannelTestSupport;
 import com.xingin.xhssharesdk.core.XhsShareResultActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RedNoteFriendTest extends ChannelTestSupport {
+public class RedNoteFriendTest extends ShareTestBase {
     private static final String AUTHORITY = "content://com.Calranor.JustDanceMobile.rednote.fileprovider/";
 
     /** The XHS app answers by starting the entry that the note named. */

@@ -31,7 +31,7 @@ public class TapTapFriendTest extends ShareTestBase {
         USSDKFriend.share("TapTap", info, listener);
 
         assertEquals(1, next().ussdkRetCode);
-        Intent toTapTap = startedIntent();
+        Intent toTapTap = started();
         assertEquals(ACTION_SHARE, toTapTap.getAction());
         assertEquals("com.taptap", toTapTap.getPackage());
         assertEquals("New high score", toTapTap.getStringExtra(EXTRA_TITLE));
@@ -44,12 +44,12 @@ public class TapTapFriendTest extends ShareTestBase {
         install("com.taptap", "2.80.0");
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            paths.add(media("shot" + i + ".png", 16).getPath());
+            paths.add(file("shot" + i + ".png"));
         }
         USSDKFriend.share("TapTap", request(5, "Shots", String.join(",", paths), null, null), listener);
 
         assertEquals(1, next().ussdkRetCode);
-        Intent toTapTap = startedIntent();
+        Intent toTapTap = started();
         ArrayList<Uri> images = toTapTap.getParcelableArrayListExtra(EXTRA_IMAGES);
         assertEquals(9, images.size());
         assertEquals("content://com.Calranor.JustDanceMobile.taptap.fileprovider/ussdk_media/shot8.png", images.get(8).toString());

@@ -10,21 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import com.tencent.ussdk.android.base.USSDKProxyActivity;
-import com.tencent.ussdk.android.friend.ChannelTestSupport;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeiboFriendTest extends ChannelTestSupport {
+public class WeiboFriendTest extends ShareTestBase {
     private static final String AUTHORITY = "content://com.Calranor.JustDanceMobile.weibo.fileprovider/";
     private USSDKProxyActivity proxy;
     private Intent toWeibo;
