@@ -47,8 +47,9 @@ public class DouyinFriendTest extends ShareTestBase {
         assertEquals("s1", sent.getString("mState"));
         assertTrue(sent.getBoolean("shareToPublish"));
         assertEquals("dance", sent.getJSONArray("mHashTagList").getString(0));
-        assertEquals("content://com.Calranor.JustDanceMobile.douyin.fileprovider/ussdk_media/dance.png",
-                sent.getJSONObject("mMediaContent").getJSONObject("mMediaObject").getJSONArray("mImagePaths").getString(0));
+        String uri = "content://com.Calranor.JustDanceMobile.douyin.fileprovider/ussdk_media/dance.png";
+        assertEquals(uri, sent.getJSONObject("mMediaContent").getJSONObject("mMediaObject").getJSONArray("mImagePaths").getString(0));
+        assertTrue(activity.grants.contains("com.ss.android.ugc.aweme " + uri));
         assertTrue(new File(activity.getCacheDir(), "USSDKDownloadedMedia/dance.png").exists());
         assertTrue(results.isEmpty());
 
