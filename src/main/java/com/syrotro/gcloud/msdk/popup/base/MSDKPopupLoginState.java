@@ -24,7 +24,7 @@ public class MSDKPopupLoginState {
     }
 
     /**
-     * One id for this install of the game, made on first use.
+     * One id for this install of the game, made on first use and kept while the process lives.
      */
     public synchronized String getInstallId() {
         if (installId == null) {

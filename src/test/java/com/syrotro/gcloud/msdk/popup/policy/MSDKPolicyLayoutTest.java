@@ -88,11 +88,15 @@ public class MSDKPolicyLayoutTest {
     }
 
     @Test
-    public void aNewStyleHidesAButtonItNoLongerListsAndPauseTurnsJavaScriptOff() {
+    public void aNewStyleShowsOnlyTheKnownButtonsItListsABrokenOneNoneAndPauseTurnsJavaScriptOff() {
+        Button cancel = button(R.id.msdkpopup_policy_dialog_cancel);
         layout.setButtonStyle("[{\"type\":\"positive\",\"text\":\"OK\"},{\"type\":\"negative\",\"text\":\"No\"}]");
-        layout.setButtonStyle("[{\"type\":\"negative\",\"text\":\"Close\"}]");
+        layout.setButtonStyle("[{\"type\":\"neutral\",\"text\":\"Later\"},{\"type\":\"negative\",\"text\":\"Close\"}]");
         assertEquals(View.GONE, button(R.id.msdkpopup_policy_dialog_confirm).getVisibility());
-        assertEquals(View.VISIBLE, button(R.id.msdkpopup_policy_dialog_cancel).getVisibility());
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        assertEquals("Close", cancel.getText().toString());
+        layout.setButtonStyle("{not json");
+        assertEquals(View.GONE, cancel.getVisibility());
 
         WebView web = root.findViewById(R.id.msdkpopup_policy_dialog_html_view);
         layout.onPause();
