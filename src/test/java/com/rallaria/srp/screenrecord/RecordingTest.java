@@ -120,6 +120,10 @@ public class RecordingTest {
 
     /** The display's frames, as the codec would encode them. */
     private static void frames(BaseEncoder encoder, int count) throws InterruptedException {
+        // The encoder's thread configures its codec after the start is answered.
+        for (int wait = 0; encoder.mediaCodec == null && wait < 100; wait++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < count; i++) {
             MediaCodec codec = encoder.mediaCodec;
             int index = codec.dequeueInputBuffer(10000);
