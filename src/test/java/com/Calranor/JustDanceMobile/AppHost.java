@@ -2,6 +2,7 @@ package com.Calranor.JustDanceMobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +10,9 @@ import android.os.Looper;
 import androidx.mediarouter.media.MediaRouter;
 
 import cast.TvRouteProvider;
+import com.google.mediapipe.components.FrameProcessor;
+import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmark;
+import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmarkList;
 import io.flutter.embedding.android.FlutterFragment;
 
 import java.util.List;
@@ -85,6 +89,20 @@ public class AppHost {
         social.getUiChannel().send("open_profile");
         engine(ui::call_hide_webview);
         engine(ui::call_try_disconnect_wireless_display_device);
+        // the camera, granted by the player: the fake camera shows the asset pictures, and the pose
+        // model's part is played here: each picture on the pose graph yields 33 landmarks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        engine(() -> ui.call_open_camera(1, true));
+        NormalizedLandmarkList.Builder body = NormalizedLandmarkList.newBuilder();
+        for (int i = 0; i < 33; i++) {
+            body.addLandmark(NormalizedLandmark.newBuilder().setX(0.5f).setY(i / 40f).setVisibility(0.9f));
+        }
+        FrameProcessor pose = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.container), "processor_pose_test");
+        pose.getGraph().addPacketCallback("input_image", picture -> pose.getGraph().addPacketToInputStream(
+                "pose_landmarks", pose.getPacketCreator().createProto(body.build()), picture.getTimestamp()));
+        engine(ui::call_start_match);
+        engine(ui::call_set_fake_camera_pic);
+        engine(ui::call_close_camera);
         sent().forEach(message -> System.out.println("app -> engine: " + message));
     }
 }
