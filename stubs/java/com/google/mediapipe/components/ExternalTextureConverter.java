@@ -8,14 +8,12 @@ import javax.microedition.khronos.egl.EGLContext;
 
 /**
  * Stand-in: owns the SurfaceTexture the camera previews into and hands each new camera frame, with
- * its timestamp in µs, to the consumer. No GL copy is made: the stand-in graphs render nothing.
+ * its timestamp in µs, to the consumer. No GL copy is made, so nothing is flipped or sized: the
+ * stand-in graphs render nothing.
  */
 public class ExternalTextureConverter implements SurfaceTexture.OnFrameAvailableListener {
     private final SurfaceTexture surfaceTexture;
     private volatile TextureFrameConsumer consumer;
-    private boolean flipY;
-    private int destinationWidth;
-    private int destinationHeight;
 
     public ExternalTextureConverter(EGLContext parentContext, int numBuffers) {
         surfaceTexture = new SurfaceTexture(0);
@@ -23,7 +21,6 @@ public class ExternalTextureConverter implements SurfaceTexture.OnFrameAvailable
     }
 
     public void setFlipY(boolean flip) {
-        flipY = flip;
     }
 
     public void setConsumer(TextureFrameConsumer next) {
@@ -35,8 +32,6 @@ public class ExternalTextureConverter implements SurfaceTexture.OnFrameAvailable
     }
 
     public void setDestinationSize(int width, int height) {
-        destinationWidth = width;
-        destinationHeight = height;
     }
 
     @Override
@@ -44,7 +39,7 @@ public class ExternalTextureConverter implements SurfaceTexture.OnFrameAvailable
         texture.updateTexImage();
         TextureFrameConsumer target = consumer;
         if (target != null) {
-            target.onNewFrame(new TextureFrame(destinationWidth, destinationHeight, texture.getTimestamp() / 1000));
+            target.onNewFrame(new TextureFrame(texture.getTimestamp() / 1000));
         }
     }
 
