@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmarkList;
 import com.google.mediapipe.framework.Graph;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,27 +58,21 @@ public class Camera2BasicFragmentTest {
         ShadowLog.clear();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private Graph graph(String processor) throws Exception {
-        return ((FrameProcessor) field(fragment, processor)).getGraph();
+        return ((FrameProcessor) getField(fragment, processor)).getGraph();
     }
 
     /** The camera delivers a frame into the texture it previews into. */
     private void cameraFrame() throws Exception {
         Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
         post.setAccessible(true);
-        post.invoke(null, new WeakReference<>(field(fragment, "previewFrameTexture")));
+        post.invoke(null, new WeakReference<>(getField(fragment, "previewFrameTexture")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The pose model's output: one landmark list on pose_landmarks, stamped ageMs before now. */
     private void pose(String processor, long ageMs, float x, float y, float z, float v) throws Exception {
-        FrameProcessor p = (FrameProcessor) field(fragment, processor);
+        FrameProcessor p = (FrameProcessor) getField(fragment, processor);
         NormalizedLandmark mark = NormalizedLandmark.newBuilder().setX(x).setY(y).setZ(z).setVisibility(v).build();
         NormalizedLandmarkList list = NormalizedLandmarkList.newBuilder().addLandmark(mark).addLandmark(mark).build();
         long timestamp = (android.os.SystemClock.uptimeMillis() - ageMs) * 1000;
@@ -112,7 +106,7 @@ public class Camera2BasicFragmentTest {
         assertTrue(bones.get(0), bones.get(0).matches("540,720,0,900\\|540,720,0,900\\|([7-9]|1\\d)\\|\\d{13}"));
         assertEquals(List.of(bones.get(0).split("\\|")[2]), sentTo("call_back_time_use"));
 
-        Camera camera = (Camera) field(field(fragment, "cameraHelper"), "camera");
+        Camera camera = (Camera) getField(getField(fragment, "cameraHelper"), "camera");
         engine(ui::call_close_camera);
         assertTrue(shadowOf(camera).isReleased());
     }
@@ -129,21 +123,13 @@ public class Camera2BasicFragmentTest {
         assertEquals(List.of("0"), sentTo("call_back_camera_open"));
     }
 
-    static Object value(com.google.mediapipe.framework.Packet packet) {
-        try {
-            return field(packet, "value");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void frameLimitIsSentWithEachFrameAndFourPausesTheGraph() throws Exception {
         View preview = activity.findViewById(R.id.media_view);
         assertEquals(View.GONE, preview.getVisibility());
         engine(() -> ui.call_open_camera(1, false));
         List<Object> limits = new ArrayList<>();
-        graph("processor_pose").addPacketCallback("dynamic_limit_frame", packet -> limits.add(value(packet)));
+        graph("processor_pose").addPacketCallback("dynamic_limit_frame", packet -> limits.add(getField(packet, "value")));
 
         cameraFrame();
         engine(() -> ui.call_set_mediapipe_frame(3));
@@ -165,7 +151,7 @@ public class Camera2BasicFragmentTest {
         engine(() -> ui.call_open_camera(1, true));
         assertEquals(List.of("480.0|640.0"), sentTo("call_set_screen_ratio"));
         List<Object> pictures = new ArrayList<>();
-        graph("processor_pose_test").addPacketCallback("input_image", packet -> pictures.add(value(packet)));
+        graph("processor_pose_test").addPacketCallback("input_image", packet -> pictures.add(getField(packet, "value")));
 
         engine(ui::call_set_fake_camera_pic);
         engine(ui::call_set_fake_camera_pic);
@@ -181,14 +167,14 @@ public class Camera2BasicFragmentTest {
     @Test
     public void nativeDebugRebuildsThePoseGraphAndFramesGoToTheNewOne() throws Exception {
         engine(() -> ui.call_open_camera(1, false));
-        FrameProcessor before = (FrameProcessor) field(fragment, "processor_pose");
+        FrameProcessor before = (FrameProcessor) getField(fragment, "processor_pose");
 
         engine(ui::call_native_debug_fun);
         List<Long> frames = new ArrayList<>();
         graph("processor_pose").addPacketCallback("input_video", packet -> frames.add(packet.getTimestamp()));
         cameraFrame();
 
-        assertNotSame(before, field(fragment, "processor_pose"));
+        assertNotSame(before, getField(fragment, "processor_pose"));
         assertEquals(1, frames.size());
         assertEquals(List.of("1"), sentTo("call_back_camera_open"));
     }
@@ -199,11 +185,11 @@ public class Camera2BasicFragmentTest {
         engine(ui::call_start_match);
         engine(() -> ui.call_set_model_tensor("models/jump", 2, 3));
         com.google.mediapipe.components.PoseClassificationRunner runner = fragment.runnerQueue.peek();
-        assertEquals("models/jump.tflite", field(runner, "inputModelPath"));
+        assertEquals("models/jump.tflite", getField(runner, "inputModelPath"));
 
         pose("processor_pose", 5, 0.5f, 0.5f, 0f, 0.9f);
         assertEquals(List.of(), sentTo("call_back_bone_update"));
-        Graph classifier = (Graph) field(runner, "mediapipeGraph");
+        Graph classifier = (Graph) getField(runner, "mediapipeGraph");
         engine(() -> classifier.addPacketToInputStream("out_pose_floats",
                 new com.google.mediapipe.framework.AndroidPacketCreator(classifier).createFloat32Vector(new float[] {0.25f, 0.75f}), 1));
 
@@ -229,14 +215,14 @@ public class Camera2BasicFragmentTest {
         engine(() -> ui.call_open_camera(0, false));
         engine(() -> ui.call_set_shooting_bg_path("/sdcard/bg.png"));
         List<Object> backgrounds = new ArrayList<>();
-        graph("processor_shooting_record").addPacketCallback("input_image_path", packet -> backgrounds.add(value(packet)));
+        graph("processor_shooting_record").addPacketCallback("input_image_path", packet -> backgrounds.add(getField(packet, "value")));
         cameraFrame();
         assertEquals(List.of("/sdcard/bg.png"), backgrounds);
 
         engine(() -> ui.call_start_autodance_rec("ignored"));
         String path = activity.getExternalFilesDir(null).getAbsolutePath() + "/test.mp4";
         assertEquals(List.of(path), sentTo("call_back_record_name"));
-        android.media.MediaRecorder recorder = (android.media.MediaRecorder) field(fragment, "mMediaRecorder");
+        android.media.MediaRecorder recorder = (android.media.MediaRecorder) getField(fragment, "mMediaRecorder");
         until(() -> shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
         assertEquals(path, shadowOf(recorder).getOutputPath());
         assertEquals(960, shadowOf(recorder).getVideoWidth());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 
@@ -15,7 +16,6 @@ import com.google.mediapipe.framework.Packet;
 import com.google.mediapipe.framework.PacketGetter;
 import com.google.mediapipe.framework.ProtoUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,20 +37,6 @@ public class PoseClassificationRunnerTest {
     @Before
     public void registerLandmarks() {
         ProtoUtil.registerTypeName(NormalizedLandmarkList.class, "mediapipe.NormalizedLandmarkList");
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static Object value(Packet packet) {
-        try {
-            return get(packet, "value");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static NormalizedLandmarkList parse(byte[] bytes) {
@@ -80,7 +66,7 @@ public class PoseClassificationRunnerTest {
     public void takesOneInputAtATimeAndReportsItsContextWithTheScores() throws Exception {
         PoseClassificationRunner runner = runner("pose_classify.binarypb");
         runner.preheat();
-        Graph graph = (Graph) get(runner, "mediapipeGraph");
+        Graph graph = (Graph) getField(runner, "mediapipeGraph");
         graph.addPacketCallback("pose_landmarks", packet -> landmarkInputs.add(packet.getTimestamp()));
         Packet first = landmarks(new AndroidPacketCreator(graph));
 
@@ -98,7 +84,7 @@ public class PoseClassificationRunnerTest {
     public void closeDuringAComputationWaitsForItsResultBeforeCleaning() throws Exception {
         PoseClassificationRunner runner = runner("pose_classify.binarypb");
         runner.preheat();
-        Graph graph = (Graph) get(runner, "mediapipeGraph");
+        Graph graph = (Graph) getField(runner, "mediapipeGraph");
         runner.input(landmarks(new AndroidPacketCreator(graph)), 10, "bones");
 
         runner.close();
@@ -135,10 +121,10 @@ public class PoseClassificationRunnerTest {
         Map<String, Packet> side = new HashMap<>();
         side.put("graph_mode", runner.getPacketCreator().createInt32(1));
         runner.setInputSidePackets(side);
-        Graph graph = (Graph) get(runner, "mediapipeGraph");
+        Graph graph = (Graph) getField(runner, "mediapipeGraph");
         Map<String, String> received = new HashMap<>();
         for (String stream : new String[] {"alt_model_path", "alt_landmark_filter", "alt_landmark_start"}) {
-            graph.addPacketCallback(stream, packet -> received.put(stream, packet.getTimestamp() + ":" + value(packet)));
+            graph.addPacketCallback(stream, packet -> received.put(stream, packet.getTimestamp() + ":" + getField(packet, "value")));
         }
         graph.addPacketCallback("pose_landmarks", packet -> received.put("pose_landmarks", packet.getTimestamp() + ":"
                 + parse(PacketGetter.getProtoBytes(packet)).getLandmark(0).getY()));
