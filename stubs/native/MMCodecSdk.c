@@ -5,11 +5,13 @@
  * spans really written are reported back. Sample times are divided by the clip's speed. A
  * background-music file (srcAudioFilePath) is not mixed in: the source's own audio is kept.
  * It also holds IRecorderProtocol.VideoMergeNdk and ScreenRecordAssistant.nativeOnRecordResult,
- * whose library the repo does not name.
+ * whose library the repo does not name, and decodes the recorder's background music (AudioDecode).
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define FRAME_US 33333 /* gap left after a joined piece: one frame at 30 fps */
@@ -328,8 +330,122 @@ JNIEXPORT jint JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_ReadAudioDat
     return (jint) n;
 }
 
-/* Decoding AAC needs a decoder the stand-in does not have: nothing is written, and the recording
- * is encoded without the background music. */
+static jint integer(JNIEnv *env, jobject format, const char *name) {
+    jstring key = (*env)->NewStringUTF(env, name);
+    jint value = CALL(Int, format, "getInteger", "(Ljava/lang/String;)I", key);
+    (*env)->DeleteLocalRef(env, key);
+    return value;
+}
+
+/*
+ * Decodes the asset's first audio track with the platform's MediaExtractor and MediaCodec into
+ * 16-bit PCM at sampleRate (linear resampling, the asset's channels kept), written where
+ * MediaAudioEncoder reads it: getDir("VRecorder")/BGM<n>-<%5d rate>.pcm.
+ */
 JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_AudioDecode(JNIEnv *env, jobject self, jobject assets, jstring asset, jint sampleRate) {
-    return JNI_FALSE;
+    jobject afd = CALL(Object, assets, "openFd", "(Ljava/lang/String;)Landroid/content/res/AssetFileDescriptor;", asset);
+    jobject extractor = failed(env) || sampleRate <= 0 ? NULL : create(env, "android/media/MediaExtractor", "()V");
+    if (extractor == NULL) return JNI_FALSE;
+    jobject codec = NULL;
+    char *pcm = NULL;
+    size_t length = 0, capacity = 0;
+    jint rate = 0, channels = 0;
+    jobject fd = CALL(Object, afd, "getFileDescriptor", "()Ljava/io/FileDescriptor;");
+    jlong start = CALL(Long, afd, "getStartOffset", "()J"), size = CALL(Long, afd, "getLength", "()J");
+    CALL(Void, extractor, "setDataSource", "(Ljava/io/FileDescriptor;JJ)V", fd, start, size);
+    jint count = failed(env) ? 0 : CALL(Int, extractor, "getTrackCount", "()I"), track = 0;
+    while (track < count && kind(env, extractor, track) != 1) track++;
+    jboolean ok = track < count, input_done = JNI_FALSE;
+    if (ok) {
+        jobject format = CALL(Object, extractor, "getTrackFormat", "(I)Landroid/media/MediaFormat;", track);
+        CALL(Void, extractor, "selectTrack", "(I)V", track);
+        rate = integer(env, format, "sample-rate");
+        channels = integer(env, format, "channel-count");
+        jstring key = (*env)->NewStringUTF(env, "mime");
+        jclass codecs = (*env)->FindClass(env, "android/media/MediaCodec");
+        jstring mime = CALL(Object, format, "getString", "(Ljava/lang/String;)Ljava/lang/String;", key);
+        codec = (*env)->CallStaticObjectMethod(env, codecs, (*env)->GetStaticMethodID(env, codecs, "createDecoderByType", "(Ljava/lang/String;)Landroid/media/MediaCodec;"), mime);
+        if (!failed(env) && codec != NULL) {
+            CALL(Void, codec, "configure", "(Landroid/media/MediaFormat;Landroid/view/Surface;Landroid/media/MediaCrypto;I)V", format, NULL, NULL, 0);
+            CALL(Void, codec, "start", "()V");
+        }
+        ok = !failed(env) && codec != NULL;
+    }
+    jobject info = ok ? create(env, "android/media/MediaCodec$BufferInfo", "()V") : NULL;
+    jclass infos = info ? (*env)->GetObjectClass(env, info) : NULL;
+    while (ok && info) {
+        jint in = input_done ? -1 : CALL(Int, codec, "dequeueInputBuffer", "(J)I", (jlong) 10000);
+        if (in >= 0) {
+            jobject buffer = CALL(Object, codec, "getInputBuffer", "(I)Ljava/nio/ByteBuffer;", in);
+            jint size = CALL(Int, extractor, "readSampleData", "(Ljava/nio/ByteBuffer;I)I", buffer, 0);
+            input_done = size < 0;
+            jlong time = input_done ? 0 : CALL(Long, extractor, "getSampleTime", "()J");
+            CALL(Void, codec, "queueInputBuffer", "(IIIJI)V", in, 0, input_done ? 0 : size, time, input_done ? 4 /* END_OF_STREAM */ : 0);
+            CALL(Boolean, extractor, "advance", "()Z");
+            (*env)->DeleteLocalRef(env, buffer);
+        }
+        jint out = CALL(Int, codec, "dequeueOutputBuffer", "(Landroid/media/MediaCodec$BufferInfo;J)I", info, (jlong) 10000);
+        if (out == -2 /* INFO_OUTPUT_FORMAT_CHANGED */) {
+            jobject format = CALL(Object, codec, "getOutputFormat", "()Landroid/media/MediaFormat;");
+            rate = integer(env, format, "sample-rate");
+            channels = integer(env, format, "channel-count");
+            (*env)->DeleteLocalRef(env, format);
+        } else if (out >= 0) {
+            jint offset = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infos, "offset", "I"));
+            jint size = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infos, "size", "I"));
+            jint flags = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infos, "flags", "I"));
+            jobject buffer = CALL(Object, codec, "getOutputBuffer", "(I)Ljava/nio/ByteBuffer;", out);
+            jbyteArray bytes = (*env)->NewByteArray(env, size);
+            (*env)->DeleteLocalRef(env, CALL(Object, buffer, "position", "(I)Ljava/nio/Buffer;", offset));
+            (*env)->DeleteLocalRef(env, CALL(Object, buffer, "get", "([BII)Ljava/nio/ByteBuffer;", bytes, 0, size));
+            if (length + size > capacity) {
+                capacity = 2 * (length + size);
+                pcm = realloc(pcm, capacity);
+            }
+            (*env)->GetByteArrayRegion(env, bytes, 0, size, (jbyte *) pcm + length);
+            length += size;
+            (*env)->DeleteLocalRef(env, bytes);
+            (*env)->DeleteLocalRef(env, buffer);
+            CALL(Void, codec, "releaseOutputBuffer", "(IZ)V", out, JNI_FALSE);
+            if (flags & 4) break;
+        }
+        ok = !failed(env);
+    }
+    if (codec != NULL) {
+        CALL(Void, codec, "release", "()V");
+    }
+    CALL(Void, extractor, "release", "()V");
+    CALL(Void, afd, "close", "()V");
+    failed(env);
+    ok = ok && info && rate > 0 && channels > 0 && length > 0;
+
+    int n = 0;
+    const char *name = (*env)->GetStringUTFChars(env, asset, NULL);
+    sscanf(name, "BGM%d", &n);
+    (*env)->ReleaseStringUTFChars(env, asset, name);
+    jclass contexts = (*env)->FindClass(env, "com/rallaria/srp/screenrecord/AppContext");
+    jobject context = (*env)->CallStaticObjectMethod(env, contexts, (*env)->GetStaticMethodID(env, contexts, "getAppContext", "()Landroid/content/Context;"));
+    jstring folder = (*env)->NewStringUTF(env, "VRecorder");
+    jobject dir = failed(env) ? NULL : CALL(Object, context, "getDir", "(Ljava/lang/String;I)Ljava/io/File;", folder, 0);
+    jstring dir_path = dir ? CALL(Object, dir, "getPath", "()Ljava/lang/String;") : NULL;
+    FILE *file = NULL;
+    if (ok && dir_path != NULL) {
+        const char *d = (*env)->GetStringUTFChars(env, dir_path, NULL);
+        char path[4096];
+        snprintf(path, sizeof path, "%s/BGM%d-%5d.pcm", d, n, (int) sampleRate);
+        (*env)->ReleaseStringUTFChars(env, dir_path, d);
+        file = fopen(path, "wb");
+    }
+    const int16_t *samples = (const int16_t *) pcm;
+    size_t frames = ok ? length / (2 * channels) : 0, written = frames * (size_t) sampleRate / rate;
+    for (size_t i = 0; file != NULL && i < written; i++) {
+        double position = (double) i * rate / sampleRate;
+        size_t j = (size_t) position, k = j + 1 < frames ? j + 1 : j;
+        for (jint c = 0; c < channels; c++) {
+            int16_t value = (int16_t) (samples[j * channels + c] + (samples[k * channels + c] - samples[j * channels + c]) * (position - j));
+            fwrite(&value, sizeof value, 1, file);
+        }
+    }
+    free(pcm);
+    return file != NULL && fclose(file) == 0;
 }

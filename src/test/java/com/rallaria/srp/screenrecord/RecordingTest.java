@@ -118,13 +118,20 @@ public class RecordingTest {
         return result == null ? "none" : result;
     }
 
-    /** The display's frames, as the codec would encode them. */
+    /** The display's frames, as the codec would encode them, once the encoder thread has started it. */
     private static void frames(BaseEncoder encoder, int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0, tries = 0; i < count && tries < 100; tries++) {
             MediaCodec codec = encoder.mediaCodec;
-            int index = codec.dequeueInputBuffer(10000);
-            codec.getInputBuffer(index).put(new byte[]{0, 0, 0, 1, (byte) i});
-            codec.queueInputBuffer(index, 0, 5, System.nanoTime() / 1000, 0);
+            int index;
+            try {
+                index = codec == null ? -1 : codec.dequeueInputBuffer(10000);
+            } catch (IllegalStateException notStarted) {
+                index = -1;
+            }
+            if (index >= 0) {
+                codec.getInputBuffer(index).put(new byte[]{0, 0, 0, 1, (byte) i++});
+                codec.queueInputBuffer(index, 0, 5, System.nanoTime() / 1000, 0);
+            }
             Thread.sleep(40);
         }
     }
@@ -320,6 +327,16 @@ public class RecordingTest {
         Intent request = shadowOf(controller).getNextStartedActivityForResult().intent;
         shadowOf(controller).receiveResult(request, Activity.RESULT_OK, consentData());
         assertTrue(controller.isFinishing());
-        assertEquals(1, nextService().getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", 0));
+        Intent start = nextService();
+        assertEquals(1, start.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", 0));
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, start).create().startCommand(0, 1);
+        assertTrue(next().startsWith("1 1002 "));
+        frames((BaseEncoder) service.get().encoder, 5);
+
+        readable(manager.recordPath);
+        RecordControllerActivity.launch(103, activity);
+        assertTrue(Robolectric.buildActivity(RecordControllerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
+        service.withIntent(nextService()).startCommand(0, 2);
+        assertTrue(next().startsWith("2 1000 "));
     }
 }
