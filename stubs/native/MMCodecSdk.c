@@ -375,9 +375,11 @@ JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_AudioDec
     jclass infos = info ? (*env)->GetObjectClass(env, info) : NULL;
     while (ok && info) {
         jint in = input_done ? -1 : CALL(Int, codec, "dequeueInputBuffer", "(J)I", (jlong) 10000);
+        if ((ok = !failed(env)) == JNI_FALSE) break;
         if (in >= 0) {
             jobject buffer = CALL(Object, codec, "getInputBuffer", "(I)Ljava/nio/ByteBuffer;", in);
-            jint size = CALL(Int, extractor, "readSampleData", "(Ljava/nio/ByteBuffer;I)I", buffer, 0);
+            jint size = failed(env) ? -1 : CALL(Int, extractor, "readSampleData", "(Ljava/nio/ByteBuffer;I)I", buffer, 0);
+            if ((ok = !failed(env)) == JNI_FALSE) break;
             input_done = size < 0;
             jlong time = input_done ? 0 : CALL(Long, extractor, "getSampleTime", "()J");
             CALL(Void, codec, "queueInputBuffer", "(IIIJI)V", in, 0, input_done ? 0 : size, time, input_done ? 4 /* END_OF_STREAM */ : 0);
@@ -385,6 +387,7 @@ JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_AudioDec
             (*env)->DeleteLocalRef(env, buffer);
         }
         jint out = CALL(Int, codec, "dequeueOutputBuffer", "(Landroid/media/MediaCodec$BufferInfo;J)I", info, (jlong) 10000);
+        if ((ok = !failed(env)) == JNI_FALSE) break;
         if (out == -2 /* INFO_OUTPUT_FORMAT_CHANGED */) {
             jobject format = CALL(Object, codec, "getOutputFormat", "()Landroid/media/MediaFormat;");
             rate = integer(env, format, "sample-rate");
@@ -395,6 +398,7 @@ JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_MMCodecSdk_AudioDec
             jint size = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infos, "size", "I"));
             jint flags = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infos, "flags", "I"));
             jobject buffer = CALL(Object, codec, "getOutputBuffer", "(I)Ljava/nio/ByteBuffer;", out);
+            if ((ok = !failed(env)) == JNI_FALSE) break;
             jbyteArray bytes = (*env)->NewByteArray(env, size);
             (*env)->DeleteLocalRef(env, CALL(Object, buffer, "position", "(I)Ljava/nio/Buffer;", offset));
             (*env)->DeleteLocalRef(env, CALL(Object, buffer, "get", "([BII)Ljava/nio/ByteBuffer;", bytes, 0, size));
