@@ -277,10 +277,12 @@ public class VideoJobsTest {
     }
 
     @Test
-    public void moveVideoToAlbumCopiesIntoMediaStoreOnlyWithGallerySupport() throws Exception {
+    public void moveVideoAndImageToAlbumCopyIntoMediaStoreOnlyWithGallerySupport() throws Exception {
         String src = video(root + "album.mp4", 16, 16, 300);
         ScreenRecordAssistant.moveVideoToAlbum(27, "Dance", src);
         assertEquals("27 -1000 auth fail", next());
+        ScreenRecordAssistant.moveImageToAlbum(32, "Dance", src);
+        assertEquals("32 -1000 auth fail", next());
         MediaScannerConnection.OnScanCompletedListener reply = (path, uri) -> results.add("scan " + uri);
 
         gallery(false);
@@ -292,15 +294,7 @@ public class VideoJobsTest {
         assertTrue(payload("scan ").startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
         ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Movies/Dance", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-    }
-
-    @Test
-    public void moveImageToAlbumCopiesIntoThePictureTable() throws Exception {
-        String src = image(root + "shot.png");
-        ScreenRecordAssistant.moveImageToAlbum(32, "Dance", src);
-        assertEquals("32 -1000 auth fail", next());
-        gallery(true);
-        manager.scanSavedMediaFile(32, src, "Dance", (path, uri) -> results.add("scan " + uri), true);
+        manager.scanSavedMediaFile(32, image(root + "shot.png"), "Dance", reply, true);
         assertTrue(payload("scan ").startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
     }
 
