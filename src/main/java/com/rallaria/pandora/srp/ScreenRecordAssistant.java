@@ -1170,7 +1170,7 @@ public final class ScreenRecordAssistant {
     }
 
     public static void setWatermark(String iconName, float xDelta, float yDelta) {
-        // The icon name goes into configMap directly, and the offsets go through putFloat.
+        // The icon name goes into values directly, and the offsets go through putFloat.
         ConfigCache.values.put(100018, iconName);
         ConfigCache.putFloat(100019, xDelta);
         ConfigCache.putFloat(100020, yDelta);

@@ -1,7 +1,8 @@
 package com.rallaria.srp.screenrecord;
 
 /**
- * Runs after the permission dialog is shown and marks whether its request is pending.
+ * Runs after the permission dialog is shown and marks whether its request is pending. A dialog
+ * that answered at once is already gone and is dismissed, so it takes no later results.
  */
 public final class PermissionResultTask implements Runnable {
     public final RuntimePermissionDialog dialog;
@@ -14,6 +15,10 @@ public final class PermissionResultTask implements Runnable {
 
     @Override
     public void run() {
-        dialog.pendingRequest = pending;
+        if (dialog.destroyed) {
+            dialog.dismiss(false);
+        } else {
+            dialog.pendingRequest = pending;
+        }
     }
 }

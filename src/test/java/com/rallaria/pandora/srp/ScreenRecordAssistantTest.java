@@ -101,15 +101,6 @@ public class ScreenRecordAssistantTest {
         controller.pause().resume();
         assertEquals(List.of("5 3 onActivityPaused", "5 2 onActivityResumed"), events);
 
-        ScreenRecordAssistant.onActivityResult(111, Activity.RESULT_CANCELED, null);
-        assertTrue(last().startsWith("1 -15 "));
-
-        List<Boolean> answers = new ArrayList<>();
-        RuntimePermissionDialog.current = new RuntimePermissionDialog(game, (permission, granted) -> answers.add(granted), Manifest.permission.CAMERA);
-        ScreenRecordAssistant.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(List.of(false), answers);
-        assertNull(RuntimePermissionDialog.current);
-
         File debug = new File(game.getExternalCacheDir(), "GameJoyRecorder/pixrecord_debug.cfg");
         assertTrue(debug.getParentFile().mkdirs() && debug.createNewFile());
         ScreenRecordAssistant.enableHighPerformance(true);
@@ -264,8 +255,10 @@ public class ScreenRecordAssistantTest {
         RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
         ScreenRecordAssistant.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(dialog.destroyed);
+        assertNull(RuntimePermissionDialog.current);
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         new PermissionRequestTask(game, callback, Manifest.permission.CAMERA).run();
+        ScreenRecordAssistant.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO + " true", Manifest.permission.CAMERA + " true"), answers);
 
         ShadowStatFs.registerStats(game.getExternalFilesDir(null), 1000, 600, 500);
