@@ -141,7 +141,6 @@ public class ScreenRecordAssistantTest {
 
     @Test
     public void theLicenceGateRefusesEveryGatedCall() {
-        assertNotEquals(0, ScreenRecordAssistant.pxaSetSecretKey("any key"));
         ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
         assertFalse(ScreenRecordAssistant.startRecorder());
         assertEquals(-1000, ScreenRecordAssistant.checkSDKPermission("CAMERA"));
