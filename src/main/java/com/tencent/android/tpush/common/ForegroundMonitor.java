@@ -1,6 +1,7 @@
 package com.tencent.android.tpush.common;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,8 +29,8 @@ public class ForegroundMonitor {
     private static long backgroundSince = 0L;
 
     /**
-     * Starts listening to the activities of the context's application; later calls for the same
-     * application do nothing.
+     * Starts listening to the activities of the context's application, counting an app already in
+     * the foreground as one started activity; later calls for the same application do nothing.
      */
     public static synchronized void init(Context context) {
         Application app = (Application) context.getApplicationContext();
@@ -40,7 +41,9 @@ public class ForegroundMonitor {
             application.unregisterActivityLifecycleCallbacks(callbacks);
         }
         application = app;
-        startedActivities = 0;
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        startedActivities = state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? 1 : 0;
         backgroundSince = 0L;
         app.registerActivityLifecycleCallbacks(callbacks);
     }

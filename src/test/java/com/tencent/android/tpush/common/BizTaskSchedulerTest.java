@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.tencent.android.tpush.message.MessageDispatcher;
@@ -48,6 +50,7 @@ public class BizTaskSchedulerTest {
         PushService.heldMessages(true);
         // A device that has been up for a while: the first check then runs the alive check.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         scheduler = BizTaskScheduler.getInstance(app);
     }
 
@@ -90,6 +93,13 @@ public class BizTaskSchedulerTest {
 
     private void keepServiceAlive() {
         Robolectric.buildService(PushService.class).create();
+    }
+
+    /** Robolectric reports the process as foreground unless told; the tests tell it what Android would. */
+    private void processImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     private ActivityController<Activity> foreground() {
@@ -170,6 +180,18 @@ public class BizTaskSchedulerTest {
         advance(2_900);
         assertEquals(0, startedServices());
         advance(100);
+        assertEquals(1, startedServices());
+    }
+
+    @Test
+    public void countsAnActivityAlreadyInTheForegroundWhenStarted() {
+        ActivityController<Activity> activity = foreground();
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        scheduler.start();
+        activity.pause().stop();
+        advance(15_000);
+        activity.restart().resume();
+        advance(3_000);
         assertEquals(1, startedServices());
     }
 }
