@@ -47,14 +47,16 @@ public class USSDKFriend {
 	public static void share(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
 		USSDKFriendBase friend = channelFor(channel, "share", info, listener);
 		if (friend != null) {
-			call(friend, true, channel, info, report(info).proxyListener4EventReport(channel, listener));
+			Map<String, String> extra = new HashMap<String, String>();
+			call(friend, "share", channel, info, extra, report(info, extra).proxyListener4EventReport(channel, listener));
 		}
 	}
 
 	public static void sendMessage(String channel, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
 		USSDKFriendBase friend = channelFor(channel, "send", info, listener);
 		if (friend != null) {
-			call(friend, false, channel, info, report(info).proxyListener4EventReport(channel, listener));
+			Map<String, String> extra = new HashMap<String, String>();
+			call(friend, "send", channel, info, extra, report(info, extra).proxyListener4EventReport(channel, listener));
 		}
 	}
 
@@ -66,7 +68,8 @@ public class USSDKFriend {
 	}
 
 	/**
-	 * The channel with the request's scene id set for the action; an unknown channel answers 7.
+	 * The channel with the request's scene id set for the action, or with a modeId left for the
+	 * template's request; an unknown channel answers 7.
 	 */
 	private static USSDKFriendBase channelFor(String channel, String action, USSDKFriendReqInfo info, USSDKResultListener<USSDKResult> listener) {
 		USSDKFriendBase friend = getChannel(channel);
@@ -76,12 +79,11 @@ public class USSDKFriend {
 			}
 			return null;
 		}
-		info.sdk_sceneId = friend.getSdkSceneId(action, info);
+		info.sdk_sceneId = T.ckIsEmpty(info.modeId) || "invite".equals(action) ? friend.getSdkSceneId(action, info) : null;
 		return friend;
 	}
 
-	private static InnerStat report(USSDKFriendReqInfo info) {
-		Map<String, String> extra = new HashMap<String, String>();
+	private static InnerStat report(USSDKFriendReqInfo info, Map<String, String> extra) {
 		extra.put("sceneId", info.sceneId);
 		extra.put("sdk_sceneId", info.sdk_sceneId);
 		extra.put("shareType", String.valueOf(info.type));
@@ -89,10 +91,12 @@ public class USSDKFriend {
 	}
 
 	/**
-	 * Shares or sends at once, or with a modeId once the template has filled the request; a
-	 * template the server refuses answers 5, an unreachable server 4.
+	 * Shares or sends at once, or with a modeId once the template has filled the request and the
+	 * scene id, also for the report's extra, is taken from it; a template the server refuses
+	 * answers 5, an unreachable server 4.
 	 */
-	private static void call(final USSDKFriendBase friend, final boolean share, String channel, final USSDKFriendReqInfo info, final USSDKResultListener<USSDKResult> listener) {
+	private static void call(final USSDKFriendBase friend, final String action, String channel, final USSDKFriendReqInfo info, final Map<String, String> extra, final USSDKResultListener<USSDKResult> listener) {
+		final boolean share = "share".equals(action);
 		if (T.ckIsEmpty(info.modeId)) {
 			callNow(friend, share, info, listener);
 			return;
@@ -106,6 +110,8 @@ public class USSDKFriend {
 				info.extraJson = extraJson;
 				info.imagePath = imagePath;
 				info.videoPath = videoPath;
+				info.sdk_sceneId = friend.getSdkSceneId(action, info);
+				extra.put("sdk_sceneId", info.sdk_sceneId);
 				callNow(friend, share, info, listener);
 			}
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.kwai.opensdk.sdk.openapi.KwaiResponseActivity;
 import com.tencent.ussdk.android.api.common.USSDKFriendInfo;
 import com.tencent.ussdk.android.api.config.USSDKConfig;
 import com.tencent.ussdk.android.base.interfaces.IAppAvailable;
@@ -21,6 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class USSDKFriendTest extends ShareTestBase {
 
@@ -82,6 +86,26 @@ public class USSDKFriendTest extends ShareTestBase {
         USSDKConfig.set(HttpClient.SERVER_URL, "");
         USSDKFriend.share("TapTap", info, listener);
         assertEquals(4, next().ussdkRetCode);
+    }
+
+    @Test
+    public void aKwaiVideoFromTheTemplateGivesTheSceneIdToTheShareAndItsEndReport() throws Exception {
+        install("com.smile.gifmaker", 20000);
+        server.putTemplate("11", "kwai", "clip", new JSONObject().put("title", "Clip").put("video_path", file("v.mp4")));
+        USSDKFriendReqInfo info = request(9);
+        info.modeId = "clip";
+        Friend.share("Kwai", info, listener);
+        Intent sent = started();
+        for (int i = 0; sent == null && i < 100; i++, sent = started()) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("SingleVideoPublish", sent.getStringExtra("kwai_command"));
+        assertEquals("26", info.sdk_sceneId);
+        Robolectric.buildActivity(KwaiResponseActivity.class, new Intent().setClassName(activity, KwaiResponseActivity.class.getName())
+                .putExtra("kwai_session_id", sent.getStringExtra("kwai_session_id")).putExtra("kwai_error_code", 1)).create();
+        assertEquals(1, next().ussdkRetCode);
+        assertEquals("26", reportsByAction(2).get("3").getString("sdk_sceneid"));
     }
 
     private Map<String, JSONObject> reportsByAction(int count) throws Exception {
