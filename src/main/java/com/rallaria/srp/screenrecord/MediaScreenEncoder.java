@@ -27,6 +27,8 @@ public class MediaScreenEncoder extends BaseEncoder {
 
     public boolean useMediaProjection = false;
     public static final Object LOCK = new Object();
+    /** Set under LOCK when the capture thread signals, so that start() cannot miss it. */
+    public boolean captureSignalled;
     public ScreenCapture dataEncoder;
 
     public int frameRate = 30;
@@ -75,7 +77,9 @@ public class MediaScreenEncoder extends BaseEncoder {
                 try {
                     // On this path the display renders into ScreenCapture.captureSurface, not the
                     // encoder surface.
-                    ScreenCapture.SYNC_LOCK.wait();
+                    while (dataEncoder == null || !dataEncoder.captureThread.startHandled) {
+                        ScreenCapture.SYNC_LOCK.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenCapture.captureSurface, null, null);
                     LogUtil.i("PSR MediaScreenEncoder", "mediaProjection surface set");
@@ -90,7 +94,9 @@ public class MediaScreenEncoder extends BaseEncoder {
                 try {
                     // Woken by the capture thread's notify on an unpaused pass, or by its final
                     // notifyAll.
-                    LOCK.wait();
+                    while (!captureSignalled) {
+                        LOCK.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
                 } catch (Exception e) {
@@ -136,6 +142,7 @@ public class MediaScreenEncoder extends BaseEncoder {
                         // On the direct path, notify and onCaptureStarted run on every unpaused
                         // pass.
                         synchronized (LOCK) {
+                            captureSignalled = true;
                             LOCK.notify();
                         }
                         ((RecordService.SurfaceStateListener) callback).onCaptureStarted();
@@ -196,6 +203,7 @@ public class MediaScreenEncoder extends BaseEncoder {
                 // notifyAll runs in finally so a start() still waiting on LOCK returns even if the
                 // loop never notified.
                 synchronized (LOCK) {
+                    captureSignalled = true;
                     LOCK.notifyAll();
                 }
             }

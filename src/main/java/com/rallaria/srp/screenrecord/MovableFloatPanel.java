@@ -17,7 +17,8 @@ import com.rallaria.pandora.srp.ui.component.RoundProgressView;
 
 /**
  * The collapsed floating record button. A tap goes to its RecordClickListener, which acts on the
- * state; message what = 1 with a Boolean turns the red dot on or off.
+ * state; message what = 1 with a Boolean turns the red dot on or off. While shown, status 1000 (the
+ * recording's file written) takes an encoding panel to DONE.
  */
 public class MovableFloatPanel extends MovableClickFloatPanel {
 
@@ -32,6 +33,16 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
     public PanelState state = PanelState.INIT;
     public boolean expanded;
     public RecordClickListener clickListener;
+
+    public final EventCallback doneListener = new EventCallback() {
+        @Override
+        public void onEvent(Event event) {
+            if (state == PanelState.ENCODING) {
+                state = PanelState.DONE;
+                AppContext.runOnMainThread(new PanelEncodeTask(MovableFloatPanel.this));
+            }
+        }
+    };
 
     public MovableFloatPanel(Context context, RecordClickListener.RecordCallback2 callback) {
         super(context);
@@ -66,6 +77,13 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
         containerView.findViewById(ResUtil.getViewId(context, "record_layout")).setOnClickListener(l);
         setRedDot(showRedDot);
         measureContent();
+        RecordStatusBus.subscribe(doneListener, "RecordStatus", 1000);
+    }
+
+    @Override
+    public void onDestroy2() {
+        super.onDestroy2();
+        RecordStatusBus.unsubscribe(doneListener, "RecordStatus", 1000);
     }
 
     private void setRedDot(boolean visible) {

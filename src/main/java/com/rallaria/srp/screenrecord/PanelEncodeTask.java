@@ -3,8 +3,8 @@ package com.rallaria.srp.screenrecord;
 import android.view.View;
 
 /**
- * Brings the collapsed button's views in line with the panel's state: idle, recording (blinking
- * icon, ring and elapsed time) or encoding (progress wheel).
+ * Brings the collapsed button's views in line with the panel's state: idle or done, recording
+ * (blinking icon, ring and elapsed time) or encoding (progress wheel).
  */
 public class PanelEncodeTask implements Runnable {
     public final MovableFloatPanel panel;

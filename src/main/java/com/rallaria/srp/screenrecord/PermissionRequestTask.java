@@ -18,10 +18,11 @@ public final class PermissionRequestTask implements Runnable {
     public void run() {
         RuntimePermissionDialog.current = new RuntimePermissionDialog(context, callback,
                 permission);
-        RuntimePermissionDialog.current.runOnMain(RuntimePermissionDialog.current.showTask);
+        // The show may answer and dismiss the dialog at once, which clears current.
+        RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
+        dialog.runOnMain(dialog.showTask);
         // Queued after showTask, so from another thread it runs after the show.
-        RuntimePermissionDialog.current.runOnMain(new PermissionResultTask(RuntimePermissionDialog
-                .current, true));
+        dialog.runOnMain(new PermissionResultTask(dialog, true));
     }
 
     public PermissionRequestTask(Context context, StatusCallback callback, String permission) {

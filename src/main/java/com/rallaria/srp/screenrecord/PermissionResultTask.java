@@ -2,7 +2,8 @@ package com.rallaria.srp.screenrecord;
 
 /**
  * Runs after the permission dialog is shown and marks whether its request is pending. A dialog
- * that answered at once is already gone and is dismissed, so it takes no later results.
+ * that answered at once is already gone and is dismissed, so it takes no later results; one that
+ * was answered and dismissed during its show (a request made while another is pending) is hidden.
  */
 public final class PermissionResultTask implements Runnable {
     public final RuntimePermissionDialog dialog;
@@ -17,6 +18,8 @@ public final class PermissionResultTask implements Runnable {
     public void run() {
         if (dialog.destroyed) {
             dialog.dismiss(false);
+        } else if (RuntimePermissionDialog.current != dialog) {
+            dialog.dismiss(true);
         } else {
             dialog.pendingRequest = pending;
         }

@@ -69,6 +69,8 @@ public class ScreenCapture {
 
         public final Object readyLock = new Object();
         public volatile boolean ready = false;
+        /** Set under SYNC_LOCK once MSG_START has finished, for the waiter that checks it. */
+        public boolean startHandled;
 
         public int width;
         public int height;
@@ -192,6 +194,7 @@ public class ScreenCapture {
                             // on SYNC_LOCK is never left blocked.
                             synchronized (SYNC_LOCK) {
                                 try{
+                                    thread.startHandled = true;
                                     SYNC_LOCK.notify();
                                 }catch (Exception e){
                                     LogUtil.e("PSR GetScreenData", "syncLock error" + e.getMessage());

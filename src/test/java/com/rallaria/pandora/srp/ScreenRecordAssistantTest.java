@@ -52,17 +52,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The SDK's jobs run as the game runs them: a FragmentActivity plays the game activity and calls
- * ScreenRecordAssistant. Gated jobs are tried behind the licence gate, at the part the facade calls.
+ * The SDK's jobs run as the game runs them: Game, a FragmentActivity, plays the game activity and
+ * calls ScreenRecordAssistant. Gated jobs are tried behind the licence gate, at the part the facade
+ * calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordAssistantTest {
+    /** The game's activity hands permission results to the SDK, as the app's activity does. */
+    public static class Game extends FragmentActivity {
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     private final List<String> events = new ArrayList<>();
-    private ActivityController<FragmentActivity> controller;
+    private ActivityController<Game> controller;
     private Activity game;
 
     @Before
@@ -73,7 +85,7 @@ public class ScreenRecordAssistantTest {
         RecorderTypeMgr.toggleVideoEnd();
         RecorderTypeMgr.updateRecordStatus(2, 0);
         ScreenRecordAssistant.setLifeCycleBroadcastEnable(false);
-        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller = Robolectric.buildActivity(Game.class).setup();
         game = controller.get();
         ScreenRecordAssistant.initScreenRecord(game);
         ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
@@ -220,6 +232,21 @@ public class ScreenRecordAssistantTest {
     }
 
     @Test
+    public void thePanelLeavesEncodingOnceTheFileIsWrittenAndTheNextTapReopensIt() {
+        ScreenRecordManager manager = ScreenRecordManager.getInstance();
+        manager.startRecording(game);
+        MovableFloatPanel panel = manager.panel;
+        find(panel.containerView, "record_layout").performClick();
+        assertEquals(MovableFloatPanel.PanelState.ENCODING, panel.state);
+        RecordStatusBus.dispatch(new StatusEvent("RecordStatus", null), 1000, Event.EventRank.NORMAL, "/video.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MovableFloatPanel.PanelState.DONE, panel.state);
+        assertEquals(View.GONE, panel.clickListener.progressWheel.getVisibility());
+        find(panel.containerView, "record_layout").performClick();
+        assertEquals(MovableFloatPanel.PanelState.INIT, panel.state);
+    }
+
+    @Test
     public void eachSetterWritesTheKeyTheRecorderReads() {
         ScreenRecordAssistant.setScreenResolution(1080, 1920);
         ScreenRecordAssistant.setVideoOrientation(1);
@@ -259,6 +286,12 @@ public class ScreenRecordAssistantTest {
         new PermissionRequestTask(game, callback, Manifest.permission.CAMERA).run();
         ScreenRecordAssistant.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO + " true", Manifest.permission.CAMERA + " true"), answers);
+
+        // The activity still holds the first request open, since its answer went to the SDK alone;
+        // Android answers a new request at once with empty arrays, and its dialog is hidden.
+        new PermissionRequestTask(game, callback, Manifest.permission.ACCESS_FINE_LOCATION).run();
+        assertEquals("permission not found false", answers.get(2));
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews().size());
 
         ShadowStatFs.registerStats(game.getExternalFilesDir(null), 1000, 600, 500);
         assertEquals(500L * 4096 / (1024 * 1024), ResUtil.getFreeDiskSpaceMB());

@@ -2,6 +2,7 @@ package com.rallaria.srp.screenrecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -169,6 +171,37 @@ public class RecordingTest {
         JSONObject info = stopped(service);
         assertEquals(1, info.getInt("type"));
         assertTrue(manager.recordPath.contains("/GameJoyRecorder/ScreenRecord/"));
+    }
+
+    /** Threads of the given names waiting to enter a lock. */
+    private static long blocked(String... names) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> List.of(names).contains(t.getName()) && t.getState() == Thread.State.BLOCKED).count();
+    }
+
+    /**
+     * start() and the capture thread both queue on the lock that start() waits on; the capture
+     * thread, queued last, enters first and signals before start() waits.
+     */
+    @Test
+    public void theDisplayIsCreatedWhenTheCaptureThreadSignalsFirst() throws Exception {
+        manager.prepareRecordEnv(1);
+        Intent start = consentGiven();
+        ServiceController<ScreenRecordService> service;
+        synchronized (MediaScreenEncoder.LOCK) {
+            service = Robolectric.buildService(ScreenRecordService.class, start).create().startCommand(0, 1);
+            for (int i = 0; blocked("GR-ScreenEncoder", "GR-ScreenCaptureThread") < 2 && i < 500; i++) {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(next().startsWith("1 1002 "));
+        MediaScreenEncoder encoder = (MediaScreenEncoder) service.get().encoder;
+        for (int i = 0; encoder.virtualDisplay == null && i < 100; i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull(encoder.virtualDisplay);
+        frames(encoder, 5);
+        stopped(service);
     }
 
     @Test
