@@ -1,6 +1,7 @@
 package com.tencent.ussdk.android.api.relation;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.kwai.opensdk.sdk.openapi.KwaiResponseActivity;
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.USSDKResultListener;
 import com.tencent.ussdk.android.api.config.USSDKConfig;
@@ -142,6 +144,15 @@ public abstract class ShareTestBase {
     /** The next Activity that the game or the SDK started, or null. */
     protected Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The Kwai app answers by starting the entry that the request named. */
+    protected void answer(Intent sent, int errorCode, String errorMsg) {
+        Intent reply = new Intent().setClassName(sent.getStringExtra("kwai_caller_package"), sent.getStringExtra("kwai_caller_entry"))
+                .putExtra("kwai_session_id", sent.getStringExtra("kwai_session_id"))
+                .putExtra("kwai_error_code", errorCode).putExtra("kwai_error_msg", errorMsg);
+        assertEquals(KwaiResponseActivity.class.getName(), reply.getComponent().getClassName());
+        Robolectric.buildActivity(KwaiResponseActivity.class, reply).create();
     }
 
     /** A small PNG in the app's files, outside the share cache, as a game would name it. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.kwai.opensdk.sdk.openapi.KwaiResponseActivity;
 import com.tencent.ussdk.android.api.common.USSDKFriendInfo;
 import com.tencent.ussdk.android.api.config.USSDKConfig;
 import com.tencent.ussdk.android.base.interfaces.IAppAvailable;
@@ -24,7 +23,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class USSDKFriendTest extends ShareTestBase {
 
@@ -102,8 +100,7 @@ public class USSDKFriendTest extends ShareTestBase {
         }
         assertEquals("SingleVideoPublish", sent.getStringExtra("kwai_command"));
         assertEquals("26", info.sdk_sceneId);
-        Robolectric.buildActivity(KwaiResponseActivity.class, new Intent().setClassName(activity, KwaiResponseActivity.class.getName())
-                .putExtra("kwai_session_id", sent.getStringExtra("kwai_session_id")).putExtra("kwai_error_code", 1)).create();
+        answer(sent, 1, null);
         assertEquals(1, next().ussdkRetCode);
         assertEquals("26", reportsByAction(2).get("3").getString("sdk_sceneid"));
     }

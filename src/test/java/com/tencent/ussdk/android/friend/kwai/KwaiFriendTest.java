@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.kwai.opensdk.sdk.openapi.KwaiResponseActivity;
 import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
@@ -15,19 +14,9 @@ import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class KwaiFriendTest extends ShareTestBase {
     private static final String PLC = "\"plc_info\":{\"plc_title\":\"t\",\"plc_mp_appid\":\"mp1\",\"plc_mp_path\":\"p\"}";
-
-    /** The Kwai app answers by starting the entry that the request named. */
-    private void answer(Intent sent, int errorCode, String errorMsg) {
-        Intent reply = new Intent().setClassName(sent.getStringExtra("kwai_caller_package"), sent.getStringExtra("kwai_caller_entry"))
-                .putExtra("kwai_session_id", sent.getStringExtra("kwai_session_id"))
-                .putExtra("kwai_error_code", errorCode).putExtra("kwai_error_msg", errorMsg);
-        assertEquals(KwaiResponseActivity.class.getName(), reply.getComponent().getClassName());
-        Robolectric.buildActivity(KwaiResponseActivity.class, reply).create();
-    }
 
     @Test
     public void sharesImagesOrVideosInEachModeAndPassesTheReplyOn() throws Exception {
