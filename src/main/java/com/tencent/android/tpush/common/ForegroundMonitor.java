@@ -27,10 +27,13 @@ public class ForegroundMonitor {
     private static Application application;
     private static int startedActivities = 0;
     private static long backgroundSince = 0L;
+    // The activity found in the foreground at init, until its first start or stop is seen.
+    private static boolean foregroundAtInit = false;
 
     /**
      * Starts listening to the activities of the context's application, counting an app already in
-     * the foreground as one started activity; later calls for the same application do nothing.
+     * the foreground as one started activity, whose own start, if it comes next, is not counted
+     * again; later calls for the same application do nothing.
      */
     public static synchronized void init(Context context) {
         Application app = (Application) context.getApplicationContext();
@@ -43,7 +46,8 @@ public class ForegroundMonitor {
         application = app;
         ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(state);
-        startedActivities = state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? 1 : 0;
+        foregroundAtInit = state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        startedActivities = foregroundAtInit ? 1 : 0;
         backgroundSince = 0L;
         app.registerActivityLifecycleCallbacks(callbacks);
     }
@@ -63,6 +67,10 @@ public class ForegroundMonitor {
     private static void onStarted() {
         long backgroundMs;
         synchronized (ForegroundMonitor.class) {
+            if (foregroundAtInit) {
+                foregroundAtInit = false;
+                return;
+            }
             if (startedActivities++ > 0) {
                 return;
             }
@@ -77,6 +85,7 @@ public class ForegroundMonitor {
     }
 
     private static synchronized void onStopped() {
+        foregroundAtInit = false;
         if (startedActivities > 0 && --startedActivities == 0) {
             backgroundSince = SystemClock.elapsedRealtime();
         }

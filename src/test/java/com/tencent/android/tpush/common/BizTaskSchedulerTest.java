@@ -1,6 +1,7 @@
 package com.tencent.android.tpush.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,23 @@ public class BizTaskSchedulerTest {
         advance(15_000);
         activity.restart().resume();
         advance(3_000);
+        assertEquals(1, startedServices());
+    }
+
+    @Test
+    public void countsTheActivityOnceWhenStartedInItsOnCreate() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        scheduler.start();
+        activity.start().resume();
+        assertTrue(ForegroundMonitor.isForeground());
+        activity.pause().stop();
+        assertFalse(ForegroundMonitor.isForeground());
+        advance(15_000);
+        activity.restart().resume();
+        advance(2_900);
+        assertEquals(0, startedServices());
+        advance(100);
         assertEquals(1, startedServices());
     }
 }
