@@ -386,6 +386,8 @@ public class MediaDownloadTools {
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
             HttpURLConnection connection = null;
+            File outputFile = null;
+            boolean downloaded = false;
             
             try {
                 URL url = new URL(mUrl);
@@ -444,7 +446,7 @@ public class MediaDownloadTools {
                 if (fileExtension != null && !fileExtension.isEmpty()) {
                     fileName += fileExtension;
                 }
-                File outputFile = new File(mSavePath, fileName);
+                outputFile = new File(mSavePath, fileName);
                 outputStream = new FileOutputStream(outputFile);
                 
                 // 读取数据并写入文件
@@ -464,6 +466,7 @@ public class MediaDownloadTools {
                     outputStream.write(buffer, 0, bytesRead);
                 }
                 
+                downloaded = true;
                 return outputFile.getAbsolutePath();
             } catch (SocketTimeoutException e) {
                 IMLogger.e("Download timeout for URL: " + mUrl + ", error: " + e.getMessage());
@@ -490,6 +493,10 @@ public class MediaDownloadTools {
                     }
                 } catch (IOException e) {
                     IMLogger.e("Error closing resources", e);
+                }
+                // A download cut short by the size limit or an error leaves no partial file behind.
+                if (!downloaded && outputFile != null) {
+                    outputFile.delete();
                 }
             }
         }

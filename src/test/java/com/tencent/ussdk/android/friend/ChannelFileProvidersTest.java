@@ -11,6 +11,7 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiFileProvider;
 import com.tencent.ussdk.android.friend.rednote.common.RedNoteFileProvider;
 import com.tencent.ussdk.android.friend.weibo.common.WeiboFileProvider;
 import com.tencent.ussdk.android.tools.MediaDownloadTools;
+import com.tencent.ussdk.android.tools.T;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,8 @@ public class ChannelFileProvidersTest extends ShareTestBase {
         Uri rednote = RedNoteFileProvider.getFileUri(cached.getPath());
         assertEquals(pkg + "rednote.fileprovider/ussdk_media/move.png", rednote.toString());
         assertEquals(Uri.EMPTY, RedNoteFileProvider.getFileUri(outside));
+        // The Weibo channel builds its Uri from the context it is given, with or without a current activity.
+        T.mGlobalActivityUpToDate = null;
         Uri weibo = WeiboFileProvider.getFileUri(activity, cached.getPath());
         assertEquals(pkg + "weibo.fileprovider/ussdk_media/move.png", weibo.toString());
         assertEquals(Uri.EMPTY, WeiboFileProvider.getFileUri(activity, outside));

@@ -87,6 +87,8 @@ public class MediaDownloadToolsTest extends ShareTestBase {
         assertFalse(download(cdnUrl + "/clip.mp4?size=4000").equals("failed"));
         assertEquals("failed", download(cdnUrl + "/clip.mp4?size=5001"));
         assertEquals("failed", download(cdnUrl + "/stream.mp4?size=6000"));
+        // The stream cut off at the cap leaves no partial file; only the 4000-byte clip is kept.
+        assertEquals(1, new File(MediaDownloadTools.getDownloadPath(activity)).list().length);
         assertFalse(download(cdnUrl + "/stream.mp4?size=4000").equals("failed"));
         USSDKConfig.set("USSDK_MAX_IMAGE_DOWNLOAD_SIZE", null);
         assertFalse(download(cdnUrl + "/big.png?size=1001").equals("failed"));

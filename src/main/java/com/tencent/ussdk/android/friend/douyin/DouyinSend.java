@@ -109,8 +109,12 @@ public class DouyinSend {
                 sendLink(link, title, extraJson, listener);
                 break;
             case 5:
-                // imagePath is a comma-separated list: "a.png,b.png" gives two entries, and an
-                // empty string gives one empty entry.
+                // imagePath is a comma-separated list: "a.png,b.png" gives two entries. A null or
+                // empty imagePath reports code 11.
+                if (T.ckIsEmpty(imagePath)) {
+                    sendImage(new String[0], listener);
+                    break;
+                }
                 String[] localPaths = imagePath.split(",");
                 // sendImage runs only after every path has a local copy. Any download failure
                 // reports code 21 and nothing is sent.
@@ -124,6 +128,7 @@ public class DouyinSend {
                     @Override
                     public void onMediaDownloadFailed(String errorMsg) {
                         IMLogger.d("media download failed, callback error " + errorMsg);
+                        removeHandlers();
                         if (listener != null) {
                             listener.onResult(new USSDKResult(21, errorMsg));
                         }
@@ -134,10 +139,17 @@ public class DouyinSend {
                 sendMiniApp(title, extraJson, listener);
                 break;
             default:
+                removeHandlers();
                 if (listener != null) {
                     listener.onResult(new USSDKResult(7, "not support"));
                 }
         }
+    }
+
+    /** A send answered at once leaves neither of its handlers behind. */
+    private static void removeHandlers() {
+        DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SEND_CALLBACK);
+        StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SEND_CALLBACK);
     }
 
     private void handleResponse(BaseResp resp, final USSDKResultListener listener) {
@@ -179,6 +191,7 @@ public class DouyinSend {
         if (mDouyinApi.isAppSupportShareToContacts()) {
             mDouyinApi.shareToContacts(request);
         } else {
+            removeHandlers();
             if (listener != null) {
                 listener.onResult(new USSDKResult(7, "not support"));
             }
@@ -187,10 +200,10 @@ public class DouyinSend {
 
     private void sendImage(String[] imagePaths, final USSDKResultListener listener) {
         IMLogger.d("send image with imagePaths: " + Arrays.asList(imagePaths).toString());
-        // Also catches an empty imagePath, because "".split(",") yields one empty entry rather
-        // than none.
+        // Also catches a null or empty imagePath, which handleMessage passes on as no entries.
         if (imagePaths.length == 0 || (imagePaths.length == 1 && imagePaths[0].isEmpty())) {
             IMLogger.d("missing required parameters");
+            removeHandlers();
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "missing required parameters"));
             }
@@ -211,6 +224,7 @@ public class DouyinSend {
         if (mDouyinApi.isAppSupportShareToContacts()) {
             mDouyinApi.shareToContacts(request);
         } else {
+            removeHandlers();
             if (listener != null) {
                 listener.onResult(new USSDKResult(7, "not support"));
             }
@@ -228,6 +242,7 @@ public class DouyinSend {
         // 检查必要参数
         if (T.ckIsEmpty(appId) || T.ckIsEmpty(title) || T.ckIsEmpty(imageId)) {
             IMLogger.d("missing required parameters for mini app sharing");
+            removeHandlers();
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "missing required parameters: appId, title, imageID"));
             }
@@ -253,6 +268,7 @@ public class DouyinSend {
             mDouyinApi.shareToContacts(request);
         } else {
             IMLogger.d("douyin api does not support micro app sharing");
+            removeHandlers();
             if (listener != null) {
                 listener.onResult(new USSDKResult(7, "douyin api does not support micro app sharing"));
             }

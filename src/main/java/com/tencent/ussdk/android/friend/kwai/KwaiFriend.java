@@ -150,7 +150,7 @@ public class KwaiFriend extends USSDKFriendBase {
                       final String extraJson,
                       final USSDKResultListener listener) {
 
-        // Only the share path checks this precondition. The send path reaches the API without it.
+        // The send path checks the same precondition.
         if (null == mKwaiOpenAPI) {
             if (listener != null) {
                 listener.onResult(new USSDKResult(17, "Kwai API not initialized"));
@@ -296,6 +296,13 @@ public class KwaiFriend extends USSDKFriendBase {
                      final String extraJson,
                      final USSDKResultListener listener) {
         IMLogger.d("Kwai send with type: " + type + " title: " + title + " content: " + content + " link: " + link + " thumbPath: " + thumbPath + " imagePath: " + imagePath + " extraJson: " + extraJson);
+
+        if (null == mKwaiOpenAPI) {
+            if (listener != null) {
+                listener.onResult(new USSDKResult(17, "Kwai API not initialized"));
+            }
+            return;
+        }
 
         handleMessage(type, title, content, link, thumbPath, imagePath, extraJson, listener);
     }

@@ -94,12 +94,13 @@ public class TapTapShare
 			}
 			
 			// 下载图片
+			final String linkedContent = shareContent;
 			MediaDownloadTools.download(mCtx, imagePaths, new MediaDownloadTools.OnMediaDownloadListener() {
 				@Override
 				public void onAllMediaDownloaded(List<String> localPath) {
 					IMLogger.d("All media files downloaded, start sharing images: " + localPath);
 
-					shareImages(localPath, title, content, extraJson, listener);
+					shareImages(localPath, title, linkedContent, extraJson, listener);
 				}
 
 				@Override

@@ -8,6 +8,7 @@ import static com.bytedance.sdk.open.douyin.DouYinOpenApiImpl.EXTRA_ERROR_MSG;
 import static com.bytedance.sdk.open.douyin.DouYinOpenApiImpl.EXTRA_REQUEST;
 import static com.bytedance.sdk.open.douyin.DouYinOpenApiImpl.EXTRA_RESPONSE_TYPE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -97,6 +98,11 @@ public class DouyinFriendTest extends ShareTestBase {
         // 12.0.0 sends to contacts but has no mini-app card yet.
         USSDKFriend.sendMessage("Douyin", request(7, "t", null, null, "{\"appId\":\"a\",\"imageID\":\"i\"}"), listener);
         assertEquals(7, next().ussdkRetCode);
+        USSDKFriend.sendMessage("Douyin", request(5, "t", null, null, null), listener);
+        assertEquals(11, next().ussdkRetCode);
+        // A send answered at once leaves no handler waiting for a reply of Douyin.
+        assertNull(DouYinEntryActivity.mDouyinMessagesQueue.get(DouYinEntryActivity.DOUYIN_SEND_CALLBACK));
+        assertNull(StayInDouyinReceiver.mDouyinReceiverMessagesQueue.get(DouYinEntryActivity.DOUYIN_SEND_CALLBACK));
 
         new DouyinShare(activity, null).share(5, "t", null, null, null, "a.png", null, null, listener);
         assertEquals(17, next().ussdkRetCode);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.tencent.ussdk.android.api.relation.ShareTestBase;
 import com.tencent.ussdk.android.api.relation.USSDKFriend;
 import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -123,5 +125,19 @@ public class KwaiFriendTest extends ShareTestBase {
         USSDKFriend.invite("Kwai", request(3), results::add);
 
         assertCodes(15, 7, 11, 21, 7, 11, 11, 7, 7);
+    }
+
+    @Test
+    public void answersThatTheApiIsMissingWhenTheAppIdIsEmpty() throws Exception {
+        Field api = KwaiFriend.class.getDeclaredField("mKwaiOpenAPI");
+        api.setAccessible(true);
+        api.set(null, null);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("USSDK.KwaiAppId", "");
+        USSDKFriendReqInfo chat = request(3);
+        chat.link = "https://game.example";
+        chat.extraJson = "{\"share_strategy\":\"sharemessage\"}";
+        USSDKFriend.sendMessage("Kwai", chat, results::add);
+        assertCodes(17);
     }
 }

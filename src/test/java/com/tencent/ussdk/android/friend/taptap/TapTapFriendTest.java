@@ -46,12 +46,16 @@ public class TapTapFriendTest extends ShareTestBase {
         for (int i = 0; i < 10; i++) {
             paths.add(file("shot" + i + ".png"));
         }
-        USSDKFriend.share("TapTap", request(5, "Shots", String.join(",", paths), null, null), listener);
+        USSDKFriendReqInfo info = request(5, "Shots", String.join(",", paths), null, null);
+        info.content = "Look";
+        info.link = "https://game/shots";
+        USSDKFriend.share("TapTap", info, listener);
 
         assertEquals(1, next().ussdkRetCode);
         Intent toTapTap = started();
         ArrayList<Uri> images = toTapTap.getParcelableArrayListExtra(EXTRA_IMAGES);
         assertEquals(9, images.size());
+        assertEquals("Look\nhttps://game/shots", toTapTap.getStringExtra(EXTRA_CONTENTS));
         assertEquals("content://com.Calranor.JustDanceMobile.taptap.fileprovider/ussdk_media/shot8.png", images.get(8).toString());
         assertEquals(9, toTapTap.getClipData().getItemCount());
         assertTrue((toTapTap.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

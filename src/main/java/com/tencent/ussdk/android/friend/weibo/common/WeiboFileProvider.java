@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class WeiboFileProvider extends FileProvider {
         }
 
         // 验证 context
-        if (T.mGlobalActivityUpToDate == null) {
+        if (context == null) {
             IMLogger.e("Context is null, cannot generate URI");
             return Uri.EMPTY;
         }
@@ -50,10 +49,10 @@ public class WeiboFileProvider extends FileProvider {
         // paths configured for this authority; that case is logged as "File not found".
         try {
             // 生成 FileProvider 的 authority，需要与 AndroidManifest 中的配置一致
-            String authority = T.mGlobalActivityUpToDate.getPackageName() + ".weibo.fileprovider";
+            String authority = context.getPackageName() + ".weibo.fileprovider";
             
             // 使用 FileProvider 生成 content:// URI
-            Uri uri = FileProvider.getUriForFile(T.mGlobalActivityUpToDate, authority, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             
             // 验证生成的 URI 有效性
             if (uri == null || uri.equals(Uri.EMPTY)) {
