@@ -101,15 +101,19 @@ public class ClockTimer extends TimedTask {
                             return;
                         }
                         // Runs on the clock thread. True requeues after intervalMs, or at once if
-                        // it is 0 or less. False frees the slot.
+                        // it is 0 or less, while the timer still holds its slot: one cancelled
+                        // during its callback may have lost the index to a newer timer. False
+                        // frees the slot.
                         boolean keep = t.listener.handle(t);
                         if (keep) {
                             long interval = t.intervalMs;
-                            if (clockHandler != null) {
-                                if (interval > 0) {
-                                    clockHandler.sendEmptyMessageDelayed(idx, interval);
-                                } else {
-                                    clockHandler.sendEmptyMessage(idx);
+                            synchronized (ClockTimer.class) {
+                                if (clockHandler != null && slots[idx] == t) {
+                                    if (interval > 0) {
+                                        clockHandler.sendEmptyMessageDelayed(idx, interval);
+                                    } else {
+                                        clockHandler.sendEmptyMessage(idx);
+                                    }
                                 }
                             }
                         } else {

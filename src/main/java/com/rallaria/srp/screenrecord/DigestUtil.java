@@ -23,7 +23,7 @@ public class DigestUtil {
         for (int i = 0; i < 256; ++i) {
             long crc = i;
             for (int j = 0; j < 8; ++j) {
-                crc = ((crc & 1) == 1) ? (crc >> 1 ) ^ CRC64_POLY : (crc >> 1 );
+                crc = ((crc & 1) == 1) ? (crc >>> 1 ) ^ CRC64_POLY : (crc >>> 1 );
             }
             crcTable[i] = crc;
         }

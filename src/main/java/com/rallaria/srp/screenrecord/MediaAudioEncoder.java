@@ -93,7 +93,7 @@ public class MediaAudioEncoder extends EncoderHost {
 
         // Only a Wwise source sets the max input size; other sources keep the codec default.
         if (source instanceof WwiseAudioSource) {
-            audioFormat.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, source.getOutputFlags());
+            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, source.getOutputFlags());
         }
 
         mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
@@ -199,9 +199,8 @@ public class MediaAudioEncoder extends EncoderHost {
             MediaFormat mediaFormat = null;
             if (context != null && !TextUtils.isEmpty(fileName)) {
                 AssetManager assets = context.getAssets();
-                try {
-                    AssetFileDescriptor descriptor = assets.openFd(fileName);
-                    MediaExtractor extractor = new MediaExtractor();
+                MediaExtractor extractor = new MediaExtractor();
+                try (AssetFileDescriptor descriptor = assets.openFd(fileName)) {
                     extractor.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());
                     int audioTrack = -1;
@@ -219,6 +218,8 @@ public class MediaAudioEncoder extends EncoderHost {
                     ex.printStackTrace();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    extractor.release();
                 }
             }
 

@@ -184,7 +184,7 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
                     x = 0;
                 }
             } else {
-                x = panel.width;
+                x = panel.width - panel.containerView.getMeasuredWidth();
             }
 
             if (!(percentY < 0)) {
@@ -194,7 +194,7 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
                         y = yPx;
                     }
                 } else {
-                    y = panel.height;
+                    y = panel.height - panel.containerView.getMeasuredHeight();
                 }
             }
         }

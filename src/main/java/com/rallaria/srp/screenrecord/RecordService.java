@@ -262,7 +262,8 @@ public abstract class RecordService extends Service {
 
 	public void showForegroundNotification() {
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
-        Intent nfIntent = new Intent(this, RecordService.class);
+        // A tap brings the game to the front, as its launcher icon does.
+        Intent nfIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         Resources aResource = getResources();
         // getIdentifier returns 0 when a resource is absent, so each optional part below is set
         // only when it is found.
@@ -278,7 +279,7 @@ public abstract class RecordService extends Service {
         if (Build.VERSION.SDK_INT >= 31) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, flag)) // 设置PendingIntent
+        builder.setContentIntent(nfIntent == null ? null : PendingIntent.getActivity(this, 0, nfIntent, flag)) // 设置PendingIntent
                 .setWhen(System.currentTimeMillis()); // 设置通知的时间
 
         if(resourceId > 0){

@@ -39,9 +39,9 @@ public class ScreenRecordManager {
 
     public final boolean createPanel(Context context) {
 
-        // Keeps an existing panel and returns false. It also returns false, creating nothing, when
-        // context is null.
-        if (panel != null || context == null) return false;
+        // Keeps an existing panel that is not destroyed and returns false. It also returns false,
+        // creating nothing, when context is null.
+        if ((panel != null && !panel.destroyed) || context == null) return false;
 
         panel = new MovableFloatPanel(context, new PanelCallback(this, context));
         panel.recorderProtocol = protocol;

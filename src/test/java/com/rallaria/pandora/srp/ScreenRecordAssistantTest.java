@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Looper;
@@ -25,12 +27,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.rallaria.pandora.nsr.ScreenRecordMgr;
 import com.rallaria.srp.screenrecord.AndroidLogPrinter;
+import com.rallaria.srp.screenrecord.AppContext;
 import com.rallaria.srp.screenrecord.BitrateSettings;
 import com.rallaria.srp.screenrecord.ConfigCache;
 import com.rallaria.srp.screenrecord.ConsoleView;
 import com.rallaria.srp.screenrecord.Event;
 import com.rallaria.srp.screenrecord.ExpandDialog;
 import com.rallaria.srp.screenrecord.FallbackRecordMgr;
+import com.rallaria.srp.screenrecord.MovableClickFloatPanel;
 import com.rallaria.srp.screenrecord.MovableFloatPanel;
 import com.rallaria.srp.screenrecord.PermissionRequestTask;
 import com.rallaria.srp.screenrecord.RecordStatusBus;
@@ -345,5 +349,28 @@ public class ScreenRecordAssistantTest {
 
         console.findViewById(R.id.btn_close).performClick();
         assertNull(ScreenRecordManager.getInstance().overlayView);
+    }
+
+    /**
+     * A panel the user closed is made again on the next show; without an activity, a position past
+     * the screen's end keeps the panel on screen.
+     */
+    @Test
+    public void aClosedPanelIsMadeAgainAndAFarPositionStaysOnScreen() {
+        ScreenRecordManager manager = ScreenRecordManager.getInstance();
+        manager.setPanelPosition(game, true, 0.5f, 0.5f);
+        MovableFloatPanel closed = manager.panel;
+        closed.runOnMain(closed.hideTask);
+        manager.showPanel(game, false);
+        MovableFloatPanel panel = manager.panel;
+        assertNotSame(closed, panel);
+        assertTrue(panel.shown);
+
+        Activity current = AppContext.currentActivity;
+        AppContext.currentActivity = null;
+        Point far = MovableClickFloatPanel.computeClampedPoint(panel, 2f, 2f);
+        AppContext.currentActivity = current;
+        assertEquals(new Point(panel.width - panel.containerView.getMeasuredWidth(),
+                panel.height - panel.containerView.getMeasuredHeight()), far);
     }
 }

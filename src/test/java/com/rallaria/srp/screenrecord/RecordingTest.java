@@ -372,4 +372,46 @@ public class RecordingTest {
         service.withIntent(nextService()).startCommand(0, 2);
         assertTrue(next().startsWith("2 1000 "));
     }
+
+    /** A timer cancelled in its callback, its slot taken at once by a new timer: the new one waits for its own delay. */
+    @Test
+    public void aTimerCancelledInItsCallbackLeavesItsSlotToTheNextTimer() throws Exception {
+        BlockingQueue<ClockTimer> ticks = new LinkedBlockingQueue<>();
+        ClockTimer first = ClockTimer.schedule(0, 0, task -> {
+            ClockTimer.cancel((ClockTimer) task);
+            ticks.add(ClockTimer.schedule(60000, 60000, again -> ticks.add((ClockTimer) again)));
+            return true;
+        });
+        ClockTimer next = ticks.poll(5, TimeUnit.SECONDS);
+        assertEquals(first.priority, next.priority);
+        assertEquals(null, ticks.poll(500, TimeUnit.MILLISECONDS));
+        ClockTimer.cancel(next);
+    }
+
+    /** The reflected CRC-64 table of its polynomial, 0x95AC9329AC4BC9B5 at entry 128. */
+    @Test
+    public void crcTableIsTheReflectedCrc64Table() {
+        assertEquals(0x7AD870C830358979L, DigestUtil.crcTable[1]);
+        assertEquals(0x29B7D047EFEC8728L, DigestUtil.crcTable[255]);
+    }
+
+    /** A Wwise source gives the codec its frame size as the max input size, an integer. */
+    @Test
+    public void wwiseAudioSetsTheCodecsMaxInputSize() throws Exception {
+        MediaAudioEncoder audio = new MediaAudioEncoder(null, null, new WwiseAudioSource() {
+            @Override public int getOutputFlags() { return 4096; }
+        });
+        audio.startEncoder();
+        assertEquals(4096, audio.mediaCodec.getInputFormat().getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+        audio.mediaCodec.release();
+    }
+
+    /** A tap on the recording notification opens the game. */
+    @Test
+    public void theNotificationTapOpensTheGame() {
+        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
+        service.showForegroundNotification();
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getPackageName(), activity.getPackageManager().resolveActivity(tap, 0).activityInfo.packageName);
+    }
 }
