@@ -112,12 +112,12 @@ public class KwaiFriend extends USSDKFriendBase {
         // For images, "a.jpg,b.jpg" gives "25" and "a.jpg" gives "24".
         if ("share".equals(action)) {
             if (reqInfo.type == 8 || reqInfo.type == 9) {
-                if (reqInfo.videoPath.split(",").length > 1)
+                if (reqInfo.videoPath != null && reqInfo.videoPath.split(",").length > 1)
                     return "27";
                 else
                     return "26";
             } else if (reqInfo.type == 4 || reqInfo.type == 5) {
-                if (reqInfo.imagePath.split(",").length > 1)
+                if (reqInfo.imagePath != null && reqInfo.imagePath.split(",").length > 1)
                     return "25";
                 else
                     return "24";

@@ -113,6 +113,7 @@ public class KwaiFriendTest extends ShareTestBase {
         missing.videoPath = image + ".gone";
         USSDKFriend.share("Kwai", missing, results::add);
         USSDKFriend.share("Kwai", request(1), results::add);
+        USSDKFriend.share("Kwai", request(5), results::add);
         USSDKFriendReqInfo badSend = request(3);
         badSend.link = "https://game.example";
         badSend.extraJson = "{\"share_strategy\":\"SinglePicturePublish\"}";
@@ -124,7 +125,7 @@ public class KwaiFriendTest extends ShareTestBase {
         USSDKFriend.sendMessage("Kwai", request(5), results::add);
         USSDKFriend.invite("Kwai", request(3), results::add);
 
-        assertCodes(15, 7, 11, 21, 7, 11, 11, 7, 7);
+        assertCodes(15, 7, 11, 21, 7, 11, 11, 11, 7, 7);
     }
 
     @Test
