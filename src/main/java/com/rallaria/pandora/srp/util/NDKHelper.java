@@ -19,7 +19,8 @@ public class NDKHelper {
             }
             System.loadLibrary("GameJoyRecorder");
             loaded = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // A missing library throws UnsatisfiedLinkError, an Error.
             loaded = false;
             e.printStackTrace();
         }

@@ -185,9 +185,10 @@ public class ScreenRecordService extends RecordService {
                         if (ConfigCache.getBoolean(100027, true) && audioEncoder == null) {
                             audioEncoder = new SystemAudioSource();
                         }
-                        // Only a source reporting isEndOfStream() gets an audio encoder thread.
-                        // Any other source is stopped and flushed, and the surface is signalled
-                        // ready here instead.
+                        // Only a source reporting isEndOfStream(), which both sources answer as
+                        // "ready to read" (an initialised AudioRecord, a known Wwise format), gets
+                        // an audio encoder thread. Any other source is stopped and flushed, and
+                        // the surface is signalled ready here instead.
                         if (audioEncoder != null && audioEncoder.isEndOfStream()) {
                             new MediaAudioEncoder(recorder, callback, audioEncoder).startThread("GR-AudioEncoder");
                         } else {
@@ -208,12 +209,12 @@ public class ScreenRecordService extends RecordService {
                             @Override
                             public void run() {
                                 ++state;
-                                // state counts whole seconds. With timeout 30000 the timer cancels
+                                // state counts whole seconds. With timeout 30000 the task cancels
                                 // itself after the 30th tick, 30 s after start. It only counts and
-                                // never stops the recording.
+                                // never stops the recording. It leaves the timer field, which
+                                // stopCapture and a new start change under lock, to them.
                                 if (state >= timeout / 1000) {
-                                    timer.cancel();
-                                    timer = null;
+                                    cancel();
                                 }
                             }
                         };
@@ -289,8 +290,8 @@ public class ScreenRecordService extends RecordService {
     @Override
     public void stopCapture() {
         synchronized (lock) {
-            // Only the callback is detached here. The projection itself stays and is stopped by
-            // the next handleStartIntent.
+            // The callback is detached first, so the projection stopped below, once the recorder
+            // has stopped, is not reported as an interruption.
             if (mediaProjection != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && projectionCallback != null) {
@@ -311,6 +312,11 @@ public class ScreenRecordService extends RecordService {
 
             if (timer != null) {
                 timer.cancel(); timer = null;
+            }
+            // A failed start may hold a projection that no encoder thread stops.
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+                mediaProjection = null;
             }
             recording = false;
         }
