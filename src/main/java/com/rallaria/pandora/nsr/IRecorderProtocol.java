@@ -140,14 +140,14 @@ public abstract class IRecorderProtocol {
             // only the first and last 256 bytes are hashed
             byte[] buffer = new byte[512];
             // Only the first 256 and last 256 bytes are hashed, so large videos are never read in
-            // full. A 10,000-byte file reads bytes 0-255, skips 9,744 - 512 = 9,232 and reads the
+            // full. A 10,000-byte file reads bytes 0-255, skips 9,744 - 256 = 9,488 and reads the
             // last 256. A file of 512 bytes or less is read once, and the unused tail of the
             // buffer stays zero.
             if (inputStream.available() <= 512) {
                 inputStream.read(buffer);
             } else {
                 inputStream.read(buffer, 0, 256);
-                inputStream.skip(inputStream.available() - 512);
+                inputStream.skip(inputStream.available() - 256);
                 inputStream.read(buffer, 256, 256);
             }
             return DigestUtil.digestToHex(buffer, "MD5");
@@ -202,6 +202,11 @@ public abstract class IRecorderProtocol {
                 double value = Double.parseDouble(duration) / 1000.0D;
                 video.duration = value;
                 video.size = size;
+                // The video's own size, or 0 when unknown; a cover frame below replaces it.
+                String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                coverWidth = videoWidth == null ? 0 : Integer.parseInt(videoWidth);
+                coverHeight = videoHeight == null ? 0 : Integer.parseInt(videoHeight);
             }
 
             if (withCover) {
@@ -609,6 +614,11 @@ public abstract class IRecorderProtocol {
                                 timeUs = timeArray.getLong(i);
                             }
                             byte[] frame = createThumbnail(path, timeUs, true, null, true, needKeyframe);
+                            // A path without a cover is left out, as in generateVideoInfoJson.
+                            if (frame == null) {
+                                LogUtil.i("PSR IRecorderProtocol", "create cover error : " + path);
+                                continue;
+                            }
                             frameObject.put(path, new String(frame));
                             jsonArray1.put(frameObject);
                         } else {
@@ -707,8 +717,8 @@ public abstract class IRecorderProtocol {
         final String[] headNewPath = new String[]{"init"};
         final String[] tailNewPath = new String[]{"init"};
         try {
-            // VideoUtilExt is loaded by reflection, so it can be absent at runtime. In that case
-            // the error is only logged and no result is dispatched for this event.
+            // VideoUtilExt is loaded by reflection, so it can be absent at runtime. That, or a
+            // failed transcode call, ends the request with -1.
             Class<?> classVideoUtilExt = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
             Method methodTransCoder = classVideoUtilExt.getMethod("transCoder", String.class, String.class, VideoUtil.OnTransCodeListener.class, boolean.class);
             methodTransCoder.invoke(null, header, src, new VideoUtil.OnTransCodeListener() {
@@ -734,6 +744,7 @@ public abstract class IRecorderProtocol {
             }, false);
         } catch (Exception e) {
             LogUtil.e("PSR IRecorderProtocol", "not found VideoUtilExt and ignore header and tail operate : " + e.getMessage());
+            dispatchResult(eventTag, -1, "transCode exception: " + e.getMessage());
         }
     }
 

@@ -98,13 +98,14 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                         String fromFile = message;
                         // With sharedFlag 2 the file moves out of its TMP directory, e.g.
                         // ".../TMP/a.mp4" becomes ".../a.mp4". Every "TMP/" segment in the path is
-                        // removed.
+                        // removed. If the move fails, the file stays and is reported where it is.
                         String toFile = message.replace("TMP" + File.separator, "");
                         Logger.logMessage("fromFile:" + fromFile + " <<< toFile:" + toFile, 0);
                         File oriFile = new File(fromFile);
                         File newFile = new File(toFile);
                         if (!oriFile.renameTo(newFile)) {
                             Logger.logMessage("fail to modify file", 1);
+                            toFile = fromFile;
                         }
 
                         destFile = toFile;

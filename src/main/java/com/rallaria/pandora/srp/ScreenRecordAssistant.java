@@ -80,6 +80,10 @@ public final class ScreenRecordAssistant {
     private static boolean mKeepRecordDialogOnActivityStopped = false;
 
     private static boolean mEnableActivityLayer = false;
+    /**
+     * The lifecycle callbacks of the last initScreenRecord, unregistered by the next one.
+     */
+    private static Application.ActivityLifecycleCallbacks mLifecycleCallbacks = null;
 
     private static final String TAG = "PSR ScreenRecordAssistant";
 
@@ -131,9 +135,10 @@ public final class ScreenRecordAssistant {
         }
 
         final Application application = gameActivity.getApplication();
-        // Each call to initScreenRecord registers another set of callbacks, and each set reacts
-        // only to the activity it was registered with.
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // Each call to initScreenRecord replaces the set of callbacks of the one before, and the
+        // set reacts only to the activity it was registered with.
+        application.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        application.registerActivityLifecycleCallbacks(mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
 
@@ -606,11 +611,15 @@ public final class ScreenRecordAssistant {
                 deleted = -1;
             }
             if (deleted == -1) {
-                mSRListener.onRecord(eventId, -1, "deleteVideoByAlbum");
+                if (mSRListener != null) {
+                    mSRListener.onRecord(eventId, -1, "deleteVideoByAlbum");
+                }
                 return;
             }
         }
-        mSRListener.onRecord(eventId, 0, "deleteVideoByAlbum");
+        if (mSRListener != null) {
+            mSRListener.onRecord(eventId, 0, "deleteVideoByAlbum");
+        }
     }
 
     public static void requestSDKPermission(int eventID, final String permission) {
@@ -667,12 +676,13 @@ public final class ScreenRecordAssistant {
 
         Context context = mMainActivity;
         Uri contentUri;
+        Cursor cursor = null;
         try {
             String path = null;
             String[] projection = new String[]{MediaStore.Images.Media.DATA};
             // The media Uri is first resolved to a file path through the DATA column, then wrapped
             // as a FileProvider Uri under providerAuthority. Every failure is reported as -20.
-            Cursor cursor = context.getContentResolver().query(Uri.parse(mediaUri), projection, null, null, null);
+            cursor = context.getContentResolver().query(Uri.parse(mediaUri), projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 path = cursor.getString(column_index);
@@ -695,6 +705,10 @@ public final class ScreenRecordAssistant {
                 mSRListener.onRecord(eventId, -20, "Convert Uri FAIL");
             }
             return;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1100,14 +1114,16 @@ public final class ScreenRecordAssistant {
     }
 
     /**
-     * Timestamps come from System.nanoTime, so 1 * 1000 * 1000 * 33 is 33,000,000 ns, or 33 ms. A
-     * stored time of 0 means no frame has been seen yet, so the first call always keeps its frame.
+     * Timestamps come from System.nanoTime, so a frame is kept once 1,000,000,000 / fps ns have
+     * passed since the last kept one: 33 ms at 30 fps, the rate also taken for an fps of 0 or
+     * less. A stored time of 0 means no frame has been seen yet, so the first call always keeps
+     * its frame.
      */
     public static boolean isNeedToDropFrame(int fps) {
         long timeStamp = System.nanoTime();
         if (mLastFrameTime != 0) {
             long time = timeStamp - mLastFrameTime;
-            if (time < 1 * 1000 * 1000 * 33) {
+            if (time < 1000L * 1000 * 1000 / (fps > 0 ? fps : 30)) {
                 return true;
             }
         }

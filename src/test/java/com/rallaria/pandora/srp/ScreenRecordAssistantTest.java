@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.rallaria.pandora.nsr.IRecorderProtocol;
 import com.rallaria.pandora.nsr.ScreenRecordMgr;
+import com.rallaria.pandora.srp.util.PathUtil;
 import com.rallaria.srp.screenrecord.AndroidLogPrinter;
 import com.rallaria.srp.screenrecord.BitrateSettings;
 import com.rallaria.srp.screenrecord.ConfigCache;
@@ -109,6 +111,9 @@ public class ScreenRecordAssistantTest {
         assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof FallbackRecordMgr);
         assertNull(ScreenRecordManager.getInstance().overlayView);
 
+        // A second init, as after the game activity is recreated, replaces the lifecycle callbacks.
+        ScreenRecordAssistant.initScreenRecord(game);
+        ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
         ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
         controller.pause().resume();
         assertEquals(List.of("5 3 onActivityPaused", "5 2 onActivityResumed"), events);
@@ -300,9 +305,38 @@ public class ScreenRecordAssistantTest {
         File clip = new File(root, "CutMerge/old/a.mp4");
         File video = new File(root, "ManualScreenRecord/b.mp4");
         assertTrue(clip.getParentFile().mkdirs() && clip.createNewFile() && video.getParentFile().mkdirs() && video.createNewFile());
+        // Two days keep what is younger.
+        assertTrue(clip.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+        ScreenRecordAssistant.cleanWorkFolders(2);
+        assertTrue(!clip.exists() && video.exists());
         ScreenRecordAssistant.cleanWorkFolders(0);
         assertFalse(clip.getParentFile().exists() || video.exists());
         assertTrue(new File(root, "CutMerge").isDirectory());
+    }
+
+    @Test
+    public void framesComingFasterThanTheAskedRateAreDropped() throws Exception {
+        Thread.sleep(210);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(5));
+        Thread.sleep(50);
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(5));
+        Thread.sleep(160);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(5));
+    }
+
+    /** A recording that cannot leave its TMP folder is reported where it is. */
+    @Test
+    public void theHighPerformanceRecordingIsReportedWhereItsFileIs() throws Exception {
+        ScreenRecordAssistant.enableHighPerformance(true);
+        ScreenRecordAssistant.initScreenRecord(game);
+        ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
+        IRecorderProtocol.sharedFlag = 2;
+        String tmp = PathUtil.createVideoFilePathTmp(2);
+        File taken = new File(tmp.replace("TMP" + File.separator, ""), "taken");
+        assertTrue(new File(tmp).createNewFile() && taken.getParentFile().mkdirs() && taken.createNewFile());
+        ScreenRecordAssistant.mScreenRecordMgr.recordListener.onRecord(2, 1000, tmp);
+        IRecorderProtocol.sharedFlag = 0;
+        assertEquals(tmp, new JSONObject(last().substring("2 1000 ".length())).getString("dest"));
     }
 
     @Test

@@ -233,6 +233,12 @@ public class VideoJobsTest {
         assertTrue(new File(cover).length() > 0);
         assertEquals(100, infos.getJSONObject(1).getInt("videoWidth"));
         assertTrue(infos.getJSONObject(1).getString("cover").endsWith("-100x50.png"));
+
+        // Without covers each file still gives its own size.
+        ScreenRecordAssistant.getVideoInfo(24, "{\"paths\":[\"" + big + "\",\"" + small + "\"]}", false);
+        infos = new JSONArray(payload("24 0 "));
+        assertEquals(1080, infos.getJSONObject(0).getInt("videoHeight"));
+        assertEquals(50, infos.getJSONObject(1).getInt("videoHeight"));
     }
 
     @Test
@@ -255,25 +261,34 @@ public class VideoJobsTest {
         manager.generatePandoraJson(25, json, true);
         String cover = new JSONArray(payload("25 0 ")).getJSONObject(0).getString(src);
         assertTrue(new File(cover).exists());
+
+        // A path with no frame to take is left out.
+        Files.write(new File(root + "noframe.mp4").toPath(), new byte[10]);
+        manager.generatePandoraJson(25, "{\"paths\":[\"" + root + "noframe.mp4\",\"" + src + "\"]}", true);
+        JSONArray covers = new JSONArray(payload("25 0 "));
+        assertEquals(1, covers.length());
+        assertTrue(covers.getJSONObject(0).has(src));
     }
 
     @Test
     public void getVideoMd5HashesTheFirstAndLast256Bytes() throws Exception {
-        byte[] data = new byte[10000];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i * 7);
+        for (int size : new int[]{600, 10000}) {
+            byte[] data = new byte[size];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) (i * 7 + i / 256);
+            }
+            File file = new File(root, "md5.mp4");
+            Files.write(file.toPath(), data);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(data, 0, 256);
+            md5.update(data, data.length - 256, 256);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            ScreenRecordAssistant.getVideoMd5(26, "{\"paths\":[\"" + file + "\"]}");
+            assertEquals(hex.toString(), new JSONObject(payload("26 0 ")).getString(file.getPath()).toLowerCase());
         }
-        File file = new File(root, "md5.mp4");
-        Files.write(file.toPath(), data);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(data, 0, 256);
-        md5.update(data, data.length - 256, 256);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        ScreenRecordAssistant.getVideoMd5(26, "{\"paths\":[\"" + file + "\"]}");
-        assertEquals(hex.toString(), new JSONObject(payload("26 0 ")).getString(file.getPath()).toLowerCase());
     }
 
     @Test
@@ -307,6 +322,11 @@ public class VideoJobsTest {
         assertEquals("28 0 deleteVideoByAlbum", next());
         ScreenRecordAssistant.deleteVideoByAlbum(28, "Dance", uri);
         assertEquals("28 -1 deleteVideoByAlbum", next());
+
+        // Before any listener is set, the delete answers no one.
+        ScreenRecordAssistant.initScreenRecord(activity);
+        ScreenRecordAssistant.deleteVideoByAlbum(28, "Dance", uri);
+        assertNull(results.poll());
     }
 
     @Test

@@ -85,8 +85,9 @@ public class VideoUtilExt {
             return;
         }
 
+        MediaExtractor mediaExtractor = null;
         try {
-            MediaExtractor mediaExtractor = new MediaExtractor();
+            mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(compareFilePath.trim());
 
             MediaFormat videoMediaFormat = null;
@@ -181,6 +182,10 @@ public class VideoUtilExt {
         } catch (Exception e) {
             listener.onTransResult(null);
             LogUtil.e(TAG, e.getMessage());
+        } finally {
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
         }
     }
 }

@@ -33,8 +33,10 @@ public class PathUtil {
 
     /**
      * 清理手动、精彩时刻、剪辑合成及缩略图目录
+     * Only files last changed cleanDays days ago or earlier go, so 0 empties the folders.
      */
     public static void cleanWorkFolders(int cleanDays) {
+        long before = System.currentTimeMillis() - cleanDays * 24L * 60 * 60 * 1000;
         try {
             String[] fileList = new String[]{
                     getVideoPathDir(2, false),
@@ -43,7 +45,7 @@ public class PathUtil {
                     getVideoPathDir(7, false),
             };
             for (String file : fileList) {
-                FileUtil.deleteFile(new File(file), true);
+                FileUtil.deleteFile(new File(file), true, before);
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "cleanWorkFolders failed: " + e.getMessage());
@@ -124,9 +126,9 @@ public class PathUtil {
     }
 
     /**
-     * 删除文件夹里面的文件
+     * 删除文件夹里面的文件 last changed at or before the given time
      */
-    static public void deleteFile(File currentFile) {
+    static public void deleteFile(File currentFile, long before) {
         if (!currentFile.isDirectory()) {
             return;
         }
@@ -136,9 +138,11 @@ public class PathUtil {
         }
         for (File f : files) {
             if (f.isFile()) {
-                f.delete();
+                if (f.lastModified() <= before) {
+                    f.delete();
+                }
             } else if (currentFile.isDirectory()) {
-                deleteFile(f);
+                deleteFile(f, before);
             }
         }
     }
