@@ -343,6 +343,19 @@ public class JDMUnityInterface
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                // Closed again here for a copy that failed partway; a second close does nothing.
+                try
+                {
+                    if (fis != null) fis.close();
+                    if (fos != null) fos.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
 
             // This is true whenever the copy was attempted, even if it threw. onPostExecute
             // combines it with save_result, so Unity still receives "0" on failure.
@@ -540,6 +553,19 @@ public class JDMUnityInterface
         {
             e.printStackTrace();
         }
+        finally
+        {
+            // Closed again here for a copy that failed partway; a second close does nothing.
+            try
+            {
+                if (fis != null) fis.close();
+                if (fos != null) fos.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
         Log.i("[AutoDance]", "Finish Autodance Save Gallery");
     }
 
@@ -596,6 +622,8 @@ public class JDMUnityInterface
         File dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File sourceFile = new File(videoPath);
         File copyFile = new File(dcimDirectory, context.getPackageName() + File.separator + sourceFile.getName());
+        // The package folder does not exist before the first save.
+        copyFile.getParentFile().mkdirs();
 
         FileInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
@@ -638,9 +666,9 @@ public class JDMUnityInterface
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.Q) {
             return;
         }
-        OutputStream os = resolver.openOutputStream(uri);
-        Files.copy(sourceFile.toPath(), os);
-        os.close();
+        try (OutputStream os = resolver.openOutputStream(uri)) {
+            Files.copy(sourceFile.toPath(), os);
+        }
         // The source is deleted only after the bytes are written and the stream is closed. An
         // exception before that leaves it in place.
         sourceFile.delete();

@@ -118,8 +118,9 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
 
         @Override
         public void run() {
-            // Polls every 100 ms until the Unity player is on screen. Only after that is the view
-            // hidden and the social engine resumed. The loop has no timeout.
+            // Polls every 100 ms until the Unity player is on screen. Only after that is the social
+            // engine resumed and, while the web view is still shown, the view hidden. The loop has
+            // no timeout.
             while(!mUnityPlayer.isShown())
             {
                 try {
@@ -135,7 +136,9 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                     if(socialEngine != null) {
                         socialEngine.onResume();
                     }
-                    mUnityPlayer.getView().setVisibility(View.INVISIBLE);
+                    if (showWebView) {
+                        mUnityPlayer.getView().setVisibility(View.INVISIBLE);
+                    }
                 }
             });
 
@@ -236,9 +239,9 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
             File internalFile = new File(this.getFilesDir(), "scheme_data.txt");
             // append=false, so each launch or new intent replaces the previous content instead of
             // adding to it.
-            FileOutputStream internalOutputStream = new FileOutputStream(internalFile, false);
-            internalOutputStream.write(contentToSave.getBytes("UTF-8"));
-            internalOutputStream.close();
+            try (FileOutputStream internalOutputStream = new FileOutputStream(internalFile, false)) {
+                internalOutputStream.write(contentToSave.getBytes("UTF-8"));
+            }
 
             Log.i("Unity", "JDM Scheme save to :\n" + internalFile.toString());
 
@@ -249,12 +252,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                 File externalFile = new File(externalDir, "scheme_data.txt");
                 // The one-argument constructor also truncates, so both copies always hold the same
                 // latest content.
-                FileOutputStream externalOutputStream = new FileOutputStream(externalFile);
-                externalOutputStream.write(contentToSave.getBytes("UTF-8"));
+                try (FileOutputStream externalOutputStream = new FileOutputStream(externalFile)) {
+                    externalOutputStream.write(contentToSave.getBytes("UTF-8"));
 
-                Log.i("Unity", "JDM Scheme save to :\n" + externalFile.toString());
-
-                externalOutputStream.close();
+                    Log.i("Unity", "JDM Scheme save to :\n" + externalFile.toString());
+                }
             }
             else
             {
@@ -547,7 +549,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                         Constructor ctr = c.getConstructor(Context.class, String.class, IBasicMessageChannelDelegate.class);
                         socialEngine = (ISocialEngine)ctr.newInstance(main_activity, param, (IBasicMessageChannelDelegate)main_activity);
                     } catch (Exception e) {
-                        Log.e("social", e.getMessage());
+                        Log.e("social", e.toString());
                     }
                 }
             }
@@ -674,11 +676,12 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                 dir.mkdirs();
             }
             File file = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            // The image is re-encoded as JPEG at quality 90, whatever the source format was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
-            bitmap.recycle();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // The image is re-encoded as JPEG at quality 90, whatever the source format was.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                bitmap.recycle();
+            }
             String path = file.getAbsolutePath();
             Log.i("Unity", "Image picked, saved to: " + path);
             JDMUnityInterface.GetInstance().call_back_image_picked(path);

@@ -50,10 +50,12 @@ public class JDM_GamePlay {
 
 
     /**
-     * Resetting to None stops every gated pose send until a Camera_Gaming mode is set again.
+     * Resetting to None stops every gated pose send until a Camera_Gaming mode is set again. The
+     * router callback is removed, which ends the active scan and lets the activity go.
      */
     void DestroyGameData() {
         matchMode = EMatchMode.None;
+        mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
     public void setCanSendWirelessDisplayState(Boolean bCanSendWirelessDisplayState) {

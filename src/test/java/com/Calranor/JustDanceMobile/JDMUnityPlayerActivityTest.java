@@ -17,6 +17,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class JDMUnityPlayerActivityTest {
@@ -148,6 +152,17 @@ public class JDMUnityPlayerActivityTest {
         assertFalse(video.exists());
         assertEquals("DCIM/com.Calranor.JustDanceMobile", shadowOf(activity.getContentResolver())
                 .getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+
+        // before Android Q the first save makes the package's DCIM folder
+        File old = file("old.mp4", "old video");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertTrue(engine(() -> JDMUnityInterface.saveVideoToAlbum(activity, old.getPath())));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertEquals("old video", new String(Files.readAllBytes(new File(dcim, "com.Calranor.JustDanceMobile/old.mp4").toPath())));
     }
 
     @Test
@@ -167,6 +182,14 @@ public class JDMUnityPlayerActivityTest {
 
         engine(ui::call_get_wireless_display_device_list);
         assertEquals(Settings.ACTION_CAST_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // a destroyed activity no longer follows the router
+        controller.pause().stop().destroy();
+        int before = sent().size();
+        activity.runOnUiThread(() -> androidx.mediarouter.media.MediaRouter.getInstance(activity).getRoutes().stream()
+                .filter(route -> TvRouteProvider.TV_NAME.equals(route.getName())).forEach(route -> route.select()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, sent().size());
     }
 
     @Test
@@ -196,6 +219,19 @@ public class JDMUnityPlayerActivityTest {
         assertEquals(View.VISIBLE, engineView.getVisibility());
         assertEquals(0xff000000, ((ColorDrawable) main.getBackground()).getColor());
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.flutter)).getChildCount());
+
+        // hidden while the resume waits for the engine view to show: it stays shown
+        engine(() -> ui.call_show_webview("", 1f));
+        until(() -> engineView.getVisibility() == View.INVISIBLE);
+        View unity = activity.findViewById(R.id.unity);
+        controller.pause();
+        unity.setVisibility(View.INVISIBLE);
+        controller.resume();
+        engine(ui::call_hide_webview);
+        unity.setVisibility(View.VISIBLE);
+        ReflectionHelpers.<Thread>getField(activity, "mt1").join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, engineView.getVisibility());
     }
 
     @Test
