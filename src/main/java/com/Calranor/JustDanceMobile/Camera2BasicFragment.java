@@ -553,14 +553,15 @@ public class Camera2BasicFragment extends Fragment
 
             converter.setConsumer(processor_pose);
         }else{
-            converter.setConsumer(null);
+            // Fake mode feeds pictures straight to the test graph and has no converter.
+            if (converter != null) converter.setConsumer(null);
             processor_pose_test.close();
             processor_pose_test = null;
 
             initProcessPoseTest();
 
             UpdatePreviewSurface();
-            converter.setConsumer(processor_pose_test);
+            if (converter != null) converter.setConsumer(processor_pose_test);
         }
 
     }
@@ -572,6 +573,8 @@ public class Camera2BasicFragment extends Fragment
         int temp_dynamic_limit_frame = this.dynamic_limit_frame;
         this.dynamic_limit_frame = dynamic_limit_frame;
 
+        // Without a converter (fake mode, or no camera open) only the limit changes.
+        if (converter == null) return;
         // In mode 4 no camera frames reach any processor, so no landmarks or runner inputs are
         // produced until another mode is set.
         if(this.dynamic_limit_frame == 4 && temp_dynamic_limit_frame!= 4){
@@ -581,7 +584,9 @@ public class Camera2BasicFragment extends Fragment
 
         }else if(this.dynamic_limit_frame != 4 && temp_dynamic_limit_frame == 4){
             // Leaving mode 4: attach the processor again
-            if(!fake_camera){
+            if(process_index == 0){
+                converter.setConsumer(processor_shooting_record);
+            }else if(!fake_camera){
                 converter.setConsumer(processor_pose);
             }else{
                 converter.setConsumer(processor_pose_test);
@@ -616,11 +621,19 @@ public class Camera2BasicFragment extends Fragment
                     mMediaRecorder = null;
                 }
             });
+            // The release above still runs; the pool's thread then ends.
+            mExecutorService.shutdown();
         }
         if (cameraHelper != null) {
             cameraHelper.ShutDownCamera();
 
         }
+        // The converter goes before the processors and the EGL context they share.
+        closeCamera();
+        processor_pose.close();
+        processor_pose_test.close();
+        processor_shooting_record.close();
+        eglManager.release();
         super.onDestroy();
     }
     public void set_texture_view_invisiable(int cansee){
@@ -750,11 +763,12 @@ public class Camera2BasicFragment extends Fragment
             });
 
         }else{
-            // The recorder and its three-thread executor are created once. Later opens reset the
-            // recorder to its initial state so setupMedia can configure it again.
+            // The recorder and its single-thread executor, which keeps start, stop and release in
+            // order, are created once. Later opens reset the recorder to its initial state so
+            // setupMedia can configure it again.
             if(process_index == 0 && !mIsRecordingVideo){
                 if(mMediaRecorder == null) {
-                    mExecutorService = Executors.newFixedThreadPool(3);
+                    mExecutorService = Executors.newSingleThreadExecutor();
                     mMediaRecorder = new MediaRecorder();
                 }else{
                     mMediaRecorder.reset();
@@ -975,6 +989,8 @@ public class Camera2BasicFragment extends Fragment
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to prepare Camera", e);
+            // An unprepared recorder has no input surface.
+            return;
         }
         // Only the shooting graph has the second record output.
         if(process_index ==0)

@@ -5,6 +5,7 @@ import static com.Calranor.JustDanceMobile.AppHost.sent;
 import static com.Calranor.JustDanceMobile.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -20,6 +21,7 @@ import com.google.mediapipe.components.FrameProcessor;
 import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmark;
 import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmarkList;
 import com.google.mediapipe.framework.Graph;
+import com.google.mediapipe.framework.MediaPipeException;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Camera2BasicFragmentTest {
+    private org.robolectric.android.controller.ActivityController<JDMUnityPlayerActivity> controller;
     private JDMUnityPlayerActivity activity;
     private Camera2BasicFragment fragment;
     private JDMUnityInterface ui;
@@ -52,7 +55,8 @@ public class Camera2BasicFragmentTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
+        controller = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         fragment = (Camera2BasicFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         ui = engine(() -> JDMUnityInterface.GetInstance("GameManager"));
         ShadowLog.clear();
@@ -162,6 +166,14 @@ public class Camera2BasicFragmentTest {
         engine(ui::call_start_match);
         pose("processor_pose_test", 5, 0.5f, 0.5f, 0f, 0.9f);
         assertEquals(1, sentTo("call_back_bone_update").size());
+
+        // the debug rebuild and the pause mode need no converter here
+        engine(ui::call_native_debug_fun);
+        engine(() -> ui.call_set_mediapipe_frame(4));
+        engine(() -> ui.call_set_mediapipe_frame(1));
+        graph("processor_pose_test").addPacketCallback("input_image", packet -> pictures.add(getField(packet, "value")));
+        engine(ui::call_set_fake_camera_pic);
+        assertEquals(3, pictures.size());
     }
 
     @Test
@@ -231,6 +243,20 @@ public class Camera2BasicFragmentTest {
         engine(ui::call_stop_autodance_rec);
         until(() -> !sentTo("call_back_record_save_finish").isEmpty());
         assertEquals(List.of(""), sentTo("call_back_record_save_finish"));
+
+        // leaving the pause mode gives the frames back to the shooting graph
+        engine(() -> ui.call_set_mediapipe_frame(4));
+        engine(() -> ui.call_set_mediapipe_frame(0));
+        cameraFrame();
+        assertEquals(List.of("/sdcard/bg.png", "/sdcard/bg.png"), backgrounds);
+
+        // destroying the screen ends the recorder's thread and tears the graphs down
+        java.util.concurrent.ExecutorService recorderThread = getField(fragment, "mExecutorService");
+        controller.pause().stop().destroy();
+        assertTrue(recorderThread.isShutdown());
+        Graph shooting = graph("processor_shooting_record");
+        assertThrows(MediaPipeException.class, () -> shooting.addPacketToInputStream("input_image_path",
+                new com.google.mediapipe.framework.AndroidPacketCreator(shooting).createString(""), 1));
     }
 
     @Test

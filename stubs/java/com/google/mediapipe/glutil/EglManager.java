@@ -17,4 +17,7 @@ public class EglManager {
     public long getNativeContext() {
         return 0;
     }
+
+    public void release() {
+    }
 }
