@@ -102,8 +102,10 @@ public class PoseClassificationRunner {
             onPreheated();
         } catch (MediaPipeException e) {
             Log.e(TAG, "init MediaPipe error: ", e);
-            // Marks the partly built graph for cleanup, but only if the state is still PREHEATING.
-            updateState(State.PREHEATING, State.TO_BE_CLEANED);
+            // Marks the partly built graph for cleanup, also when close() gave it up meanwhile.
+            if (!updateState(State.PREHEATING, State.TO_BE_CLEANED)) {
+                updateState(State.GIVE_UP, State.TO_BE_CLEANED);
+            }
         }
     }
 

@@ -54,6 +54,7 @@ public class PoseClassificationRunnerNew {
             mediapipeGraph.addPacketCallback(outputStream, packetCallback);
         } catch (MediaPipeException e) {
             Log.e(TAG, "init MediaPipe error: ", e);
+            throw e;
         }
     }
 
@@ -115,8 +116,10 @@ public class PoseClassificationRunnerNew {
     }
 
     public void close() {
-        // A graph that was never started is left as is and not torn down.
-        if (!started.get()) {
+        // A graph that was never started has no inputs to close and is only torn down; it is
+        // marked started so that no later input starts it.
+        if (!started.getAndSet(true)) {
+            mediapipeGraph.tearDown();
             return;
         }
 

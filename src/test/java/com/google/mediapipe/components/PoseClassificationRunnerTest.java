@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmark;
 import com.google.mediapipe.formats.proto.LandmarkProto.NormalizedLandmarkList;
 import com.google.mediapipe.framework.AndroidPacketCreator;
 import com.google.mediapipe.framework.Graph;
+import com.google.mediapipe.framework.MediaPipeException;
 import com.google.mediapipe.framework.Packet;
 import com.google.mediapipe.framework.PacketGetter;
 import com.google.mediapipe.framework.ProtoUtil;
@@ -111,6 +114,20 @@ public class PoseClassificationRunnerTest {
         PoseClassificationRunner unused = runner("pose_classify.binarypb");
         unused.close();
         assertTrue(unused.isDestroyed());
+
+        // closed while preheating, then the graph fails to load: still handed over for cleaning
+        PoseClassificationRunner[] closing = new PoseClassificationRunner[1];
+        closing[0] = new PoseClassificationRunner(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                closing[0].close();
+                return super.getAssets();
+            }
+        }, "no_such_graph.binarypb", "models/jump.tflite", 2, 3, (packet, inputContext) -> { });
+        closing[0].preheat();
+        assertTrue(closing[0].canClean());
+
+        assertThrows(MediaPipeException.class, () -> new PoseClassificationRunnerNew(context, "no_such_graph.binarypb", packet -> { }));
     }
 
     @Test
@@ -142,5 +159,12 @@ public class PoseClassificationRunnerTest {
         runner.close();
         runner.onNewInput(landmarks(runner.getPacketCreator()), 50, "models/jump.tflite", 2, 3);
         assertEquals("40:2", received.get("alt_landmark_filter"));
+
+        // one closed before it ever started is torn down too and runs no more
+        PoseClassificationRunnerNew unused = new PoseClassificationRunnerNew(context, "pose_classify.binarypb", packet -> scores.add("unused"));
+        unused.close();
+        unused.onNewInput(landmarks(unused.getPacketCreator()), 60, "models/jump.tflite", 2, 3);
+        Graph unusedGraph = (Graph) getField(unused, "mediapipeGraph");
+        assertThrows(MediaPipeException.class, () -> score(unusedGraph, 60, 1f));
     }
 }
