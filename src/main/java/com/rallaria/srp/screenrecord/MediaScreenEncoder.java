@@ -27,7 +27,10 @@ public class MediaScreenEncoder extends BaseEncoder {
 
     public boolean useMediaProjection = false;
     public static final Object LOCK = new Object();
-    /** Set under LOCK when the capture thread signals, so that start() cannot miss it. */
+    /**
+     * Set under LOCK when the capture thread signals or ends, so that start() cannot miss it. On
+     * the ScreenCapture path only the end sets it, and start() then stops waiting for MSG_START.
+     */
     public boolean captureSignalled;
     public ScreenCapture dataEncoder;
 
@@ -66,7 +69,7 @@ public class MediaScreenEncoder extends BaseEncoder {
     @Override
     public void start() throws IOException {
         // 创建输入surface
-        surface = createInputSurface("video/avc", 30);
+        surface = createInputSurface("video/avc", frameRate);
         mediaCodec.start();
 
         running = true;
@@ -76,8 +79,8 @@ public class MediaScreenEncoder extends BaseEncoder {
             synchronized (ScreenCapture.SYNC_LOCK) {
                 try {
                     // On this path the display renders into ScreenCapture.captureSurface, not the
-                    // encoder surface.
-                    while (dataEncoder == null || !dataEncoder.captureThread.startHandled) {
+                    // encoder surface. A capture thread that ends before MSG_START also wakes it.
+                    while (!captureSignalled && (dataEncoder == null || !dataEncoder.captureThread.startHandled)) {
                         ScreenCapture.SYNC_LOCK.wait();
                     }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
@@ -151,16 +154,26 @@ public class MediaScreenEncoder extends BaseEncoder {
                     // At 30 fps this is 1000 / 30 = 33 ms. A frame rate of 0 throws
                     // ArithmeticException.
                     interval = 1000 / frameRate;
+                    RuntimeException failure = null;
 
                     while (running && !stopRequested && !paused && !frameReady) {
                         synchronized (monitor) {
                             try {
                                 monitor.wait(interval);
                                 drainEncoder();
-                            } catch (Exception e) {
+                            } catch (InterruptedException e) {
+                                break;
+                            } catch (RuntimeException e) {
+                                failure = e;
                                 break;
                             }
                         }
+                    }
+                    // A failed drain is reported once the monitor is free, since the report stops
+                    // the recording.
+                    if (failure != null) {
+                        LogUtil.e("PSR MediaScreenEncoder", "drainEncoder failed", failure);
+                        callback.onDisplayFail();
                     }
 
                     // Drain背面缓存
@@ -200,11 +213,14 @@ public class MediaScreenEncoder extends BaseEncoder {
             } catch (Exception e) {
                 LogUtil.e("PSR MediaScreenEncoder", "mMediaProjection stop fail:" + e.getMessage());
             } finally {
-                // notifyAll runs in finally so a start() still waiting on LOCK returns even if the
-                // loop never notified.
+                // notifyAll runs in finally so a start() still waiting on LOCK or SYNC_LOCK returns
+                // even if the loop never notified.
                 synchronized (LOCK) {
                     captureSignalled = true;
                     LOCK.notifyAll();
+                }
+                synchronized (ScreenCapture.SYNC_LOCK) {
+                    ScreenCapture.SYNC_LOCK.notifyAll();
                 }
             }
         }

@@ -63,10 +63,11 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
     /**
      * Must run on the game's render thread. It reads the context, surfaces and display current on
-     * the calling thread and restores them after each blit.
+     * the calling thread and restores them after each blit. It holds the encoder's lock, so the
+     * capture thread's final release cannot run during a blit.
      */
     @Override
-    public void drawFrame() {
+    public synchronized void drawFrame() {
         if (paused || stopRequested) {
             return;
         }
@@ -95,7 +96,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             gameReadSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
             gameDisplay = EGL14.eglGetCurrentDisplay();
             int[] queryInts = new int[1];
-            if (gameContext == null || gameSurface == null || gameReadSurface == null || gameDisplay == null) {
+            if (gameContext == EGL14.EGL_NO_CONTEXT || gameSurface == EGL14.EGL_NO_SURFACE || gameReadSurface == EGL14.EGL_NO_SURFACE || gameDisplay == EGL14.EGL_NO_DISPLAY) {
                 final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
                 mainListener.onGetGameEGLSurfaceFail();
             } else {
@@ -193,7 +194,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
     public void start() throws IOException {
         // The input surface has to exist before the capture thread starts, because the data source
         // is built from it.
-        inputSurface = createInputSurface("video/avc", 30);
+        inputSurface = createInputSurface("video/avc", frameRate);
         encoderThread.start();
         running = true;
         new Thread(captureThread, "GR-ScreenCaptureThread").start();
@@ -307,16 +308,26 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                     }
                     // Integer division: 30 gives 33 ms, 60 gives 16 ms.
                     int sleepTime = 1000 / frameRate;//每一帧的间隔时间
+                    RuntimeException failure = null;
                     while (running && !stopRequested && !paused && !frameReady) {
                         synchronized (monitor) {
                             try {
                                 monitor.wait(sleepTime);
                                 drainEncoder();
-                            } catch (final Exception e) {
-                                // Any exception, including an interrupt, ends the wait loop.
+                            } catch (final InterruptedException e) {
+                                // An interrupt ends the wait loop.
+                                break;
+                            } catch (final RuntimeException e) {
+                                // A failed drain ends it too, and is reported once the monitor is
+                                // free, since the report stops the recording.
+                                failure = e;
                                 break;
                             }
                         }
+                    }
+                    if (failure != null) {
+                        LogUtil.e("PSR MediaSurfaceEncoder", "drainEncoder failed", failure);
+                        callback.onDisplayFail();
                     }
 
                     // One more drain after leaving the loop picks up output produced since the
@@ -342,10 +353,13 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                 }
             }
             // The game's handles are only forgotten, never destroyed, because the game owns them.
-            gameContext = EGL14.EGL_NO_CONTEXT;
-            gameSurface = gameReadSurface = EGL14.EGL_NO_SURFACE;
-            gameDisplay = EGL14.EGL_NO_DISPLAY;
-            MediaSurfaceEncoder.this.releaseEgl();
+            // This runs under the encoder's lock, so not while drawFrame uses them.
+            synchronized (MediaSurfaceEncoder.this) {
+                gameContext = EGL14.EGL_NO_CONTEXT;
+                gameSurface = gameReadSurface = EGL14.EGL_NO_SURFACE;
+                gameDisplay = EGL14.EGL_NO_DISPLAY;
+                MediaSurfaceEncoder.this.releaseEgl();
+            }
         }
     };
 }

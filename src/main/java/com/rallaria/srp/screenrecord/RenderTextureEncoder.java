@@ -5,8 +5,6 @@ import android.view.Surface;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import java.io.IOException;
-
 /**
  * Encoder fed from a render texture. The capture thread owns the codec, and the data thread is
  * driven through the static frameQueue.
@@ -24,7 +22,8 @@ public class RenderTextureEncoder extends BaseEncoder {
     public RenderTextureRecorder dataFetcher;
 
     /**
-     * Defaults to 30 fps. It also sets how long the capture thread waits between drains.
+     * Defaults to 30 fps. The codec is configured with it, and it also sets how long the capture
+     * thread waits between drains.
      */
     public int frameRate = ConfigCache.getInt(100025, 30);
 
@@ -105,14 +104,16 @@ public class RenderTextureEncoder extends BaseEncoder {
 
             // 创建输入surface
             try {
-                // Created and started under LOCK so release() cannot run in between. An
-                // IOException is only printed.
+                // Created and started under LOCK so release() cannot run in between. A failure is
+                // reported as a failed start and ends the thread.
                 synchronized (LOCK) {
-                    surface = createInputSurface("video/avc", 30);
+                    surface = createInputSurface("video/avc", frameRate);
                     mediaCodec.start();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+            } catch (Exception e) {
+                LogUtil.e("PSR MediaRenderTextureEncoder", "codec setup failed", e);
+                onStartFailed();
+                return;
             }
 
             int interval;
@@ -155,17 +156,26 @@ public class RenderTextureEncoder extends BaseEncoder {
                     // ArithmeticException.
                     interval = 1000 / frameRate;
 
-                    // Drains at least once per interval until frameReady or the state changes. Any
-                    // exception stops the waiting.
+                    // Drains at least once per interval until frameReady or the state changes. An
+                    // interrupt stops the waiting; a failed drain stops it and is reported once LOCK
+                    // is free, since the report stops the recording.
+                    RuntimeException failure = null;
                     while (running && !stopRequested && !paused && !frameReady) {
                         synchronized (LOCK) {
                             try {
                                 LOCK.wait(interval);
                                 drainEncoder();
-                            } catch (Exception e) {
+                            } catch (InterruptedException e) {
+                                break;
+                            } catch (RuntimeException e) {
+                                failure = e;
                                 break;
                             }
                         }
+                    }
+                    if (failure != null) {
+                        LogUtil.e("PSR MediaRenderTextureEncoder", "drainEncoder failed", failure);
+                        callback.onDisplayFail();
                     }
 
                     // Drain背面缓存
@@ -208,7 +218,7 @@ public class RenderTextureEncoder extends BaseEncoder {
     };
 
     /**
-     * The capture loop waits on LOCK while paused.
+     * The capture loop waits on LOCK while paused; resume and stop wake it there.
      */
     @Override
     public void resume() {
@@ -220,8 +230,11 @@ public class RenderTextureEncoder extends BaseEncoder {
 
     @Override
     public void stop() {
-        // super.stop() runs first; clearing running then ends the outer loop.
+        // super.stop() runs first; clearing running then ends the outer loop, also when paused.
         super.stop();
         running = false;
+        synchronized (LOCK) {
+            LOCK.notifyAll();
+        }
     }
 }

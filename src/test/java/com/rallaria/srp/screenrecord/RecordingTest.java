@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
@@ -28,6 +29,7 @@ import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -371,5 +373,59 @@ public class RecordingTest {
         assertTrue(Robolectric.buildActivity(RecordControllerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
         service.withIntent(nextService()).startCommand(0, 2);
         assertTrue(next().startsWith("2 1000 "));
+    }
+
+    /**
+     * A watermark recording stopped before its capture thread built the ScreenCapture: start()
+     * returns; the codec runs at the configured frame rate.
+     */
+    @Test
+    public void watermarkStartReturnsWhenTheCaptureEndsFirst() throws Exception {
+        ScreenRecordAssistant.setFrameRate(60);
+        ScreenRecordAssistant.setWatermark("psr_ic_record", 0.1F, 0.1F);
+        MediaProjection projection = ((MediaProjectionManager) activity.getSystemService(Activity.MEDIA_PROJECTION_SERVICE))
+                .getMediaProjection(Activity.RESULT_OK, consentData());
+        MediaScreenEncoder encoder = new MediaScreenEncoder(null, new ScreenRecordService(activity).encoderCallback, projection, 64, 64, 160, 1000000);
+        assertTrue(encoder.useMediaProjection);
+        encoder.pause();
+        Thread start = new Thread(() -> {
+            try {
+                encoder.start();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        start.start();
+        for (int i = 0; !encoder.running && i < 100; i++) {
+            Thread.sleep(10);
+        }
+        encoder.stop();
+        start.join(5000);
+        assertFalse(start.isAlive());
+        assertEquals(60, encoder.mediaCodec.getInputFormat().getInteger(MediaFormat.KEY_FRAME_RATE));
+    }
+
+    /** A texture recording keeps recording after a resume, and one stopped while paused ends its threads. */
+    @Test
+    public void textureRecordingResumesAndStopsWhilePaused() throws Exception {
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setShareRenderContext();
+        manager.prepareRecordEnv(1);
+        consentGiven();
+        assertTrue(next().startsWith("1 1002 "));
+        ScreenRecordAssistant.setCaptureTexture(7, 64, 64);
+        RenderTextureEncoder encoder = (RenderTextureEncoder) ((FallbackRecordMgr) manager).encoder;
+        File file = new File(manager.recordPath);
+        frames(encoder, 5);
+        manager.pauseRecord();
+        manager.resumeRecord();
+        long before = file.length();
+        frames(encoder, 5);
+        assertTrue(file.length() > before);
+        manager.pauseRecord();
+        Thread.sleep(200);
+        stopped(null);
+        encoder.dataFetcher.renderThread.join(5000);
+        assertFalse(encoder.dataFetcher.renderThread.isAlive());
     }
 }
