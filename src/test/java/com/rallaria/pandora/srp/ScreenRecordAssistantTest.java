@@ -320,12 +320,12 @@ public class ScreenRecordAssistantTest {
 
     @Test
     public void framesComingFasterThanTheAskedRateAreDropped() throws Exception {
-        Thread.sleep(210);
-        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(5));
+        Thread.sleep(510);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(2));
         Thread.sleep(50);
-        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(5));
-        Thread.sleep(160);
-        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(5));
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(2));
+        Thread.sleep(460);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(2));
     }
 
     /** A recording that cannot leave its TMP folder is reported where it is. */
