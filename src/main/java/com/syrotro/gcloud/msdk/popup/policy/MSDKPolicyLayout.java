@@ -105,8 +105,8 @@ public class MSDKPolicyLayout implements IMSDKDialogLayout {
     public void removeFromParent() {
         if (contentView != null) {
             ViewGroup parent = (ViewGroup) contentView.getParent();
-            if (parent != null && parent instanceof ViewGroup) {
-                ((ViewGroup) parent).removeView(contentView);
+            if (parent != null) {
+                parent.removeView(contentView);
             }
         }
     }
