@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -203,7 +204,7 @@ public class MSDKPolicyLayout implements IMSDKDialogLayout {
             return;
         }
 
-        htmlView.setBackgroundColor(0);
+        htmlView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             htmlView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
