@@ -64,7 +64,7 @@ public class BilibiliFriend extends USSDKFriendBase implements IAppAvailable {
 	@Override
 	public String getSdkSceneId(String sdkFlagId, USSDKFriendReqInfo info) {
 		if("share".equals(sdkFlagId)){//分享
-			if(info.type==8||info.type==9){
+			if(info.type==USSDKFriendReqInfo.TYPE_SILENT_VIDEO||info.type==USSDKFriendReqInfo.TYPE_DIALOG_VIDEO){
 				return "42";
 			}
 		}

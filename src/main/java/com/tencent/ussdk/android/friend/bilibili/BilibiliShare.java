@@ -18,7 +18,7 @@ public class BilibiliShare {
      * videoPath as a comma-separated list, and extraJson carries the request options.
      */
     public void share(USSDKFriendReqInfo info, final USSDKResultListener listener){
-        if(info.type== 9){//分享视频
+        if(info.type== USSDKFriendReqInfo.TYPE_DIALOG_VIDEO){//分享视频
             String openid = info.user;//openid
             String videos = info.videoPath;//视频列表
             String title = info.title;

@@ -80,28 +80,28 @@ public class DouyinFriend extends USSDKFriendBase {
         // Any scene name or type not listed below returns an empty string.
         String sceneId = "";
         if ("share".equals(scenes)) {
-            if (info.type == 8
-                || info.type == 9) {
+            if (info.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO
+                || info.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 sceneId = "12";
             }
-            else if(info.type == 4
-                    || info.type == 5) {
+            else if(info.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE
+                    || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 sceneId = "13";
             }
         } else if ("send".equals(scenes)) {
             //发送小程序
-            if (info.type == 6
-                    || info.type == 7) {
+            if (info.type == USSDKFriendReqInfo.TYPE_SILENT_MINIAPP
+                    || info.type == USSDKFriendReqInfo.TYPE_DIALOG_MINIAPP) {
                 sceneId = "14";
             }
             //发送链接
-            else if(info.type == 2
-                    || info.type == 3) {
+            else if(info.type == USSDKFriendReqInfo.TYPE_SILENT_LINK
+                    || info.type == USSDKFriendReqInfo.TYPE_DIALOG_LINK) {
                 sceneId = "15";
             }
             //发送图片
-            else if(info.type == 4
-                    || info.type == 5) {
+            else if(info.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE
+                    || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 sceneId = "16";
             }
         }

@@ -14,6 +14,7 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.bytedance.sdk.open.douyin.model.ContactHtmlObject;
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinFileProvider;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinObjectHelper;
 import com.tencent.ussdk.android.tools.MediaDownloadTools;
@@ -105,10 +106,10 @@ public class DouyinSend {
     private void handleMessage(int type, String title, String content, String link, String thumbPath, String imagePath, String extraJson, final USSDKResultListener listener) {
         // Only types 3, 5 and 7 are sent. Every other type reports code 7, "not support".
         switch (type) {
-            case 3:
+            case USSDKFriendReqInfo.TYPE_DIALOG_LINK:
                 sendLink(link, title, extraJson, listener);
                 break;
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 // imagePath is a comma-separated list: "a.png,b.png" gives two entries. A null or
                 // empty imagePath reports code 11.
                 if (T.ckIsEmpty(imagePath)) {
@@ -135,7 +136,7 @@ public class DouyinSend {
                     }
                 });
                 break;
-            case 7:
+            case USSDKFriendReqInfo.TYPE_DIALOG_MINIAPP:
                 sendMiniApp(title, extraJson, listener);
                 break;
             default:

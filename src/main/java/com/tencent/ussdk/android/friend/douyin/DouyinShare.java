@@ -15,6 +15,7 @@ import com.bytedance.sdk.open.aweme.share.Share;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinConst;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinFileProvider;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinObjectHelper;
@@ -122,7 +123,7 @@ public class DouyinShare {
             // comma-separated: "a.jpg,b.jpg" gives two entries, "a.jpg," gives one, and "" gives
             // one empty entry, which createImageObject rejects. A download failure reports code
             // 21.
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 MediaDownloadTools.download(mCtx, localImageUrls.split(","), new MediaDownloadTools.OnMediaDownloadListener() {
                     public void onAllMediaDownloaded(List<String> files) {
                         IMLogger.d("all media downloaded, start share image with: " + files);
@@ -139,7 +140,7 @@ public class DouyinShare {
                 return;
             // The same handling applies to localVideoUrls; an empty entry is rejected in
             // shareVideo with code 11.
-            case 9:
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO:
                 MediaDownloadTools.download(mCtx, localVideoUrls.split(","), new MediaDownloadTools.OnMediaDownloadListener() {
                     public void onAllMediaDownloaded(List<String> files) {
                         IMLogger.d("all media downloaded, start share video with: " + files);

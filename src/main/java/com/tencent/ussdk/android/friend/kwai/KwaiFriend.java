@@ -111,19 +111,19 @@ public class KwaiFriend extends USSDKFriendBase {
         // Paths are comma-separated. For example, "a.mp4,b.mp4" gives "27" and "a.mp4" gives "26".
         // For images, "a.jpg,b.jpg" gives "25" and "a.jpg" gives "24".
         if ("share".equals(action)) {
-            if (reqInfo.type == 8 || reqInfo.type == 9) {
+            if (reqInfo.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO || reqInfo.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 if (reqInfo.videoPath != null && reqInfo.videoPath.split(",").length > 1)
                     return "27";
                 else
                     return "26";
-            } else if (reqInfo.type == 4 || reqInfo.type == 5) {
+            } else if (reqInfo.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE || reqInfo.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 if (reqInfo.imagePath != null && reqInfo.imagePath.split(",").length > 1)
                     return "25";
                 else
                     return "24";
             }
         } else if ("send".equals(action)) {
-            if (reqInfo.type == 2 || reqInfo.type == 3) {
+            if (reqInfo.type == USSDKFriendReqInfo.TYPE_SILENT_LINK || reqInfo.type == USSDKFriendReqInfo.TYPE_DIALOG_LINK) {
                 try {
                     // A missing or empty target_openid, or extraJson that is not valid JSON,
                     // counts as a non-targeted send ("22"). Any other action or type yields "".
@@ -168,10 +168,10 @@ public class KwaiFriend extends USSDKFriendBase {
                                String imagePath, String videoPath, String extraJson, USSDKResultListener listener) {
         // Only type 5 (images) and type 9 (video) can be shared. Every other type reports code 7.
         switch (type) {
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 handleImageShare(imagePath, title, extraJson, listener);
                 break;
-            case 9:
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO:
                 handleVideoShare(videoPath, title, content, extraJson, listener);
                 break;
             default:
@@ -311,7 +311,7 @@ public class KwaiFriend extends USSDKFriendBase {
                                final String imagePath, final String extraJson, final USSDKResultListener listener) {
         // Only type 3 (a link message) can be sent. Every other type reports code 7.
         switch (type) {
-            case 3:
+            case USSDKFriendReqInfo.TYPE_DIALOG_LINK:
                 IMLogger.d("Send link to person or group: " + link + " title: " + title + " extraJson: " + extraJson);
 
                 // A remote or local thumbnail is downloaded first. An empty thumbPath is passed

@@ -170,9 +170,9 @@ public class RedNoteFriend extends USSDKFriendBase {
     @Override
     public String getSdkSceneId(String method, USSDKFriendReqInfo info) {
         if ("share".equals(method)) {
-            if (info.type == 4 || info.type == 5) {
+            if (info.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 return "62";
-            } else if (info.type == 8 || info.type == 9) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO || info.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 return "63";
             }
         }
@@ -185,7 +185,7 @@ public class RedNoteFriend extends USSDKFriendBase {
      */
     public void share(final USSDKFriendReqInfo info, final USSDKResultListener listener) {
         switch (info.type) {
-            case 5: {
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE: {
                 if (T.ckIsEmpty(info.imagePath)) {
                     IMLogger.d("imagePath is empty");
                     if (listener != null) {
@@ -218,7 +218,7 @@ public class RedNoteFriend extends USSDKFriendBase {
                 });
             }
                 break;
-            case 9: {
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO: {
                 // Exactly one video is allowed. A path containing a comma is rejected rather than
                 // split.
                 if (T.ckIsEmpty(info.videoPath) || info.videoPath.contains(",")) {
@@ -276,7 +276,7 @@ public class RedNoteFriend extends USSDKFriendBase {
                 });
             }
                 break;
-            case 4: {
+            case USSDKFriendReqInfo.TYPE_SILENT_PICTURE: {
                 IMLogger.d("Not Support share type: " + info.type);
                 if (listener != null) {
                     USSDKResult result = new USSDKResult(7);
@@ -284,7 +284,7 @@ public class RedNoteFriend extends USSDKFriendBase {
                 }
             }
                 break;
-            case 8: {
+            case USSDKFriendReqInfo.TYPE_SILENT_VIDEO: {
                 IMLogger.d("Not Support share type: " + info.type);
                 if (listener != null) {
                     USSDKResult result = new USSDKResult(7);

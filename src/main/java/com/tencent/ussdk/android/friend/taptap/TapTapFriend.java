@@ -161,11 +161,11 @@ public class TapTapFriend extends USSDKFriendBase implements IAppAvailable
 	public String getSdkSceneId(String action, USSDKFriendReqInfo reqInfo) {
 		if ("share".equals(action)) {
 			// 根据分享类型返回不同的场景ID
-			if (reqInfo.type == 0 || 
-				reqInfo.type == 1) {
+			if (reqInfo.type == USSDKFriendReqInfo.TYPE_SILENT_TEXT || 
+				reqInfo.type == USSDKFriendReqInfo.TYPE_DIALOG_TEXT) {
 				return "52";
-			} else if (reqInfo.type == 4 || 
-					 reqInfo.type == 5) {
+			} else if (reqInfo.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE || 
+					 reqInfo.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
 				return "53";
 			}
 		}

@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 import com.taptap.sdk.share.TapTapShareBuilder;
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import com.tencent.ussdk.android.tools.MediaDownloadTools;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
@@ -245,17 +246,17 @@ public class TapTapShare
 		// Types 1, 5 and 3 pick text, image and link handling; any other type is answered with
 		// code 7.
 		switch (type) {
-			case 1: {
+			case USSDKFriendReqInfo.TYPE_DIALOG_TEXT: {
 				// 文本分享
 				handleTextShare(title, content, extraJson, listener);
 				break;
 			}
-			case 5: {
+			case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE: {
 				// 图片分享
 				handleImageShare(imagePath, title, content, extraJson, listener);
 				break;
 			}
-			case 3: {
+			case USSDKFriendReqInfo.TYPE_DIALOG_LINK: {
 				// 链接分享
 				handleLinkShare(link, title, content, thumbPath, extraJson, listener);
 				break;

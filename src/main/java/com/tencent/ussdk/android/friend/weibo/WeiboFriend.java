@@ -163,13 +163,13 @@ public class WeiboFriend extends USSDKFriendBase {
         // gives "". prepareMessageShare handles only the odd member of each pair, so the even
         // types still get a scene id but are answered with 7.
         if ("share".equals(method)) {
-            if (info.type == 8 || info.type == 9) {
+            if (info.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO || info.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 return "35";
-            } else if (info.type == 4 || info.type == 5) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 return "34";
-            } else if (info.type == 2 || info.type == 3) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_LINK || info.type == USSDKFriendReqInfo.TYPE_DIALOG_LINK) {
                 return "33";
-            } else if (info.type == 0 || info.type == 1) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_TEXT || info.type == USSDKFriendReqInfo.TYPE_DIALOG_TEXT) {
                 return "32";
             }
         }
@@ -183,16 +183,16 @@ public class WeiboFriend extends USSDKFriendBase {
         // Only types 1, 3, 5 and 9 are shared: text, link, image and video. Every other type,
         // including the even partners, returns 7.
         switch (info.type) {
-            case 1:
+            case USSDKFriendReqInfo.TYPE_DIALOG_TEXT:
                 shareText(info, listener);
                 break;
-            case 3:
+            case USSDKFriendReqInfo.TYPE_DIALOG_LINK:
                 shareLink(info, listener);
                 break;
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 shareImage(info, listener);
                 break;
-            case 9:
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO:
                 shareVideo(info, listener);
                 break;
             default:
