@@ -59,9 +59,9 @@ public class DouyinShare {
             // Both handlers are registered before handleMessage, so a response that arrives during
             // the share call finds them. onReq and onErrorIntent clear the slot without calling
             // back.
-            DouYinEntryActivity.mDouyinMessagesQueue.put(1, new IApiEventHandler() {
+            DouYinEntryActivity.mDouyinMessagesQueue.put(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK, new IApiEventHandler() {
                 public void onReq(BaseReq baseReq) {
-                    DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+                    DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
                 }
 
                 public void onResp(BaseResp baseResp) {
@@ -69,16 +69,16 @@ public class DouyinShare {
                 }
 
                 public void onErrorIntent(Intent intent) {
-                    DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+                    DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
                 }
             });
             // Receives the result of the broadcast sent when the user stays in the receiving app
             // after sharing; StayInDouyinReceiver reports code 1 for it. This handler removes its
             // own slot before calling back.
-            StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(1, new IStayInDouyinHandler() {
+            StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(StayInDouyinReceiver.DOUYIN_RECEIVER_SHARE_CALLBACK, new IStayInDouyinHandler() {
                 public void onReceiverResult(int code, String message) {
                     IMLogger.d("onReceiverResult: " + code + " " + message);
-                    StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(1);
+                    StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(StayInDouyinReceiver.DOUYIN_RECEIVER_SHARE_CALLBACK);
                     if (callbacker != null) {
                         callbacker.onResult(new USSDKResult(code, message));
                     }
@@ -100,7 +100,7 @@ public class DouyinShare {
      * the SDK error code and message.
      */
     private void handleResponse(BaseResp baseResp, USSDKResultListener callbacker) {
-        DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+        DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
         if (!(baseResp instanceof Share.Response)) {
             return;
         }
@@ -234,7 +234,7 @@ public class DouyinShare {
         DouyinObjectHelper.addMicroAppExtraInfo(request, extraJson);
         // shareToPublish is set only when landedPageType equals LANDED_PAGE_PUBLISH (2) and the
         // installed app supports it; otherwise the default landing page is used.
-        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == 2 && mDouyinApi.isAppSupportShareToPublish()) {
+        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == DouyinConst.LANDED_PAGE_PUBLISH && mDouyinApi.isAppSupportShareToPublish()) {
             request.shareToPublish = true;
         }
         mDouyinApi.share(request);
@@ -274,7 +274,7 @@ public class DouyinShare {
         shareParam.stickersObject = stickersObject;
         request.shareParam = shareParam;
         DouyinObjectHelper.addMicroAppExtraInfo(request, extraJson);
-        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == 2 && mDouyinApi.isAppSupportShareToPublish()) {
+        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == DouyinConst.LANDED_PAGE_PUBLISH && mDouyinApi.isAppSupportShareToPublish()) {
             request.shareToPublish = true;
         }
         mDouyinApi.share(request);

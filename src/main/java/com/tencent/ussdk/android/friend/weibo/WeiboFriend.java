@@ -57,7 +57,7 @@ public class WeiboFriend extends USSDKFriendBase {
     public void initWeibo(Context ctx) {
         // Below API 22, init stops before mCtx is set and mWBAPI stays null. share() repeats the
         // same check, so callers get 7 here rather than the null-API error.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             IMLogger.e("weibo api is not support, min sdk version is 22");
             return;
         }
@@ -120,7 +120,7 @@ public class WeiboFriend extends USSDKFriendBase {
 
         // Checks run in order: API level (7), initialized API (11), then Weibo app installed (15).
         // Only after all three pass is the type dispatched.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             IMLogger.e("weibo api is not support, min sdk version is 22");
 
             if (listener != null) {
@@ -320,7 +320,7 @@ public class WeiboFriend extends USSDKFriendBase {
         // empty entries, so "a.jpg," counts as 1.
         String[] imagePaths = info.imagePath.split(",");
         int validCount = imagePaths.length;
-        if (validCount < 1 || validCount > 18) {
+        if (validCount < WeiboHelper.MIN_IMAGE_COUNT || validCount > WeiboHelper.MAX_IMAGE_COUNT) {
             IMLogger.e("image count is wrong, count: " + validCount + "only support 1-18 images");
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "image count is wrong"));
@@ -413,7 +413,7 @@ public class WeiboFriend extends USSDKFriendBase {
         // 11.
         String[] videoPaths = info.videoPath.split(",");
         int validCount = videoPaths.length;
-        if (validCount < 1 || validCount > 1) {
+        if (validCount < WeiboHelper.MIN_VIDEO_COUNT || validCount > WeiboHelper.MAX_VIDEO_COUNT) {
             IMLogger.e("video count is wrong, count: " + validCount + "only support 1 videos");
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "video count is wrong"));

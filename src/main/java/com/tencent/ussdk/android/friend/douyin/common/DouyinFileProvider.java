@@ -1,5 +1,6 @@
 package com.tencent.ussdk.android.friend.douyin.common;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
@@ -35,17 +36,16 @@ public class DouyinFileProvider extends FileProvider {
     public static String getFileUri(DouYinOpenApi api, String imagePath) {
         File imageFile = new File(imagePath);
         if (imageFile.exists()) {
-            if (api.isShareSupportFileProvider() && Build.VERSION.SDK_INT >= 24) {
+            if (api.isShareSupportFileProvider() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     // The authority is the host package name plus ".douyin.fileprovider". If it
                     // does not match a declared provider, getUriForFile throws and the method
                     // falls back to the plain path.
                     Uri contentUri = getUriForFile(T.mGlobalActivityUpToDate, T.mGlobalActivityUpToDate.getPackageName() + ".douyin.fileprovider", imageFile);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It is granted to each of the three
-                    // package names.
-                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_PACKAGE_NAME, contentUri, 1);
-                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_LITE_PACKAGE_NAME, contentUri, 1);
-                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_LIVE_PACKAGE_NAME, contentUri, 1);
+                    // Read access is granted to each of the three package names.
+                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_PACKAGE_NAME, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_LITE_PACKAGE_NAME, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    T.mGlobalActivityUpToDate.grantUriPermission(DOUYIN_LIVE_PACKAGE_NAME, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     IMLogger.d("using content uri: " + contentUri.toString());
                     return contentUri.toString();
                 } catch (Exception e) {

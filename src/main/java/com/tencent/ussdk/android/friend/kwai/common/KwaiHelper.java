@@ -132,7 +132,7 @@ public class KwaiHelper
     public static void submitRequest(final Activity activity, IKwaiOpenAPI kwaiOpenApi,
                                      BaseReq request, final USSDKResultListener listener) {
 
-        KwaiApiEventHandler.mKwaiMessageQueue.put(1, new IKwaiAPIEventListener() {
+        KwaiApiEventHandler.mKwaiMessageQueue.put(KwaiApiEventHandler.KWAI_SHARE_CALLBACK, new IKwaiAPIEventListener() {
             @Override
             public void onRespResult(BaseResp result) {
                 IMLogger.d("onRespResult result: " + result);
@@ -152,7 +152,7 @@ public class KwaiHelper
 
                 // Removed after notifying, so each registered listener serves exactly one
                 // response.
-                KwaiApiEventHandler.mKwaiMessageQueue.remove(1);
+                KwaiApiEventHandler.mKwaiMessageQueue.remove(KwaiApiEventHandler.KWAI_SHARE_CALLBACK);
             }
         });
 
