@@ -62,8 +62,8 @@ public class BilibiliFriend extends USSDKFriendBase implements IAppAvailable {
 	}
 
 	@Override
-	public String getSdkSceneId(String sdkFlagId, USSDKFriendReqInfo info) {
-		if("share".equals(sdkFlagId)){//分享
+	public String getSdkSceneId(String action, USSDKFriendReqInfo info) {
+		if("share".equals(action)){//分享
 			if(info.type==USSDKFriendReqInfo.TYPE_SILENT_VIDEO||info.type==USSDKFriendReqInfo.TYPE_DIALOG_VIDEO){
 				return "42";
 			}

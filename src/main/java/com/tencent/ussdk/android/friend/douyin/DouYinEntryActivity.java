@@ -52,8 +52,8 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
         mContext = c;
         IMLogger.d("initial Douyin start");
-        String Douyin_appId_Value = MetaDataUtils.readFromApplication(mContext, "USSDK.DouyinAppId", "");
-        if (T.ckIsEmpty(Douyin_appId_Value)) {
+        String clientKey = MetaDataUtils.readFromApplication(mContext, "USSDK.DouyinAppId", "");
+        if (T.ckIsEmpty(clientKey)) {
             IMLogger.e("Douyin clientKey is empty, did you forget to config?");
             return;
         }
@@ -61,7 +61,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
         DouYinOpenApiFactory.initConfig(
                 new DouYinOpenSDKConfig.Builder()
                         .context(mContext)
-                        .clientKey(Douyin_appId_Value)
+                        .clientKey(clientKey)
                         .build()
         );
         mDouyinApi = DouYinOpenApiFactory.create(T.mGlobalActivityUpToDate);

@@ -76,10 +76,10 @@ public class DouyinFriend extends USSDKFriendBase {
     }
 
     @Override
-    public String getSdkSceneId(String scenes, USSDKFriendReqInfo info) {
+    public String getSdkSceneId(String action, USSDKFriendReqInfo info) {
         // Any scene name or type not listed below returns an empty string.
         String sceneId = "";
-        if ("share".equals(scenes)) {
+        if ("share".equals(action)) {
             if (info.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO
                 || info.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 sceneId = "12";
@@ -88,7 +88,7 @@ public class DouyinFriend extends USSDKFriendBase {
                     || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 sceneId = "13";
             }
-        } else if ("send".equals(scenes)) {
+        } else if ("send".equals(action)) {
             //发送小程序
             if (info.type == USSDKFriendReqInfo.TYPE_SILENT_MINIAPP
                     || info.type == USSDKFriendReqInfo.TYPE_DIALOG_MINIAPP) {

@@ -116,10 +116,10 @@ public class DouyinSend {
                     sendImage(new String[0], listener);
                     break;
                 }
-                String[] localPaths = imagePath.split(",");
+                String[] imagePaths = imagePath.split(",");
                 // sendImage runs only after every path has a local copy. Any download failure
                 // reports code 21 and nothing is sent.
-                MediaDownloadTools.download(mCtx, localPaths, new MediaDownloadTools.OnMediaDownloadListener() {
+                MediaDownloadTools.download(mCtx, imagePaths, new MediaDownloadTools.OnMediaDownloadListener() {
                     @Override
                     public void onAllMediaDownloaded(List<String> localPaths) {
                         IMLogger.d("all media downloaded, start share image with: " + localPaths);
@@ -211,13 +211,13 @@ public class DouyinSend {
             return;
         }
 
-        ArrayList<String> mImageList = DouyinFileProvider.getContentUris(mDouyinApi, imagePaths);
+        ArrayList<String> imageList = DouyinFileProvider.getContentUris(mDouyinApi, imagePaths);
 
-        ImageObject mImageObj = new ImageObject();
-        mImageObj.mImagePaths = mImageList;
+        ImageObject imageObject = new ImageObject();
+        imageObject.mImagePaths = imageList;
 
         MediaContent mediaContent = new MediaContent();
-        mediaContent.mMediaObject = mImageObj;
+        mediaContent.mMediaObject = imageObject;
 
         ShareToContact.Request request = new ShareToContact.Request();
         request.mMediaContent = mediaContent;

@@ -4,5 +4,5 @@ package com.tencent.ussdk.android.friend.douyin;
  * Callback for StayInDouyinReceiver that receives a result code and a message.
  */
 public interface IStayInDouyinHandler {
-    void onReceiverResult(int i, String str);
+    void onReceiverResult(int code, String message);
 }
