@@ -102,11 +102,10 @@ public class KwaiHelper
     }
 
     /**
-     * value is the extInfo JSON, not the strategy itself. Its share_strategy is returned only if
-     * it is one of the ten modes below, else "unknown". Matching is case-sensitive, so
-     * "singlepictureedit" gives "unknown".
+     * Returns extInfo's share_strategy if it is one of the ten modes below, else "unknown".
+     * Matching is case-sensitive, so "singlepictureedit" gives "unknown".
      */
-    public static String getShareStrategy(String value)
+    public static String getShareStrategy(String extInfo)
     {
         Set<String> strategyList = new HashSet<String>();
         strategyList.add(SHARE_MESSAGE);
@@ -120,8 +119,8 @@ public class KwaiHelper
         strategyList.add(AI_CUT_MEDIAS);
         strategyList.add(MULTI_MEDIA_CLIP);
 
-        String value_strategy = T.getJsonString(value, SHARE_STRATEGY);
-        return strategyList.contains(value_strategy) ? value_strategy : "unknown";
+        String strategy = T.getJsonString(extInfo, SHARE_STRATEGY);
+        return strategyList.contains(strategy) ? strategy : "unknown";
     }
 
 

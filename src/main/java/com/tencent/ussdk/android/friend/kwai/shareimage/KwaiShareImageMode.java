@@ -6,5 +6,5 @@ public interface KwaiShareImageMode {
 	/**
 	 * files are local paths; each handler converts them to content URIs.
 	 */
-	void sendRequest(String[] files,String shareStrategy,String extInfo,USSDKResultListener listener);
+	void sendRequest(String[] files,String title,String extInfo,USSDKResultListener listener);
 }

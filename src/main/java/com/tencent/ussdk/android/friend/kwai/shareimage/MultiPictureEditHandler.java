@@ -25,7 +25,7 @@ public class MultiPictureEditHandler implements KwaiShareImageMode {
 	}
 	
 	@Override
-	public void sendRequest(String[] files, String shareStrategy,
+	public void sendRequest(String[] files, String title,
 			String extInfo, USSDKResultListener listener) {
 
 		// A null or empty list is rejected with code 11, the same as a failed checkArgs, before

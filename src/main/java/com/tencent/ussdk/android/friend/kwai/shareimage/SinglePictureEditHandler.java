@@ -25,7 +25,7 @@ public class SinglePictureEditHandler implements KwaiShareImageMode
 	}
 
 	@Override
-	public void sendRequest(String[] files, String shareStrategy, String extInfo, USSDKResultListener listener)
+	public void sendRequest(String[] files, String title, String extInfo, USSDKResultListener listener)
 	{
 		// A null or empty list is rejected with code 11 before any URI is built or granted.
 		if (files == null || files.length == 0)

@@ -19,32 +19,32 @@ public class KwaiShareVideoFactory
      */
     public KwaiShareVideoMode getKwaiShareVideoMode(Context ctx,
                                                     IKwaiOpenAPI kwaiOpenAPI,
-                                                    String params)
+                                                    String mode)
     {
         // A null, empty or missing mode name (KwaiHelper.getShareStrategy gives "unknown") defaults to single
         // video publish.
-        if(T.ckIsEmpty(params) || params.equals("unknown"))
+        if(T.ckIsEmpty(mode) || mode.equals("unknown"))
         {
             return new SingleVideoPublishHandler(ctx, kwaiOpenAPI);
         }
 
-        if(params.equals("SingleVideoPublish"))
+        if(mode.equals("SingleVideoPublish"))
         {
             return new SingleVideoPublishHandler(ctx, kwaiOpenAPI);
         }
-        else  if(params.equals("SingleVideoEdit"))
+        else  if(mode.equals("SingleVideoEdit"))
         {
             return new SingleVideoEditHandler(ctx, kwaiOpenAPI);
         }
-        else if(params.equals("SingleVideoClip"))
+        else if(mode.equals("SingleVideoClip"))
         {
             return new SingleVideoClipHandler(ctx, kwaiOpenAPI);
         }
-        else if(params.equals("MultiMediaClip"))
+        else if(mode.equals("MultiMediaClip"))
         {
             return new MultiMediaClipHandler(ctx, kwaiOpenAPI);
         }
-        else if(params.equals("AICutMedias"))
+        else if(mode.equals("AICutMedias"))
         {
             return new AICutMediasHandler(ctx, kwaiOpenAPI);
         }
