@@ -306,22 +306,22 @@ public class RedNoteFriend extends USSDKFriendBase {
      * Builds a one-video note with an optional cover and hands it to the SDK. The outcome arrives
      * later through the pending-callback slot.
      */
-    private void shareVideos(String videUri, String title, String content, String thumbUri, String extraJson, final USSDKResultListener listener) {
-        IMLogger.d("shareVideos with videoPath: " + videUri + " title: " + title + " content: " + content + " extraJson: " + extraJson);
+    private void shareVideos(String videoPath, String title, String content, String thumbPath, String extraJson, final USSDKResultListener listener) {
+        IMLogger.d("shareVideos with videoPath: " + videoPath + " title: " + title + " content: " + content + " extraJson: " + extraJson);
 
         XhsNote xhsNoteInfo = new XhsNote();
         xhsNoteInfo.setTitle(title);
         xhsNoteInfo.setContent(content);
 
-        if (!T.ckIsEmpty(videUri)) {
-            Uri fileUri = RedNoteFileProvider.getFileUri(videUri);
+        if (!T.ckIsEmpty(videoPath)) {
+            Uri fileUri = RedNoteFileProvider.getFileUri(videoPath);
 
             XhsVideoResourceBean xhsVideoResourceBean = new XhsVideoResourceBean(fileUri);
             XhsVideoInfo xhsVideoInfo = null;
-            if (!T.ckIsEmpty(thumbUri)) {
+            if (!T.ckIsEmpty(thumbPath)) {
                 IMLogger.d("share video with videoPath & thumbPath");
                 // 目前只支持1个封面
-                Uri thumbFileUri = RedNoteFileProvider.getFileUri(thumbUri);
+                Uri thumbFileUri = RedNoteFileProvider.getFileUri(thumbPath);
                 XhsImageResourceBean xhsImageResourceBean = new XhsImageResourceBean(thumbFileUri);
                 xhsVideoInfo = new XhsVideoInfo(xhsVideoResourceBean, xhsImageResourceBean);
             } else {
@@ -335,8 +335,8 @@ public class RedNoteFriend extends USSDKFriendBase {
             // callback still pending from an earlier one.
             RedNoteShareCallbackHandler.mRedNoteMessageQueue.put(RedNoteShareCallbackHandler.RED_NOTE_SHARE_CALLBACK, new XhsShareCallback() {
                 @Override
-                public void onSuccess(String s) {
-                    IMLogger.d("onSuccess: " + s);
+                public void onSuccess(String sessionId) {
+                    IMLogger.d("onSuccess: " + sessionId);
                     if (listener != null) {
                         USSDKResult result = new USSDKResult(1);
                         listener.onResult(result);
@@ -347,18 +347,18 @@ public class RedNoteFriend extends USSDKFriendBase {
                 }
 
                 @Override
-                public void onError(String s, int i, String s1, Throwable throwable) {
-                    IMLogger.e("onError, sessionId: " + s + ", errorCode: " + i + ", errorMsg: " + s1);
+                public void onError(String sessionId, int errorCode, String errorMsg, Throwable throwable) {
+                    IMLogger.e("onError, sessionId: " + sessionId + ", errorCode: " + errorCode + ", errorMsg: " + errorMsg);
                     if (listener != null) {
-                        USSDKResult result = new USSDKResult(9999, i, s1);
+                        USSDKResult result = new USSDKResult(9999, errorCode, errorMsg);
                         listener.onResult(result);
                     }
                     RedNoteShareCallbackHandler.mRedNoteMessageQueue.remove(RedNoteShareCallbackHandler.RED_NOTE_SHARE_CALLBACK);
                 }
 
                 @Override
-                public void onError2(String s, int newErrorCode, int oldErrorCode, String errorMsg, Throwable throwable) {
-                    IMLogger.e("onError2, sessionId: " + s + ", newErrorCode: " + newErrorCode + ", oldErrorCode: " + oldErrorCode + ", errorMsg: " + errorMsg);
+                public void onError2(String sessionId, int newErrorCode, int oldErrorCode, String errorMsg, Throwable throwable) {
+                    IMLogger.e("onError2, sessionId: " + sessionId + ", newErrorCode: " + newErrorCode + ", oldErrorCode: " + oldErrorCode + ", errorMsg: " + errorMsg);
                     if (listener != null) {
                         USSDKResult result = new USSDKResult(9999, newErrorCode, errorMsg);
                         listener.onResult(result);
@@ -410,8 +410,8 @@ public class RedNoteFriend extends USSDKFriendBase {
         // removed by whichever outcome arrives.
         RedNoteShareCallbackHandler.mRedNoteMessageQueue.put(RedNoteShareCallbackHandler.RED_NOTE_SHARE_CALLBACK, new XhsShareCallback() {
             @Override
-            public void onSuccess(String s) {
-                IMLogger.d("onSuccess: " + s);
+            public void onSuccess(String sessionId) {
+                IMLogger.d("onSuccess: " + sessionId);
                 if (listener != null) {
                     USSDKResult result = new USSDKResult(1);
                     listener.onResult(result);
@@ -420,18 +420,18 @@ public class RedNoteFriend extends USSDKFriendBase {
             }
 
             @Override
-            public void onError(String s, int i, String s1, Throwable throwable) {
-                IMLogger.e("onError, sessionId: " + s + ", errorCode: " + i + ", errorMsg: " + s1);
+            public void onError(String sessionId, int errorCode, String errorMsg, Throwable throwable) {
+                IMLogger.e("onError, sessionId: " + sessionId + ", errorCode: " + errorCode + ", errorMsg: " + errorMsg);
                 if (listener != null) {
-                    USSDKResult result = new USSDKResult(9999, i, s1);
+                    USSDKResult result = new USSDKResult(9999, errorCode, errorMsg);
                     listener.onResult(result);
                 }
                 RedNoteShareCallbackHandler.mRedNoteMessageQueue.remove(RedNoteShareCallbackHandler.RED_NOTE_SHARE_CALLBACK);
             }
 
             @Override
-            public void onError2(String s, int newErrorCode, int oldErrorCode, String errorMsg, Throwable throwable) {
-                IMLogger.e("onError2, sessionId: " + s + ", newErrorCode: " + newErrorCode + ", oldErrorCode: " + oldErrorCode + ", errorMsg: " + errorMsg);
+            public void onError2(String sessionId, int newErrorCode, int oldErrorCode, String errorMsg, Throwable throwable) {
+                IMLogger.e("onError2, sessionId: " + sessionId + ", newErrorCode: " + newErrorCode + ", oldErrorCode: " + oldErrorCode + ", errorMsg: " + errorMsg);
                 if (listener != null) {
                     USSDKResult result = new USSDKResult(9999, newErrorCode, errorMsg);
                     listener.onResult(result);

@@ -545,17 +545,17 @@ public class WeiboFriend extends USSDKFriendBase {
 
     /**
      * 验证分享到super group时的扩展信息是否合法
-     * @param sgInfo 扩展信息
+     * @param extraJson 扩展信息
      * @return 是否合法
      */
-    private boolean validateSuperGroupInfo(String sgInfo) {
+    private boolean validateSuperGroupInfo(String extraJson) {
         // 分享到super group时，super_group_name必须要有
-        if (!T.ckIsEmpty(sgInfo)) {
+        if (!T.ckIsEmpty(extraJson)) {
             // A non-empty super_group_name is enforced only when super_group_info is an object.
             // Empty input, a missing key, a non-object value, or JSON that fails to parse all
             // return true, so the share goes on.
             try {
-                JSONObject json = new JSONObject(sgInfo);
+                JSONObject json = new JSONObject(extraJson);
                 if (json.has("super_group_info")) {
                     JSONObject sgInfoJson = json.optJSONObject("super_group_info");
                     if (sgInfoJson != null) {
