@@ -106,8 +106,7 @@ public class BilibiliSubmissionManager {
                 try {
                     IMLogger.d( "Sending API request");
 
-                    String apiUrl = BILI_GET_SUBMISSION_LINK;
-                    String response = com.tencent.ussdk.android.tools.net.HttpClient.post(apiUrl, requestBody);
+                    String response = HttpClient.post(BILI_GET_SUBMISSION_LINK, requestBody);
                     IMLogger.d("Submission API response: " + response);
 
                     JSONObject jsonResponse = new JSONObject(response);

@@ -47,9 +47,8 @@ public class DouyinShare {
      * other value reports code 7. content, targetUrl and localThumbPath are only logged.
      * callbacker may be null, in which case every result is dropped.
      */
-    public void share(final int shareType, final String title, final String content, final String targetUrl, final String localThumbPath, final String localImageUrls, final String localVideoUrls, String extensionInfo, final USSDKResultListener callbacker) {
-        IMLogger.d("Douyin share with type: " + shareType + " title: " + title + " content: " + content + " link: " + targetUrl + " thumbPath: " + localThumbPath + " imagePath: " + localImageUrls + " videoPath: " + localVideoUrls + " extraJson: " + extensionInfo);
-        final String extraJson = extensionInfo;
+    public void share(final int shareType, final String title, final String content, final String targetUrl, final String localThumbPath, final String localImageUrls, final String localVideoUrls, String extraJson, final USSDKResultListener callbacker) {
+        IMLogger.d("Douyin share with type: " + shareType + " title: " + title + " content: " + content + " link: " + targetUrl + " thumbPath: " + localThumbPath + " imagePath: " + localImageUrls + " videoPath: " + localVideoUrls + " extraJson: " + extraJson);
         // Code 17 is reported when no API object was supplied to the constructor.
         if (mDouyinApi == null) {
             if (callbacker != null) {
@@ -104,11 +103,11 @@ public class DouyinShare {
         if (!(baseResp instanceof Share.Response)) {
             return;
         }
-        if (((Share.Response) baseResp).isSuccess()) {
+        if (baseResp.isSuccess()) {
             if (callbacker != null) {
                 callbacker.onResult(new USSDKResult(1, "share success"));
             }
-        } else if (((Share.Response) baseResp).isCancel()) {
+        } else if (baseResp.isCancel()) {
             if (callbacker != null) {
                 callbacker.onResult(new USSDKResult(2, "share cancel"));
             }

@@ -12,8 +12,6 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
-import java.util.ArrayList;
-
 /**
  * Handles the "AICutMedias" mode. It builds the same MultiMediaClip request as
  * MultiMediaClipHandler but with its own transaction tag, and it never attaches a mini program
@@ -57,11 +55,9 @@ public class AICutMediasHandler
         req.mediaInfo = new PostShareMediaInfo();
         // Assets and the fallback flag are set before checkArgs, so validation sees the full
         // request.
-        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
-        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+        req.mediaInfo.mMultiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
 
-        boolean disableFallback = KwaiHelper.getDisableFallback(params);
-        req.mediaInfo.mDisableFallback = disableFallback;
+        req.mediaInfo.mDisableFallback = KwaiHelper.getDisableFallback(params);
         if (!req.checkArgs())
         {
             IMLogger.d("kwai request invalid arguments");

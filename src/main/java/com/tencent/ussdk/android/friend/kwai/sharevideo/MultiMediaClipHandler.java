@@ -13,8 +13,6 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
-import java.util.ArrayList;
-
 /**
  * Handles the "MultiMediaClip" mode. All paths go into one asset list as content URIs, and a mini
  * program binding may be attached.
@@ -55,12 +53,10 @@ public class MultiMediaClipHandler
         req.transaction = "MultiMediaClip";
         req.setPlatformArray(KwaiHelper.KWAI_PLATFORM);
         req.mediaInfo = new PostShareMediaInfo();
-        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
-        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+        req.mediaInfo.mMultiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
 
         // The fallback flag is read from params and set before checkArgs, so validation covers it.
-        boolean disableFallback = KwaiHelper.getDisableFallback(params);
-        req.mediaInfo.mDisableFallback = disableFallback;
+        req.mediaInfo.mDisableFallback = KwaiHelper.getDisableFallback(params);
         if (!req.checkArgs())
         {
             IMLogger.d("kwai request invalid arguments");

@@ -13,8 +13,6 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
-import java.util.ArrayList;
-
 /**
  * Handles the "SingleVideoClip" mode. The transaction tag equals the mode name the factory
  * matches.
@@ -56,8 +54,7 @@ public class SingleVideoClipHandler
         req.setPlatformArray(KwaiHelper.KWAI_PLATFORM);
         req.mediaInfo = new PostShareMediaInfo();
         // Assets must be set before checkArgs, which checks the request as built up to this point.
-        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
-        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+        req.mediaInfo.mMultiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
 
         // 检查参数合法性
         if (!req.checkArgs())

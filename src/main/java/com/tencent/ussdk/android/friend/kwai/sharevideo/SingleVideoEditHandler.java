@@ -13,8 +13,6 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
-import java.util.ArrayList;
-
 /**
  * Handles the "SingleVideoEdit" mode. Unlike the multi-media modes, it reads no fallback flag from
  * params.
@@ -55,8 +53,7 @@ public class SingleVideoEditHandler
         req.transaction = "SingleVideoEdit";
         req.setPlatformArray(KwaiHelper.KWAI_PLATFORM);
         req.mediaInfo = new PostShareMediaInfo();
-        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
-        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+        req.mediaInfo.mMultiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
 
         // Runs after the asset list is set and before any binding is attached, so binding values
         // cannot change the outcome.

@@ -13,8 +13,6 @@ import com.tencent.ussdk.android.friend.kwai.common.KwaiHelper;
 import com.tencent.ussdk.android.tools.T;
 import com.tencent.ussdk.android.tools.log.IMLogger;
 
-import java.util.ArrayList;
-
 /**
  * Handles the "SingleVideoPublish" mode, which the factory also picks when no mode name is given.
  */
@@ -55,8 +53,7 @@ public class SingleVideoPublishHandler
         req.setPlatformArray(KwaiHelper.KWAI_PLATFORM);
         req.mediaInfo = new PostShareMediaInfo();
 
-        ArrayList<String> multiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
-        req.mediaInfo.mMultiMediaAssets = multiMediaAssets;
+        req.mediaInfo.mMultiMediaAssets = KwaiFileProvider.getContentUris(mCtx, pathes);
 
         // The cover comes from params and is set before checkArgs, so it is validated together
         // with the assets.
