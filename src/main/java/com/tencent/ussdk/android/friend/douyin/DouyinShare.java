@@ -15,6 +15,7 @@ import com.bytedance.sdk.open.aweme.share.Share;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.tencent.ussdk.android.api.USSDKResult;
 import com.tencent.ussdk.android.api.USSDKResultListener;
+import com.tencent.ussdk.android.api.relation.USSDKFriendReqInfo;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinConst;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinFileProvider;
 import com.tencent.ussdk.android.friend.douyin.common.DouyinObjectHelper;
@@ -46,9 +47,8 @@ public class DouyinShare {
      * other value reports code 7. content, targetUrl and localThumbPath are only logged.
      * callbacker may be null, in which case every result is dropped.
      */
-    public void share(final int shareType, final String title, final String content, final String targetUrl, final String localThumbPath, final String localImageUrls, final String localVideoUrls, String extensionInfo, final USSDKResultListener callbacker) {
-        IMLogger.d("Douyin share with type: " + shareType + " title: " + title + " content: " + content + " link: " + targetUrl + " thumbPath: " + localThumbPath + " imagePath: " + localImageUrls + " videoPath: " + localVideoUrls + " extraJson: " + extensionInfo);
-        final String extraJson = extensionInfo;
+    public void share(final int shareType, final String title, final String content, final String targetUrl, final String localThumbPath, final String localImageUrls, final String localVideoUrls, String extraJson, final USSDKResultListener callbacker) {
+        IMLogger.d("Douyin share with type: " + shareType + " title: " + title + " content: " + content + " link: " + targetUrl + " thumbPath: " + localThumbPath + " imagePath: " + localImageUrls + " videoPath: " + localVideoUrls + " extraJson: " + extraJson);
         // Code 17 is reported when no API object was supplied to the constructor.
         if (mDouyinApi == null) {
             if (callbacker != null) {
@@ -58,9 +58,9 @@ public class DouyinShare {
             // Both handlers are registered before handleMessage, so a response that arrives during
             // the share call finds them. onReq and onErrorIntent clear the slot without calling
             // back.
-            DouYinEntryActivity.mDouyinMessagesQueue.put(1, new IApiEventHandler() {
+            DouYinEntryActivity.mDouyinMessagesQueue.put(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK, new IApiEventHandler() {
                 public void onReq(BaseReq baseReq) {
-                    DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+                    DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
                 }
 
                 public void onResp(BaseResp baseResp) {
@@ -68,16 +68,16 @@ public class DouyinShare {
                 }
 
                 public void onErrorIntent(Intent intent) {
-                    DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+                    DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
                 }
             });
             // Receives the result of the broadcast sent when the user stays in the receiving app
             // after sharing; StayInDouyinReceiver reports code 1 for it. This handler removes its
             // own slot before calling back.
-            StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(1, new IStayInDouyinHandler() {
+            StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(StayInDouyinReceiver.DOUYIN_RECEIVER_SHARE_CALLBACK, new IStayInDouyinHandler() {
                 public void onReceiverResult(int code, String message) {
                     IMLogger.d("onReceiverResult: " + code + " " + message);
-                    StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(1);
+                    StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(StayInDouyinReceiver.DOUYIN_RECEIVER_SHARE_CALLBACK);
                     if (callbacker != null) {
                         callbacker.onResult(new USSDKResult(code, message));
                     }
@@ -99,15 +99,15 @@ public class DouyinShare {
      * the SDK error code and message.
      */
     private void handleResponse(BaseResp baseResp, USSDKResultListener callbacker) {
-        DouYinEntryActivity.mDouyinMessagesQueue.delete(1);
+        DouYinEntryActivity.mDouyinMessagesQueue.delete(DouYinEntryActivity.DOUYIN_SHARE_CALLBACK);
         if (!(baseResp instanceof Share.Response)) {
             return;
         }
-        if (((Share.Response) baseResp).isSuccess()) {
+        if (baseResp.isSuccess()) {
             if (callbacker != null) {
                 callbacker.onResult(new USSDKResult(1, "share success"));
             }
-        } else if (((Share.Response) baseResp).isCancel()) {
+        } else if (baseResp.isCancel()) {
             if (callbacker != null) {
                 callbacker.onResult(new USSDKResult(2, "share cancel"));
             }
@@ -122,7 +122,7 @@ public class DouyinShare {
             // comma-separated: "a.jpg,b.jpg" gives two entries, "a.jpg," gives one, and "" gives
             // one empty entry, which createImageObject rejects. A download failure reports code
             // 21.
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 MediaDownloadTools.download(mCtx, localImageUrls.split(","), new MediaDownloadTools.OnMediaDownloadListener() {
                     public void onAllMediaDownloaded(List<String> files) {
                         IMLogger.d("all media downloaded, start share image with: " + files);
@@ -139,7 +139,7 @@ public class DouyinShare {
                 return;
             // The same handling applies to localVideoUrls; an empty entry is rejected in
             // shareVideo with code 11.
-            case 9:
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO:
                 MediaDownloadTools.download(mCtx, localVideoUrls.split(","), new MediaDownloadTools.OnMediaDownloadListener() {
                     public void onAllMediaDownloaded(List<String> files) {
                         IMLogger.d("all media downloaded, start share video with: " + files);
@@ -233,7 +233,7 @@ public class DouyinShare {
         DouyinObjectHelper.addMicroAppExtraInfo(request, extraJson);
         // shareToPublish is set only when landedPageType equals LANDED_PAGE_PUBLISH (2) and the
         // installed app supports it; otherwise the default landing page is used.
-        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == 2 && mDouyinApi.isAppSupportShareToPublish()) {
+        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == DouyinConst.LANDED_PAGE_PUBLISH && mDouyinApi.isAppSupportShareToPublish()) {
             request.shareToPublish = true;
         }
         mDouyinApi.share(request);
@@ -273,7 +273,7 @@ public class DouyinShare {
         shareParam.stickersObject = stickersObject;
         request.shareParam = shareParam;
         DouyinObjectHelper.addMicroAppExtraInfo(request, extraJson);
-        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == 2 && mDouyinApi.isAppSupportShareToPublish()) {
+        if (T.getJsonInt(extraJson, DouyinConst.DOUYIN_EXTRA_KEY_LANDED_PAGE_TYPE) == DouyinConst.LANDED_PAGE_PUBLISH && mDouyinApi.isAppSupportShareToPublish()) {
             request.shareToPublish = true;
         }
         mDouyinApi.share(request);

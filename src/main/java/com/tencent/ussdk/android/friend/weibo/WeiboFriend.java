@@ -57,7 +57,7 @@ public class WeiboFriend extends USSDKFriendBase {
     public void initWeibo(Context ctx) {
         // Below API 22, init stops before mCtx is set and mWBAPI stays null. share() repeats the
         // same check, so callers get 7 here rather than the null-API error.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             IMLogger.e("weibo api is not support, min sdk version is 22");
             return;
         }
@@ -120,7 +120,7 @@ public class WeiboFriend extends USSDKFriendBase {
 
         // Checks run in order: API level (7), initialized API (11), then Weibo app installed (15).
         // Only after all three pass is the type dispatched.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             IMLogger.e("weibo api is not support, min sdk version is 22");
 
             if (listener != null) {
@@ -163,13 +163,13 @@ public class WeiboFriend extends USSDKFriendBase {
         // gives "". prepareMessageShare handles only the odd member of each pair, so the even
         // types still get a scene id but are answered with 7.
         if ("share".equals(method)) {
-            if (info.type == 8 || info.type == 9) {
+            if (info.type == USSDKFriendReqInfo.TYPE_SILENT_VIDEO || info.type == USSDKFriendReqInfo.TYPE_DIALOG_VIDEO) {
                 return "35";
-            } else if (info.type == 4 || info.type == 5) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_PICTURE || info.type == USSDKFriendReqInfo.TYPE_DIALOG_PICTURE) {
                 return "34";
-            } else if (info.type == 2 || info.type == 3) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_LINK || info.type == USSDKFriendReqInfo.TYPE_DIALOG_LINK) {
                 return "33";
-            } else if (info.type == 0 || info.type == 1) {
+            } else if (info.type == USSDKFriendReqInfo.TYPE_SILENT_TEXT || info.type == USSDKFriendReqInfo.TYPE_DIALOG_TEXT) {
                 return "32";
             }
         }
@@ -183,16 +183,16 @@ public class WeiboFriend extends USSDKFriendBase {
         // Only types 1, 3, 5 and 9 are shared: text, link, image and video. Every other type,
         // including the even partners, returns 7.
         switch (info.type) {
-            case 1:
+            case USSDKFriendReqInfo.TYPE_DIALOG_TEXT:
                 shareText(info, listener);
                 break;
-            case 3:
+            case USSDKFriendReqInfo.TYPE_DIALOG_LINK:
                 shareLink(info, listener);
                 break;
-            case 5:
+            case USSDKFriendReqInfo.TYPE_DIALOG_PICTURE:
                 shareImage(info, listener);
                 break;
-            case 9:
+            case USSDKFriendReqInfo.TYPE_DIALOG_VIDEO:
                 shareVideo(info, listener);
                 break;
             default:
@@ -320,7 +320,7 @@ public class WeiboFriend extends USSDKFriendBase {
         // empty entries, so "a.jpg," counts as 1.
         String[] imagePaths = info.imagePath.split(",");
         int validCount = imagePaths.length;
-        if (validCount < 1 || validCount > 18) {
+        if (validCount < WeiboHelper.MIN_IMAGE_COUNT || validCount > WeiboHelper.MAX_IMAGE_COUNT) {
             IMLogger.e("image count is wrong, count: " + validCount + "only support 1-18 images");
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "image count is wrong"));
@@ -413,7 +413,7 @@ public class WeiboFriend extends USSDKFriendBase {
         // 11.
         String[] videoPaths = info.videoPath.split(",");
         int validCount = videoPaths.length;
-        if (validCount < 1 || validCount > 1) {
+        if (validCount < WeiboHelper.MIN_VIDEO_COUNT || validCount > WeiboHelper.MAX_VIDEO_COUNT) {
             IMLogger.e("video count is wrong, count: " + validCount + "only support 1 videos");
             if (listener != null) {
                 listener.onResult(new USSDKResult(11, "video count is wrong"));
@@ -545,17 +545,17 @@ public class WeiboFriend extends USSDKFriendBase {
 
     /**
      * 验证分享到super group时的扩展信息是否合法
-     * @param sgInfo 扩展信息
+     * @param extraJson 扩展信息
      * @return 是否合法
      */
-    private boolean validateSuperGroupInfo(String sgInfo) {
+    private boolean validateSuperGroupInfo(String extraJson) {
         // 分享到super group时，super_group_name必须要有
-        if (!T.ckIsEmpty(sgInfo)) {
+        if (!T.ckIsEmpty(extraJson)) {
             // A non-empty super_group_name is enforced only when super_group_info is an object.
             // Empty input, a missing key, a non-object value, or JSON that fails to parse all
             // return true, so the share goes on.
             try {
-                JSONObject json = new JSONObject(sgInfo);
+                JSONObject json = new JSONObject(extraJson);
                 if (json.has("super_group_info")) {
                     JSONObject sgInfoJson = json.optJSONObject("super_group_info");
                     if (sgInfoJson != null) {
