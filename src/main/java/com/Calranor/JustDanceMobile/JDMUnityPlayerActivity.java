@@ -58,7 +58,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     private String web_view_url = "";
     private boolean showWebView = false;
     private boolean initWebView = false;
-    private MyThread1 mt1 = null;
+    private UnityShownWaiter unityShownWaiter = null;
 
 
 
@@ -102,17 +102,17 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         {
             // Keeps at most one waiting thread alive, so repeated resumes do not start parallel
             // waiters.
-            if(mt1 == null || !mt1.isAlive())
+            if(unityShownWaiter == null || !unityShownWaiter.isAlive())
             {
-                mt1 = new MyThread1("test");
-                mt1.start();
+                unityShownWaiter = new UnityShownWaiter("test");
+                unityShownWaiter.start();
             }
         }
     }
 
-    private class MyThread1 extends Thread{
+    private class UnityShownWaiter extends Thread{
         private String name;
-        public MyThread1(String str){
+        public UnityShownWaiter(String str){
             name = str;
         }
 
@@ -557,7 +557,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     public void Unity_Call_Show_WebView(String param) {
-        // Set before the UI work is posted. onPause, onResume and MyThread2 read this flag to
+        // Set before the UI work is posted. onPause, onResume and SocialShownWaiter read this flag to
         // decide whether the Unity view is hidden.
         showWebView = true;
         runOnUiThread(new Runnable() {
@@ -570,9 +570,9 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                         .replace(R.id.flutter, socialEngine.getFragment())
                         .commit();
                 // At most one visibility waiter runs at a time.
-                if (mt2 == null || !mt2.isAlive()) {
-                    mt2 = new MyThread2("waitpause");
-                    mt2.start();
+                if (socialShownWaiter == null || !socialShownWaiter.isAlive()) {
+                    socialShownWaiter = new SocialShownWaiter("waitpause");
+                    socialShownWaiter.start();
                 }
             }
         });
@@ -584,7 +584,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     public  void  Unity_Call_Hide_WebView() {
-        // Cleared first, so a MyThread2 still waiting will not hide the Unity view after this
+        // Cleared first, so a SocialShownWaiter still waiting will not hide the Unity view after this
         // call.
         showWebView = false;
         runOnUiThread(new Runnable() {
@@ -692,11 +692,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     boolean flutter_init = true;
-    private MyThread2 mt2 = null;
+    private SocialShownWaiter socialShownWaiter = null;
     ArrayList<String> delay_message = new ArrayList<String>();
-    private class MyThread2 extends Thread{
+    private class SocialShownWaiter extends Thread{
         private String name;
-        public MyThread2(String str){
+        public SocialShownWaiter(String str){
             name = str;
         }
 

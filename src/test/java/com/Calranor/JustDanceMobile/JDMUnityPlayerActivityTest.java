@@ -229,7 +229,7 @@ public class JDMUnityPlayerActivityTest {
         controller.resume();
         engine(ui::call_hide_webview);
         unity.setVisibility(View.VISIBLE);
-        ReflectionHelpers.<Thread>getField(activity, "mt1").join(5000);
+        ReflectionHelpers.<Thread>getField(activity, "unityShownWaiter").join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, engineView.getVisibility());
     }
