@@ -1041,7 +1041,7 @@ public class Camera2BasicFragment extends Fragment
     public void call_set_start_normal_tensor() {
     }
 
-    public void call_set_model_tensor(final String modelPath, final int stepSize,final int reset) {
+    public void call_set_model_tensor(final String modelPath, final int landmarkFilter,final int landmarkStart) {
         Log.i(TAG,"setmodel:"+modelPath);
         // A null or blank path removes only the current head runner, letting the next queued one
         // become active.
@@ -1053,7 +1053,7 @@ public class Camera2BasicFragment extends Fragment
         Log.i(TAG,"setmodel new runner:"+modelPath);
 
         PoseClassificationRunner new_runner =new PoseClassificationRunner(
-                getActivity(),POSE_CLASSIFY_BIANRY_GRAPH_NAME,modelPath +".tflite",stepSize,reset,(packet, start_time) -> {
+                getActivity(),POSE_CLASSIFY_BIANRY_GRAPH_NAME,modelPath +".tflite",landmarkFilter,landmarkStart,(packet, start_time) -> {
 
                     float[] poses = PacketGetter.getFloat32Vector(packet);
                     Log.i(TAG,"pose classification runner callback:"+modelPath);

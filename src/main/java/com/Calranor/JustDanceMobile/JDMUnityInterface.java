@@ -167,11 +167,11 @@ public class JDMUnityInterface
      * The main_activity-forwarding methods all require setMain_activity to have been called first.
      * Otherwise main_activity is null and the call throws.
      */
-    public void call_open_camera(int record_width, boolean use_face_camera)
+    public void call_open_camera(int process_index, boolean fake_camera)
     {
 
         Log.i("Unity", "-------------open camera");
-        main_activity.Unity_Call_Open_Camera(record_width, use_face_camera);
+        main_activity.Unity_Call_Open_Camera(process_index, fake_camera);
     }
 
     public void call_start_match()
@@ -462,9 +462,9 @@ public class JDMUnityInterface
         main_activity.Unity_Call_Pause_Tensor();
     }
 
-    public void call_set_model_tensor(String path,int width, int height)
+    public void call_set_model_tensor(String path,int landmark_filter, int landmark_start)
     {
-        main_activity.Unity_Call_Set_Model_Tensor(path, width, height);
+        main_activity.Unity_Call_Set_Model_Tensor(path, landmark_filter, landmark_start);
     }
 
     public void call_pause_normal_pose_class_set_model(String path,int width, int height)

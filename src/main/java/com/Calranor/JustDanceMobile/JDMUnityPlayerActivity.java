@@ -387,11 +387,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     //api
-    public void Unity_Call_Open_Camera(int args, boolean need_setup_list) {
-        camera_fragment.set_game_camera_open(args, need_setup_list);
+    public void Unity_Call_Open_Camera(int process_index, boolean fake_camera) {
+        camera_fragment.set_game_camera_open(process_index, fake_camera);
     }
 
-    public void Unity_Call_Setup_Autodance_Rec_List(String[] args) {
+    public void Unity_Call_Setup_Autodance_Rec_List(String[] rec_list) {
 
     }
 
@@ -403,8 +403,8 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         camera_fragment.set_game_camera_close();
     }
 
-    public void Unity_Call_Set_CameraView_Vis(boolean args) {
-        if (args) {
+    public void Unity_Call_Set_CameraView_Vis(boolean visible) {
+        if (visible) {
             camera_fragment.set_texture_view_invisiable(View.VISIBLE);
         } else {
             camera_fragment.set_texture_view_invisiable(View.INVISIBLE);
@@ -412,11 +412,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
 
     }
 
-    public void Unity_Call_Start_Game(int args) {
-        gamePlay.set_start_game(args);
+    public void Unity_Call_Start_Game(int game_index) {
+        gamePlay.set_start_game(game_index);
     }
 
-    public void Unity_Call_Start_AutoDance_Rec(String args) {
+    public void Unity_Call_Start_AutoDance_Rec(String rec_path) {
         camera_fragment.start_media_record();
     }
 
@@ -447,11 +447,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         });
     }
 
-    public void Unity_Call_Try_Connect_Wireless_Display_Device(String args) {
+    public void Unity_Call_Try_Connect_Wireless_Display_Device(String device_name) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gamePlay.WirelessDisplayTryConnect(args);
+                gamePlay.WirelessDisplayTryConnect(device_name);
             }
         });
     }
@@ -621,8 +621,8 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         camera_fragment.set_pose_pause();
     }
 
-    public void Unity_Call_Set_Model_Tensor(String model_path, int mediapipe_graph_type, int fps) {
-        camera_fragment.call_set_model_tensor(model_path, mediapipe_graph_type, fps);
+    public void Unity_Call_Set_Model_Tensor(String model_path, int landmark_filter, int landmark_start) {
+        camera_fragment.call_set_model_tensor(model_path, landmark_filter, landmark_start);
     }
 
     public void Unity_Call_Pause_Set_Normal_Model_Tensor(String model_path, int mediapipe_graph_type, int fps) {

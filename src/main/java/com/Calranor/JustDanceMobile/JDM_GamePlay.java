@@ -87,8 +87,8 @@ public class JDM_GamePlay {
     /**
      * Only 0 starts gaming; any other value leaves the current mode unchanged.
      */
-    public void set_start_game(int x) {
-        if (x == 0) {
+    public void set_start_game(int game_index) {
+        if (game_index == 0) {
             SetMatchMode(EMatchMode.Camera_Gaming);
         }
     }
