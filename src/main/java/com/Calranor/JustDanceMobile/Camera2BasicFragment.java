@@ -222,12 +222,12 @@ public class Camera2BasicFragment extends Fragment
                     gcRunner();
                 });
 
-        processor_pose.setOnWillAddFrameListener(timestamp1 -> {
+        processor_pose.setOnWillAddFrameListener(timestamp -> {
             long now;
             if(use_real_time)
-                now = System.currentTimeMillis()-SystemClock.elapsedRealtime()+timestamp1/1000;
+                now = System.currentTimeMillis()-SystemClock.elapsedRealtime()+timestamp/1000;
             else
-                now = System.currentTimeMillis()-SystemClock.uptimeMillis()+timestamp1/1000;
+                now = System.currentTimeMillis()-SystemClock.uptimeMillis()+timestamp/1000;
             // The first frame added after a reset to zero marks the sync point; the landmark
             // callback drops results whose frame time is more than 20 ms older than it, then
             // clears it so the next added frame sets it again.
@@ -240,18 +240,18 @@ public class Camera2BasicFragment extends Fragment
             // An index at or past the list length (4 in CallSetMediaFrame) sends nothing. A
             // negative index throws inside the try and is only logged.
             if(dynamic_limit_frame<dynmaic_limit_frame_list.length){
-                Packet depthFrame_limit = null;
+                Packet frame_limit_packet = null;
                 try {
-                    depthFrame_limit = processor_pose.getPacketCreator().createInt64(dynmaic_limit_frame_list[dynamic_limit_frame]);
-                    processor_pose.getGraph().addPacketToInputStream(DYNAMIC_LIMIT_FRAME, depthFrame_limit, timestamp1);
+                    frame_limit_packet = processor_pose.getPacketCreator().createInt64(dynmaic_limit_frame_list[dynamic_limit_frame]);
+                    processor_pose.getGraph().addPacketToInputStream(DYNAMIC_LIMIT_FRAME, frame_limit_packet, timestamp);
 
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Exception whilecall_set_model_tensor adding packet to input stream while switching effects: " + e);
                 } finally {
                     // Released on every path, including a failed add, so the local packet handle
                     // is not kept.
-                    if (depthFrame_limit != null) {
-                        depthFrame_limit.release();
+                    if (frame_limit_packet != null) {
+                        frame_limit_packet.release();
                     }
                 }
             }
@@ -344,27 +344,27 @@ public class Camera2BasicFragment extends Fragment
                     JDMUnityInterface.GetInstance().call_back_camera_open(true);
                     need_camera_call_back = false;
                 });
-        processor_pose_test.setOnWillAddFrameListener(timestamp1 -> {
+        processor_pose_test.setOnWillAddFrameListener(timestamp -> {
             long now;
             if(use_real_time)
-                now = System.currentTimeMillis()-SystemClock.elapsedRealtime()+timestamp1/1000;
+                now = System.currentTimeMillis()-SystemClock.elapsedRealtime()+timestamp/1000;
             else
-                now = System.currentTimeMillis()-SystemClock.uptimeMillis()+timestamp1/1000;
+                now = System.currentTimeMillis()-SystemClock.uptimeMillis()+timestamp/1000;
             if(blaze_syncTime == 0){
                 blaze_syncTime = now;
             }
 
             if(dynamic_limit_frame<dynmaic_limit_frame_list.length){
-                Packet depthFrame_limit = null;
+                Packet frame_limit_packet = null;
                 try {
-                    depthFrame_limit = processor_pose_test.getPacketCreator().createInt64(dynmaic_limit_frame_list[dynamic_limit_frame]);
-                    processor_pose_test.getGraph().addPacketToInputStream(DYNAMIC_LIMIT_FRAME, depthFrame_limit, timestamp1);
+                    frame_limit_packet = processor_pose_test.getPacketCreator().createInt64(dynmaic_limit_frame_list[dynamic_limit_frame]);
+                    processor_pose_test.getGraph().addPacketToInputStream(DYNAMIC_LIMIT_FRAME, frame_limit_packet, timestamp);
 
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Exception whilecall_set_model_tensor adding packet to input stream while switching effects: " + e);
                 } finally {
-                    if (depthFrame_limit != null) {
-                        depthFrame_limit.release();
+                    if (frame_limit_packet != null) {
+                        frame_limit_packet.release();
                     }
                 }
             }
@@ -452,19 +452,19 @@ public class Camera2BasicFragment extends Fragment
         processor_shooting_record.setInputSidePackets(inputSidePackets);
 
         //add callback load bgImage
-        processor_shooting_record.setOnWillAddFrameListener(timestamp1 -> {
-            Packet depthFrame_limit = null;
+        processor_shooting_record.setOnWillAddFrameListener(timestamp -> {
+            Packet bg_path_packet = null;
             try {
                 // Sends a packet at every frame's timestamp so the background-path stream has
                 // input for each frame.
-                depthFrame_limit = processor_shooting_record.getPacketCreator().createString(shooting_bg_path);
-                processor_shooting_record.getGraph().addPacketToInputStream(INPUT_BG_IMAGE_PATH, depthFrame_limit, timestamp1);
+                bg_path_packet = processor_shooting_record.getPacketCreator().createString(shooting_bg_path);
+                processor_shooting_record.getGraph().addPacketToInputStream(INPUT_BG_IMAGE_PATH, bg_path_packet, timestamp);
 
             } catch (RuntimeException e) {
                 Log.e(TAG, "Exception while adding packet to input stream while switching effects: " + e);
             } finally {
-                if (depthFrame_limit != null) {
-                    depthFrame_limit.release();
+                if (bg_path_packet != null) {
+                    bg_path_packet.release();
                 }
             }
         });
@@ -636,15 +636,15 @@ public class Camera2BasicFragment extends Fragment
         eglManager.release();
         super.onDestroy();
     }
-    public void set_texture_view_invisiable(int cansee){
+    public void set_texture_view_visibility(int visibility){
 
-        Log.i(TAG, "-------------set view visible"+cansee);
-        // View changes must run on the UI thread. cansee is passed straight to setVisibility, so
+        Log.i(TAG, "-------------set view visible"+visibility);
+        // View changes must run on the UI thread. visibility is passed straight to setVisibility, so
         // it must be VISIBLE, INVISIBLE or GONE.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                previewDisplayView.setVisibility(cansee);
+                previewDisplayView.setVisibility(visibility);
 
             }
         });
@@ -1053,7 +1053,7 @@ public class Camera2BasicFragment extends Fragment
         Log.i(TAG,"setmodel new runner:"+modelPath);
 
         PoseClassificationRunner new_runner =new PoseClassificationRunner(
-                getActivity(),POSE_CLASSIFY_BIANRY_GRAPH_NAME,modelPath +".tflite",landmarkFilter,landmarkStart,(packet, start_time) -> {
+                getActivity(),POSE_CLASSIFY_BIANRY_GRAPH_NAME,modelPath +".tflite",landmarkFilter,landmarkStart,(packet, bones) -> {
 
                     float[] poses = PacketGetter.getFloat32Vector(packet);
                     Log.i(TAG,"pose classification runner callback:"+modelPath);
@@ -1068,7 +1068,7 @@ public class Camera2BasicFragment extends Fragment
                             max_num = poses[i];
                         }
                     }
-                    Send_weights_bone_call_back(path_content,packet.getTimestamp(),start_time);
+                    Send_weights_bone_call_back(path_content,packet.getTimestamp(),bones);
         });
 
         // Preheated before it is queued, so it is ready when it reaches the head.
@@ -1129,15 +1129,15 @@ public class Camera2BasicFragment extends Fragment
             tobeDeleteQueue.offer(cache.poll());
         }
     }
-    void Send_weights_bone_call_back(String path_content, long weight_time, String start_time){
+    void Send_weights_bone_call_back(String path_content, long weight_time, String bones){
 
 
         Log.i(TAG,"send callback "+path_content);
-                    // Results without a start time are dropped. The sent string is
-                    // "start&name|scores&nowMillis".
-                    if(start_time!=null) {
+                    // Results without the bones are dropped. The sent string is
+                    // "bones&name|scores&nowMillis".
+                    if(bones!=null) {
 
-                        String res = start_time + "&" + path_content + "&" + System.currentTimeMillis();
+                        String res = bones + "&" + path_content + "&" + System.currentTimeMillis();
 
                         JDMUnityPlayerActivity curAtivity = (JDMUnityPlayerActivity) getActivity();
                         curAtivity.GetGamePlayManager().SendBoneAndWeights(res);

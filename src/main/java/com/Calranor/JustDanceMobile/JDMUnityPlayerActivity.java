@@ -405,9 +405,9 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
 
     public void Unity_Call_Set_CameraView_Vis(boolean visible) {
         if (visible) {
-            camera_fragment.set_texture_view_invisiable(View.VISIBLE);
+            camera_fragment.set_texture_view_visibility(View.VISIBLE);
         } else {
-            camera_fragment.set_texture_view_invisiable(View.INVISIBLE);
+            camera_fragment.set_texture_view_visibility(View.INVISIBLE);
         }
 
     }
