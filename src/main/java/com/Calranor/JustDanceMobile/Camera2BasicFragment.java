@@ -130,7 +130,7 @@ public class Camera2BasicFragment extends Fragment
      * Per-frame limits sent on DYNAMIC_LIMIT_FRAME, indexed by dynamic_limit_frame. The first
      * entry equals LIMIT_FRAME_TIME.
      */
-    int [] dynmaic_limit_frame_list = {16393, 32258, 38461, 76923};
+    int [] dynmaic_limit_frame_list = {LIMIT_FRAME_TIME, 32258, 38461, 76923};
     long blaze_lastTime = 0;
     long blaze_syncTime = 0;
 
@@ -266,7 +266,6 @@ public class Camera2BasicFragment extends Fragment
                         if (poseLandmarks == null) {
                             return;
                         }
-                        JDMUnityPlayerActivity curAtivity = (JDMUnityPlayerActivity) getActivity();
 
                         if(need_reset_time_type){
                             // Picks once per camera open whichever monotonic clock the packet
@@ -378,7 +377,6 @@ public class Camera2BasicFragment extends Fragment
                         if (poseLandmarks == null) {
                             return;
                         }
-                        JDMUnityPlayerActivity curAtivity = (JDMUnityPlayerActivity) getActivity();
 
                         if(need_reset_time_type){
                             if(Math.abs(SystemClock.elapsedRealtime()- packet.getTimestamp()/1000) < Math.abs(SystemClock.uptimeMillis()- packet.getTimestamp()/1000)){

@@ -196,7 +196,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         mUnityPlayer = new UnityPlayer(this);
         mUnityPlayer.requestFocus();
         setContentView(R.layout.activity_camera);
-        FrameLayout unity = (FrameLayout) findViewById(R.id.unity);
+        FrameLayout unity = findViewById(R.id.unity);
         View unityPlayerView = mUnityPlayer.getView();
         unityPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // The Unity view sits in R.id.unity, and the camera fragment goes into R.id.container of
@@ -375,9 +375,8 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
             ActivityInfo o = (ActivityInfo) field.get(this);
-            // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so the activity no longer asks
-            // for a fixed orientation.
-            o.screenOrientation = -1;
+            // The activity no longer asks for a fixed orientation.
+            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -547,7 +546,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                         // and socialEngine stays null.
                         Class c = Class.forName("com.Calranor.JustDanceFlutter.JDFlutterEngine");
                         Constructor ctr = c.getConstructor(Context.class, String.class, IBasicMessageChannelDelegate.class);
-                        socialEngine = (ISocialEngine)ctr.newInstance(main_activity, param, (IBasicMessageChannelDelegate)main_activity);
+                        socialEngine = (ISocialEngine)ctr.newInstance(main_activity, param, main_activity);
                     } catch (Exception e) {
                         Log.e("social", e.toString());
                     }
@@ -564,7 +563,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
             @Override
             public void run()
             {
-                FrameLayout main = (FrameLayout)findViewById(R.id.main);
+                FrameLayout main = findViewById(R.id.main);
                 main.setBackgroundColor(0xffffffff);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.flutter, socialEngine.getFragment())
@@ -591,7 +590,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
             @Override
             public void run()
             {
-                FrameLayout main = (FrameLayout)findViewById(R.id.main);
+                FrameLayout main = findViewById(R.id.main);
                 main.setBackgroundColor(0xff000000);
                 mUnityPlayer.getView().setVisibility(View.VISIBLE);
                 getSupportFragmentManager().beginTransaction()
@@ -640,7 +639,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     public void Unity_Call_Open_Image_Picker() {
         // API 33 and later use the system photo picker; older versions use the document picker.
         // Both return a single image URI through getData.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
             startActivityForResult(intent, IMAGE_PICKER_RESULT_CODE);

@@ -264,14 +264,14 @@ public class PafProcess {
 					}
 				} else if (joint_count == 2) {
 					int flag = 0;
-					for (int j = 0; j < 18; j++) {
+					for (int j = 0; j < NUM_PART; j++) {
 						if (subset.get(j1).get(j) > 0 && subset.get(j2).get(j) > 0) {
 							flag = 2;
 						}
 					}
 
 					if (flag == 0) {
-						for (int j = 0; j < 18; j++) {
+						for (int j = 0; j < NUM_PART; j++) {
 							// Missing parts are -1, so adding +1 keeps ids intact: -1 + 7 + 1 = 7
 							// and 7 + -1 + 1 = 7. This is valid only because flag 0 means no part
 							// is set in both rows.
