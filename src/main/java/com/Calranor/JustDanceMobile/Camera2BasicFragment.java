@@ -976,8 +976,8 @@ public class Camera2BasicFragment extends Fragment
         mMediaRecorder.setVideoFrameRate(25);
         mMediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             @Override
-            public void onError(MediaRecorder mediaRecorder, int i, int i1) {
-                Log.d(TAG, "what:" + i + ", extra:" + i1);
+            public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+                Log.d(TAG, "what:" + what + ", extra:" + extra);
 
             }
         });
