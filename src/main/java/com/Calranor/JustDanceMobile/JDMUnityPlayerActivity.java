@@ -58,7 +58,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     private String web_view_url = "";
     private boolean showWebView = false;
     private boolean initWebView = false;
-    private MyThread1 mt1 = null;
+    private UnityShownWaiter unityShownWaiter = null;
 
 
 
@@ -102,17 +102,17 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         {
             // Keeps at most one waiting thread alive, so repeated resumes do not start parallel
             // waiters.
-            if(mt1 == null || !mt1.isAlive())
+            if(unityShownWaiter == null || !unityShownWaiter.isAlive())
             {
-                mt1 = new MyThread1("test");
-                mt1.start();
+                unityShownWaiter = new UnityShownWaiter("test");
+                unityShownWaiter.start();
             }
         }
     }
 
-    private class MyThread1 extends Thread{
+    private class UnityShownWaiter extends Thread{
         private String name;
-        public MyThread1(String str){
+        public UnityShownWaiter(String str){
             name = str;
         }
 
@@ -196,7 +196,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         mUnityPlayer = new UnityPlayer(this);
         mUnityPlayer.requestFocus();
         setContentView(R.layout.activity_camera);
-        FrameLayout unity = (FrameLayout) findViewById(R.id.unity);
+        FrameLayout unity = findViewById(R.id.unity);
         View unityPlayerView = mUnityPlayer.getView();
         unityPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // The Unity view sits in R.id.unity, and the camera fragment goes into R.id.container of
@@ -375,9 +375,8 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
             ActivityInfo o = (ActivityInfo) field.get(this);
-            // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so the activity no longer asks
-            // for a fixed orientation.
-            o.screenOrientation = -1;
+            // The activity no longer asks for a fixed orientation.
+            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -387,11 +386,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     //api
-    public void Unity_Call_Open_Camera(int args, boolean need_setup_list) {
-        camera_fragment.set_game_camera_open(args, need_setup_list);
+    public void Unity_Call_Open_Camera(int process_index, boolean fake_camera) {
+        camera_fragment.set_game_camera_open(process_index, fake_camera);
     }
 
-    public void Unity_Call_Setup_Autodance_Rec_List(String[] args) {
+    public void Unity_Call_Setup_Autodance_Rec_List(String[] rec_list) {
 
     }
 
@@ -403,20 +402,20 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         camera_fragment.set_game_camera_close();
     }
 
-    public void Unity_Call_Set_CameraView_Vis(boolean args) {
-        if (args) {
-            camera_fragment.set_texture_view_invisiable(View.VISIBLE);
+    public void Unity_Call_Set_CameraView_Vis(boolean visible) {
+        if (visible) {
+            camera_fragment.set_texture_view_visibility(View.VISIBLE);
         } else {
-            camera_fragment.set_texture_view_invisiable(View.INVISIBLE);
+            camera_fragment.set_texture_view_visibility(View.INVISIBLE);
         }
 
     }
 
-    public void Unity_Call_Start_Game(int args) {
-        gamePlay.set_start_game(args);
+    public void Unity_Call_Start_Game(int game_index) {
+        gamePlay.set_start_game(game_index);
     }
 
-    public void Unity_Call_Start_AutoDance_Rec(String args) {
+    public void Unity_Call_Start_AutoDance_Rec(String rec_path) {
         camera_fragment.start_media_record();
     }
 
@@ -447,11 +446,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         });
     }
 
-    public void Unity_Call_Try_Connect_Wireless_Display_Device(String args) {
+    public void Unity_Call_Try_Connect_Wireless_Display_Device(String device_name) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gamePlay.WirelessDisplayTryConnect(args);
+                gamePlay.WirelessDisplayTryConnect(device_name);
             }
         });
     }
@@ -547,7 +546,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
                         // and socialEngine stays null.
                         Class c = Class.forName("com.Calranor.JustDanceFlutter.JDFlutterEngine");
                         Constructor ctr = c.getConstructor(Context.class, String.class, IBasicMessageChannelDelegate.class);
-                        socialEngine = (ISocialEngine)ctr.newInstance(main_activity, param, (IBasicMessageChannelDelegate)main_activity);
+                        socialEngine = (ISocialEngine)ctr.newInstance(main_activity, param, main_activity);
                     } catch (Exception e) {
                         Log.e("social", e.toString());
                     }
@@ -557,22 +556,22 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     public void Unity_Call_Show_WebView(String param) {
-        // Set before the UI work is posted. onPause, onResume and MyThread2 read this flag to
+        // Set before the UI work is posted. onPause, onResume and SocialShownWaiter read this flag to
         // decide whether the Unity view is hidden.
         showWebView = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                FrameLayout main = (FrameLayout)findViewById(R.id.main);
+                FrameLayout main = findViewById(R.id.main);
                 main.setBackgroundColor(0xffffffff);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.flutter, socialEngine.getFragment())
                         .commit();
                 // At most one visibility waiter runs at a time.
-                if (mt2 == null || !mt2.isAlive()) {
-                    mt2 = new MyThread2("waitpause");
-                    mt2.start();
+                if (socialShownWaiter == null || !socialShownWaiter.isAlive()) {
+                    socialShownWaiter = new SocialShownWaiter("waitpause");
+                    socialShownWaiter.start();
                 }
             }
         });
@@ -584,14 +583,14 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     public  void  Unity_Call_Hide_WebView() {
-        // Cleared first, so a MyThread2 still waiting will not hide the Unity view after this
+        // Cleared first, so a SocialShownWaiter still waiting will not hide the Unity view after this
         // call.
         showWebView = false;
         runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                FrameLayout main = (FrameLayout)findViewById(R.id.main);
+                FrameLayout main = findViewById(R.id.main);
                 main.setBackgroundColor(0xff000000);
                 mUnityPlayer.getView().setVisibility(View.VISIBLE);
                 getSupportFragmentManager().beginTransaction()
@@ -621,8 +620,8 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
         camera_fragment.set_pose_pause();
     }
 
-    public void Unity_Call_Set_Model_Tensor(String model_path, int mediapipe_graph_type, int fps) {
-        camera_fragment.call_set_model_tensor(model_path, mediapipe_graph_type, fps);
+    public void Unity_Call_Set_Model_Tensor(String model_path, int landmark_filter, int landmark_start) {
+        camera_fragment.call_set_model_tensor(model_path, landmark_filter, landmark_start);
     }
 
     public void Unity_Call_Pause_Set_Normal_Model_Tensor(String model_path, int mediapipe_graph_type, int fps) {
@@ -640,7 +639,7 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     public void Unity_Call_Open_Image_Picker() {
         // API 33 and later use the system photo picker; older versions use the document picker.
         // Both return a single image URI through getData.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
             startActivityForResult(intent, IMAGE_PICKER_RESULT_CODE);
@@ -692,11 +691,11 @@ public class JDMUnityPlayerActivity extends UnityPlayerActivity  implements IBas
     }
 
     boolean flutter_init = true;
-    private MyThread2 mt2 = null;
+    private SocialShownWaiter socialShownWaiter = null;
     ArrayList<String> delay_message = new ArrayList<String>();
-    private class MyThread2 extends Thread{
+    private class SocialShownWaiter extends Thread{
         private String name;
-        public MyThread2(String str){
+        public SocialShownWaiter(String str){
             name = str;
         }
 
