@@ -3,75 +3,75 @@ package com.rallaria.srp.screenrecord;
 import java.nio.ByteBuffer;
 
 /**
- * Frame Encoder.
+ * A PCM audio source, read by MediaAudioEncoder.
  */
 public interface FrameEncoder {
     /**
-     * Start encoder
+     * Start the source
      */
     void start();
 
     /**
-     * Stop encoder
+     * Stop the source
      */
     void stop();
 
     /**
-     * Returns whether the encoder has reached end of stream.
+     * Returns whether the source is ready to be read.
      */
     boolean isEndOfStream();
 
     /**
-     * Flush encoder
+     * Release the source
      */
     void flush();
 
     /**
-     * Returns the index of an input buffer.
+     * Returns the bits of one PCM sample.
      */
-    int getInputBufferIndex();
+    int getBitsPerSample();
 
     /**
-     * Get output Buffer Index
+     * Get channel count
      *
      * @return int
      */
-    int dequeueOutput();
+    int getChannelCount();
 
     /**
-     * Queue input Buffer
+     * Read PCM
      *
      * @param inputBuffer input Buffer
-     * @param pts   Presentation Time Stamp
+     * @param size   most bytes to read
      * @return int
      */
-    int queueInput(ByteBuffer inputBuffer , int pts);
+    int read(ByteBuffer inputBuffer , int size);
 
     /**
-     * Get output NO. 0 Index
+     * Get sample rate
      *
      * @return int
      */
-    int getFormatIndex();
+    int getSampleRate();
 
     /**
-     * Get output Flags
+     * Get buffer size
      *
      * @return int
      */
-    int getOutputFlags();
+    int getBufferSize();
 
     /**
-     * Get output Count
+     * Get bit rate
      *
      * @return int
      */
-    int getOutputCount();
+    int getBitRate();
 
     /**
-     * Get Output Size
+     * Get channel mask
      *
      * @return int
      */
-    int getOutputSize();
+    int getChannelMask();
 }

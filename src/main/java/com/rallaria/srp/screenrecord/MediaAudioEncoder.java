@@ -85,15 +85,15 @@ public class MediaAudioEncoder extends EncoderHost {
         }
 
         // prepare MediaFormat
-        final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", source.getFormatIndex(), source.dequeueOutput());
+        final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", source.getSampleRate(), source.getChannelCount());
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, source.getOutputSize());
-        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, source.getOutputCount());
-        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, source.dequeueOutput());
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, source.getChannelMask());
+        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, source.getBitRate());
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, source.getChannelCount());
 
         // Only a Wwise source sets the max input size; other sources keep the codec default.
         if (source instanceof WwiseAudioSource) {
-            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, source.getOutputFlags());
+            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, source.getBufferSize());
         }
 
         mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
@@ -241,8 +241,8 @@ public class MediaAudioEncoder extends EncoderHost {
 
                 int sampleRate = 0;
 
-                if (encoder.source != null && encoder.source.getFormatIndex() > 0) {
-                    sampleRate = encoder.source.getFormatIndex();
+                if (encoder.source != null && encoder.source.getSampleRate() > 0) {
+                    sampleRate = encoder.source.getSampleRate();
                 }
 
                 if (sampleRate > 0) {
@@ -295,7 +295,7 @@ public class MediaAudioEncoder extends EncoderHost {
 
     public static void mixAudioLoop(MediaAudioEncoder encoder) throws InterruptedException {
         // Each read is capped at 4096 bytes even when the source allows more.
-        final int SIZE = Math.min(encoder.source.getOutputFlags(), 4096);
+        final int SIZE = Math.min(encoder.source.getBufferSize(), 4096);
         final ByteBuffer buf = ByteBuffer.allocateDirect(SIZE);
         int readBytes;
         int bufferSize;
@@ -305,7 +305,7 @@ public class MediaAudioEncoder extends EncoderHost {
         while (encoder.running && !encoder.stopped && !encoder.paused && !encoder.inputEnded) {
             // read audio data from the source
             buf.clear();
-            readBytes = encoder.source.queueInput(buf, SIZE);
+            readBytes = encoder.source.read(buf, SIZE);
 
             if (readBytes > 0) {
                 // set audio data to encoder
@@ -316,16 +316,16 @@ public class MediaAudioEncoder extends EncoderHost {
                 buf.position(0);
 
                 if (encoder.bgmLoaded) {
-                    if (encoder.source.dequeueOutput() == 0) {
+                    if (encoder.source.getChannelCount() == 0) {
                         // nothing to do
                     } else {
-                        // getInputBufferIndex() is used as bits per sample, so 16 gives 2 bytes.
-                        int audioBitsPerSample = encoder.source.getInputBufferIndex() / 8;
+                        // 16 bits per sample give 2 bytes.
+                        int bytesPerSample = encoder.source.getBitsPerSample() / 8;
 
                         // With the same layout on both sides, each 16-bit little-endian source
                         // sample is averaged with the next bgm sample, wrapping the offset to loop
                         // the music.
-                        if (encoder.source.dequeueOutput() == channelCount && audioBitsPerSample == 2) {
+                        if (encoder.source.getChannelCount() == channelCount && bytesPerSample == 2) {
                             for (int idx = 0; idx + 1 < bufferSize; idx += 2) {
                                 if (encoder.bgmOffset + 1 >= encoder.bgmLength) {
                                     encoder.bgmOffset = 0;
@@ -334,7 +334,7 @@ public class MediaAudioEncoder extends EncoderHost {
                                         + sample(encoder.bgmData[encoder.bgmOffset], encoder.bgmData[encoder.bgmOffset + 1])) / 2);
                                 encoder.bgmOffset += 2;
                             }
-                        } else if (encoder.source.dequeueOutput() < channelCount && audioBitsPerSample == 2) {
+                        } else if (encoder.source.getChannelCount() < channelCount && bytesPerSample == 2) {
                             // src audio has fewer channels than bgm audio, both 16 bits pcm
                             for (int idx = 0; idx + 1 < bufferSize; idx += 2) {
                                 // Each step consumes one bgm frame of 2 samples (4 bytes); restart

@@ -10,10 +10,8 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 import java.nio.ByteBuffer;
 
 /**
- * 16-bit mono PCM at 44.1 kHz from AudioRecord. The FrameEncoder getters are read by
- * MediaAudioEncoder as: isEndOfStream usable, getFormatIndex sample rate, dequeueOutput channel
- * count, getOutputSize channel mask, getOutputCount bitrate, getOutputFlags read size,
- * getInputBufferIndex bits per sample; queueInput reads PCM.
+ * 16-bit mono PCM at 44.1 kHz from AudioRecord. isEndOfStream answers whether the AudioRecord is
+ * usable, and flush releases it.
  */
 public class SystemAudioSource implements FrameEncoder {
     public static final int SAMPLE_RATE = 44100;
@@ -68,38 +66,38 @@ public class SystemAudioSource implements FrameEncoder {
     }
 
     @Override
-    public int getInputBufferIndex() {
+    public int getBitsPerSample() {
         return 16;
     }
 
     @Override
-    public int dequeueOutput() {
+    public int getChannelCount() {
         return 1;
     }
 
     @Override
-    public int queueInput(ByteBuffer inputBuffer, int pts) {
+    public int read(ByteBuffer inputBuffer, int size) {
         AudioRecord record = audioRecord;
-        return record == null ? 0 : record.read(inputBuffer, pts);
+        return record == null ? 0 : record.read(inputBuffer, size);
     }
 
     @Override
-    public int getFormatIndex() {
+    public int getSampleRate() {
         return SAMPLE_RATE;
     }
 
     @Override
-    public int getOutputFlags() {
+    public int getBufferSize() {
         return bufferSize;
     }
 
     @Override
-    public int getOutputCount() {
+    public int getBitRate() {
         return BIT_RATE;
     }
 
     @Override
-    public int getOutputSize() {
+    public int getChannelMask() {
         return AudioFormat.CHANNEL_IN_MONO;
     }
 }

@@ -9,8 +9,7 @@ import java.nio.ByteBuffer;
 
 /**
  * 16-bit PCM of the game's Wwise mix, read through MMCodecSdk. GetAudioConfig gives
- * {sample rate, channel count}; without a mix (null) the source is not usable. The getters follow
- * SystemAudioSource's reading.
+ * {sample rate, channel count}; without a mix (null) the source is not usable.
  */
 public class WwiseAudioSource implements FrameEncoder {
     public static final int BIT_RATE = 128000;
@@ -56,40 +55,40 @@ public class WwiseAudioSource implements FrameEncoder {
     }
 
     @Override
-    public int getInputBufferIndex() {
+    public int getBitsPerSample() {
         return 16;
     }
 
     @Override
-    public int dequeueOutput() {
+    public int getChannelCount() {
         return channelCount;
     }
 
     /**
-     * Reads the mix due by now into inputBuffer, at most pts bytes; returns the byte count.
+     * Reads the mix due by now into inputBuffer, at most size bytes; returns the byte count.
      */
     @Override
-    public int queueInput(ByteBuffer inputBuffer, int pts) {
-        return Math.min(MMCodecSdk.getInstance().ReadAudioData(inputBuffer, 0), pts);
+    public int read(ByteBuffer inputBuffer, int size) {
+        return Math.min(MMCodecSdk.getInstance().ReadAudioData(inputBuffer, 0), size);
     }
 
     @Override
-    public int getFormatIndex() {
+    public int getSampleRate() {
         return sampleRate;
     }
 
     @Override
-    public int getOutputFlags() {
+    public int getBufferSize() {
         return samplesPerFrame * channelCount * 2;
     }
 
     @Override
-    public int getOutputCount() {
+    public int getBitRate() {
         return BIT_RATE;
     }
 
     @Override
-    public int getOutputSize() {
+    public int getChannelMask() {
         return channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
     }
 }

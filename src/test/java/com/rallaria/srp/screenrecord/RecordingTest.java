@@ -335,9 +335,9 @@ public class RecordingTest {
         final ByteBuffer[] read = new ByteBuffer[1];
         final MediaAudioEncoder[] encoder = new MediaAudioEncoder[1];
         encoder[0] = new MediaAudioEncoder(null, null, new SystemAudioSource() {
-            @Override public int dequeueOutput() { return 1; }
-            @Override public int getOutputFlags() { return 2; }
-            @Override public int queueInput(ByteBuffer buffer, int max) {
+            @Override public int getChannelCount() { return 1; }
+            @Override public int getBufferSize() { return 2; }
+            @Override public int read(ByteBuffer buffer, int max) {
                 buffer.put(0, (byte) 255).put(1, (byte) 0);
                 read[0] = buffer;
                 encoder[0].stopped = true;
@@ -401,7 +401,7 @@ public class RecordingTest {
     @Test
     public void wwiseAudioSetsTheCodecsMaxInputSize() throws Exception {
         MediaAudioEncoder audio = new MediaAudioEncoder(null, null, new WwiseAudioSource() {
-            @Override public int getOutputFlags() { return 4096; }
+            @Override public int getBufferSize() { return 4096; }
         });
         audio.startEncoder();
         assertEquals(4096, audio.mediaCodec.getInputFormat().getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
