@@ -49,7 +49,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
     public boolean uiVisible = true;
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         lifecycleCalled = true;
         int layoutId = context == null ? 0
                 : context.getResources().getIdentifier("psr_layout_float_record_expand", "layout", context.getPackageName());
@@ -137,15 +137,15 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         RedDotSettings.INSTANCE.setRedDotOpen(redDotOn);
         RecordStatusBus.unsubscribe(statusListener, "RecordStatus", 1002, 1003);
 
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         lifecycleCalled = true;
         hideContent();
     }

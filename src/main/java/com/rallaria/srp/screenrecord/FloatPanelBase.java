@@ -20,14 +20,14 @@ public abstract class FloatPanelBase extends MeasuredFloatPanel {
     public boolean isHidden = true;
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         isHidden = false;
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         isHidden = true;
     }
 

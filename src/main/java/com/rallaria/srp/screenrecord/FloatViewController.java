@@ -122,19 +122,19 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
      */
     public int pendingState = -1;
 
-    public void onCreate2() {
+    public void onCreate() {
         lifecycleCalled = true;
     }
 
-    public void onStart2() {
+    public void onStart() {
         lifecycleCalled = true;
     }
 
-    public void onStop2() {
+    public void onStop() {
         lifecycleCalled = true;
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
         lifecycleCalled = true;
     }
 
@@ -147,7 +147,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
             }
             // Cleared before each hook so the check reflects only this call.
             lifecycleCalled = false;
-            onCreate2();
+            onCreate();
             checkSuperCalled(FloatViewController.this, "onCreate()");
             created = true;
         }
@@ -156,7 +156,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
         @Override
         public void run() {
             lifecycleCalled = false;
-            onStart2();
+            onStart();
             checkSuperCalled(FloatViewController.this, "onStart()");
         }
     };
@@ -164,7 +164,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
         @Override
         public void run() {
             lifecycleCalled = false;
-            onStop2();
+            onStop();
             checkSuperCalled(FloatViewController.this, "onStop()");
         }
     };
@@ -172,7 +172,7 @@ public class FloatViewController implements KeyEvent.Callback, FloatViewContaine
         @Override
         public void run() {
             lifecycleCalled = false;
-            onDestroy2();
+            onDestroy();
             checkSuperCalled(FloatViewController.this, "onDestroy()");
         }
     };

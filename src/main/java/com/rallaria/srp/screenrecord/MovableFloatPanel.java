@@ -58,8 +58,8 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
         containerView.removeAllViews();
         LayoutInflater.from(context).inflate(context.getResources().getIdentifier(
                 "psr_layout_float_record", "layout", context.getPackageName()), containerView);
@@ -81,8 +81,8 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         RecordStatusBus.unsubscribe(doneListener, "RecordStatus", 1000);
     }
 

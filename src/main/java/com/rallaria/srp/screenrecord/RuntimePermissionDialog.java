@@ -25,7 +25,7 @@ public class RuntimePermissionDialog extends FloatViewController {
     public String permission;
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         lifecycleCalled = true;
 
         // Already granted: reports true and hides without building any layout.
@@ -51,9 +51,9 @@ public class RuntimePermissionDialog extends FloatViewController {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         lifecycleCalled = true;
-        // Already answered and hidden by onCreate2.
+        // Already answered and hidden by onCreate.
         if (destroyed) {
             return;
         }
@@ -79,15 +79,15 @@ public class RuntimePermissionDialog extends FloatViewController {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         lifecycleCalled = true;
         LogUtil.i("PSR RuntimePermissionDialog", "onStop");
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         // super sets lifecycleCalled, which satisfies checkSuperCalled.
-        super.onDestroy2();
+        super.onDestroy();
         LogUtil.i("PSR RuntimePermissionDialog", "onDestroy");
     }
 
