@@ -15,7 +15,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 public class MarkableFloatPanel extends FloatPanelBase {
     public String logTag = "PSR MarkableFloatPanel";
 
-    public Context context2;
+    public Context panelContext;
 
     public SharedPreferences prefs;
 
@@ -24,7 +24,7 @@ public class MarkableFloatPanel extends FloatPanelBase {
 
     public MarkableFloatPanel(Context context) {
         super(context);
-        context2 = context;
+        panelContext = context;
         prefs = ResUtil.getPreferences(context);
     }
 

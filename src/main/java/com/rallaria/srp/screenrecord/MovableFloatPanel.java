@@ -44,7 +44,7 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
         }
     };
 
-    public MovableFloatPanel(Context context, RecordClickListener.RecordCallback2 callback) {
+    public MovableFloatPanel(Context context, RecordClickListener.Callback callback) {
         super(context);
         clickListener = new RecordClickListener(this, context, callback);
         handler = new Handler(Looper.getMainLooper()) {

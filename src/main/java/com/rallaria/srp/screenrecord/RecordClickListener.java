@@ -19,7 +19,7 @@ public class RecordClickListener implements View.OnClickListener {
 
     public Context context;
     public MovableFloatPanel panel;
-    public RecordCallback2 callback;
+    public Callback callback;
     public long lastTapTime = 0;
     public ImageView redDot;
     public TextView hintText;
@@ -123,7 +123,7 @@ public class RecordClickListener implements View.OnClickListener {
                     stopAnimation();
 
                     if (callback != null) {
-                        // Assumes the callback is a PanelCallback; any other RecordCallback2
+                        // Assumes the callback is a PanelCallback; any other Callback
                         // throws ClassCastException here.
                         ScreenRecordManager.PanelCallback panelCallback =
                                 (ScreenRecordManager.PanelCallback) callback;
@@ -157,14 +157,14 @@ public class RecordClickListener implements View.OnClickListener {
     }
 
     public RecordClickListener(final MovableFloatPanel panel, final Context context,
-                               RecordCallback2 callback) {
+                               Callback callback) {
         this.context = context;
         this.panel = panel;
         this.callback = callback;
         RecordSettings.INSTANCE.getIntSetting(2000);
     }
 
-    public interface RecordCallback2 {
+    public interface Callback {
 
     }
 }

@@ -21,7 +21,7 @@ public class RuntimePermissionDialog extends FloatViewController {
 
     public StatusCallback callback;
     public static RuntimePermissionDialog current;
-    public Context context4;
+    public Context dialogContext;
     public String permission;
 
     @Override
@@ -29,7 +29,7 @@ public class RuntimePermissionDialog extends FloatViewController {
         lifecycleCalled = true;
 
         // Already granted: reports true and hides without building any layout.
-        if (ResUtil.hasPermission(context4, permission)) {
+        if (ResUtil.hasPermission(dialogContext, permission)) {
 
             if (callback != null) {
                 callback.onStatus(permission, true);
@@ -37,7 +37,7 @@ public class RuntimePermissionDialog extends FloatViewController {
             runOnMain(hideTask);
             return;
         }
-        LinearLayout layout = new LinearLayout(context4);
+        LinearLayout layout = new LinearLayout(dialogContext);
         FrameLayout frameLayout = containerView;
 
         ViewGroup.LayoutParams params = layout.getLayoutParams();
@@ -60,7 +60,7 @@ public class RuntimePermissionDialog extends FloatViewController {
         String[] permissions = null;
         // Below API level M there is no runtime request, so the permission is reported as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ResUtil.hasPermission
-                (context4, permission = this.permission)) {
+                (dialogContext, permission = this.permission)) {
             (permissions = new String[1])[0] = permission;
             permissionRequestCode++;
             AppContext.currentActivity.requestPermissions(permissions,
@@ -111,7 +111,7 @@ public class RuntimePermissionDialog extends FloatViewController {
     public RuntimePermissionDialog(Context context, StatusCallback callback, String permission) {
         // These fields are assigned only after FloatViewController.init has run.
         super(context);
-        context4 = context;
+        dialogContext = context;
         this.callback = callback;
         this.permission = permission;
     }
