@@ -21,18 +21,18 @@ public class MediaScreenEncoder extends BaseEncoder {
     public VirtualDisplay virtualDisplay;
     public Surface surface;
     /**
-     * Density for the virtual display. The encoder's own density goes to super separately.
+     * Density for the virtual display. The encoder's bitrate goes to super separately.
      */
     public final int densityDpi;
 
-    public boolean useMediaProjection = false;
+    public boolean useScreenCapture = false;
     public static final Object LOCK = new Object();
     /**
      * Set under LOCK when the capture thread signals or ends, so that start() cannot miss it. On
      * the ScreenCapture path only the end sets it, and start() then stops waiting for MSG_START.
      */
     public boolean captureSignalled;
-    public ScreenCapture dataEncoder;
+    public ScreenCapture screenCapture;
 
     public int frameRate = 30;
 
@@ -47,18 +47,18 @@ public class MediaScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    public void changeCaptureTexture(long assistTexture, int contextHashCode, int identifyWidthHeight) {
+    public void changeCaptureTexture(long textureId, int width, int height) {
     }
 
-    public MediaScreenEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int encoderDensityDpi) {
-        super(encoderHost, callback, width, height, encoderDensityDpi);
+    public MediaScreenEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int bitrate) {
+        super(encoderHost, callback, width, height, bitrate);
         this.mediaProjection = mediaProjection;
         this.densityDpi = densityDpi;
         String newWatermarkPath = ConfigCache.getString(100018);
         boolean isReplaceWatermarkEnable = RecordSettings.INSTANCE.isWaterMaskEnabled();
         // The ScreenCapture path is taken when a watermark path is set or replacement watermarking
         // is on. getString must not return null here.
-        useMediaProjection = (!newWatermarkPath.isEmpty() || isReplaceWatermarkEnable);
+        useScreenCapture = (!newWatermarkPath.isEmpty() || isReplaceWatermarkEnable);
         frameRate = ConfigCache.getInt(100025, 30);
     }
 
@@ -75,12 +75,12 @@ public class MediaScreenEncoder extends BaseEncoder {
         running = true;
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
 
-        if (useMediaProjection) {
+        if (useScreenCapture) {
             synchronized (ScreenCapture.SYNC_LOCK) {
                 try {
                     // On this path the display renders into ScreenCapture.captureSurface, not the
                     // encoder surface. A capture thread that ends before MSG_START also wakes it.
-                    while (!captureSignalled && (dataEncoder == null || !dataEncoder.captureThread.startHandled)) {
+                    while (!captureSignalled && (screenCapture == null || !screenCapture.captureThread.startHandled)) {
                         ScreenCapture.SYNC_LOCK.wait();
                     }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
@@ -131,15 +131,15 @@ public class MediaScreenEncoder extends BaseEncoder {
                 }
 
                 if (running && !stopRequested && !paused) {
-                    if (useMediaProjection) {
-                        // ScreenCapture is created once, and message 2 is sent only after its
+                    if (useScreenCapture) {
+                        // ScreenCapture is created once, and MSG_START is sent only after its
                         // thread is started so the handler exists.
-                        if (dataEncoder == null) {
-                            dataEncoder = new ScreenCapture(mediaProjection, width, height, densityDpi, surface, callback);
-                            dataEncoder.startCaptureThread();
+                        if (screenCapture == null) {
+                            screenCapture = new ScreenCapture(mediaProjection, width, height, densityDpi, surface, callback);
+                            screenCapture.startCaptureThread();
                             LogUtil.i("PSR GetScreenData", "createVirtualDisplay");
-                            Handler handler = dataEncoder.captureThread.getHandler();
-                            handler.sendMessage(handler.obtainMessage(2));
+                            Handler handler = screenCapture.captureThread.getHandler();
+                            handler.sendMessage(handler.obtainMessage(ScreenCapture.ScreenDataThread.ScreenDataHandler.MSG_START));
                         }
                     } else {
                         // On the direct path, notify and onCaptureStarted run on every unpaused
@@ -179,24 +179,24 @@ public class MediaScreenEncoder extends BaseEncoder {
                     // Drain背面缓存
                     drainEncoder();
 
-                    // Message 3 is sent only on the ScreenCapture path once a stop is requested.
-                    if (useMediaProjection && stopRequested) {
+                    // MSG_RELEASE is sent only on the ScreenCapture path once a stop is requested.
+                    if (useScreenCapture && stopRequested) {
                         LogUtil.i("PSR GetScreenData", "release");
-                        Handler handler = dataEncoder.captureThread.getHandler();
-                        handler.sendMessage(handler.obtainMessage(3));
+                        Handler handler = screenCapture.captureThread.getHandler();
+                        handler.sendMessage(handler.obtainMessage(ScreenCapture.ScreenDataThread.ScreenDataHandler.MSG_RELEASE));
                     }
                 }
             }
 
-            if (useMediaProjection) {
-                if (dataEncoder != null) {
+            if (useScreenCapture) {
+                if (screenCapture != null) {
                     LogUtil.i("PSR GetScreenData", "shutdown");
-                    Handler handler = dataEncoder.captureThread.getHandler();
+                    Handler handler = screenCapture.captureThread.getHandler();
                     // Joined so the capture thread has finished before the display and projection
                     // are released.
-                    handler.sendMessage(handler.obtainMessage(4));
+                    handler.sendMessage(handler.obtainMessage(ScreenCapture.ScreenDataThread.ScreenDataHandler.MSG_SHUTDOWN));
                     try {
-                        dataEncoder.captureThread.join();
+                        screenCapture.captureThread.join();
                     } catch (InterruptedException e) {
                         LogUtil.w("PSR GetScreenData", "Encoder thread join() was interrupted", e);
                     }

@@ -60,8 +60,8 @@ public class RenderTextureEncoder extends BaseEncoder {
         LogUtil.e("PSR MediaRenderTextureEncoder", "release");
         if (dataFetcher != null) {
             // Pause is called only when the config value is 11. The default of 10 skips it.
-            int aaver = ConfigCache.getInt(103202, 10);
-            if (aaver == 11) {
+            int mgrType = ConfigCache.getInt(103202, 10);
+            if (mgrType == 11) {
                 LogUtil.e("PSR GetRenderTextureData", "RenderPause");
                 VulkanRTSdk.getInstance().Pause();
             }
@@ -75,18 +75,18 @@ public class RenderTextureEncoder extends BaseEncoder {
     }
 
     @Override
-    public void changeCaptureTexture(long assistTexture, int contextHashCode, int identifyWidthHeight) {
+    public void changeCaptureTexture(long textureId, int width, int height) {
         // Repeating the current texture does nothing. On a change, frames already queued for the
         // old texture are dropped.
-        if (running && dataFetcher != null && dataFetcher.textureId != assistTexture) {
-            dataFetcher.textureId = assistTexture;
+        if (running && dataFetcher != null && dataFetcher.textureId != textureId) {
+            dataFetcher.textureId = textureId;
             LogUtil.v("PSR GetRenderTextureData", "changeCaptureTexture: mTextureId:" + dataFetcher.textureId);
             RenderTextureRecorder.frameQueue.clear();
         }
     }
 
-    public RenderTextureEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, int width, int height, int densityDpi) {
-        super(encoderHost, callback, width, height, densityDpi);
+    public RenderTextureEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, int width, int height, int bitrate) {
+        super(encoderHost, callback, width, height, bitrate);
     }
 
     @Override

@@ -62,16 +62,16 @@ public class RenderTextureRecorder extends RenderRecorderBase {
         public int width;
         public int height;
         public FrameDrawer glRenderer;
-        public EglPbufferSurface eglCore;
+        public EglPbufferSurface offscreenSurface;
         public EglWindowSurface windowSurface;
-        public EglCore eglHolder;
+        public EglCore eglCore;
         public Surface surface;
         public boolean useVulkan;
 
         /**
          * Handles the -1 command. On Vulkan init failure it reports status 1003, stops capture,
          * notifies the listener and does not call onRenderReady. The GL path runs only while
-         * eglHolder is null, so a repeated -1 after success does nothing until release.
+         * eglCore is null, so a repeated -1 after success does nothing until release.
          */
         public void initRender() {
             if (useVulkan) {
@@ -92,14 +92,14 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                     return;
                 }
                 ((RecordService.SurfaceStateListener) renderCallback).onRenderReady();
-            } else if (eglHolder == null) {
+            } else if (eglCore == null) {
                 try {
                     // Shares the EGL context stored in config; a value of another type throws
                     // ClassCastException here and is reported through onEglContextFailed.
                     EGLContext eglContext = (EGLContext) ConfigCache.values.get(102201);
-                    eglHolder = new EglCore(eglContext, 3);
-                    eglCore = new EglPbufferSurface(
-                            eglHolder,
+                    eglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
+                    offscreenSurface = new EglPbufferSurface(
+                            eglCore,
                             width,
                             height);
                 } catch (Exception e) {
@@ -111,9 +111,9 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                 try {
                     // The pbuffer is made current first, so the program is created with a current
                     // context before the window surface exists.
-                    eglCore.makeCurrent();
+                    offscreenSurface.makeCurrent();
                     glRenderer = createTextureProgram();
-                    windowSurface = new EglWindowSurface(eglHolder, surface, false);
+                    windowSurface = new EglWindowSurface(eglCore, surface, false);
                 } catch (Exception e) {
                     ((RecordService.SurfaceStateListener) renderCallback).onRenderInitFailed();
                     return;
@@ -134,9 +134,9 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                     windowSurface.releaseSurface();
                     windowSurface = null;
                 }
-                if (eglCore != null) {
-                    eglCore.releaseSurface();
-                    eglCore = null;
+                if (offscreenSurface != null) {
+                    offscreenSurface.releaseSurface();
+                    offscreenSurface = null;
                 }
 
                 if (glRenderer != null) {
@@ -144,9 +144,9 @@ public class RenderTextureRecorder extends RenderRecorderBase {
                     glRenderer = null;
                 }
 
-                if (eglHolder != null) {
-                    eglHolder.release();
-                    eglHolder = null;
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
                 }
             }
         }

@@ -238,8 +238,8 @@ public class RecordingTest {
 
         MediaScreenEncoder encoder = (MediaScreenEncoder) service.get().encoder;
         assertEquals(60, encoder.frameRate);
-        assertTrue(encoder.useMediaProjection);
-        assertTrue(encoder.dataEncoder.captureThread.renderer.iconWidth > 0);
+        assertTrue(encoder.useScreenCapture);
+        assertTrue(encoder.screenCapture.captureThread.renderer.iconWidth > 0);
         assertTrue(((MediaAudioEncoder) RecordService.recorder.encoders.get(1)).source instanceof WwiseAudioSource);
         frames(encoder, 10);
         JSONObject info = stopped(service);
@@ -428,7 +428,7 @@ public class RecordingTest {
         MediaProjection projection = ((MediaProjectionManager) activity.getSystemService(Activity.MEDIA_PROJECTION_SERVICE))
                 .getMediaProjection(Activity.RESULT_OK, consentData());
         MediaScreenEncoder encoder = new MediaScreenEncoder(null, new ScreenRecordService(activity).encoderCallback, projection, 64, 64, 160, 1000000);
-        assertTrue(encoder.useMediaProjection);
+        assertTrue(encoder.useScreenCapture);
         encoder.pause();
         Thread start = new Thread(() -> {
             try {
