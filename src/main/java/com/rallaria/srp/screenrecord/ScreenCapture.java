@@ -76,14 +76,14 @@ public class ScreenCapture {
         public int height;
         public EglCore eglCore;
         public EglWindowSurface windowSurface;
-        public FrameDrawer textureHolder;
+        public FrameDrawer drawer;
         public SurfaceTexture surfaceTexture;
         public int textureId;
 
         public Surface outputSurface;
         public final Encoder.EncoderCallback listener;
         public final float[] transformMatrix = new float[16];
-        public WaterMarkTexture renderer;
+        public WaterMarkTexture watermark;
         public long lastFrameTimeUs = 0;
         public EglPbufferSurface offscreenSurface;
 
@@ -157,7 +157,7 @@ public class ScreenCapture {
 
                         try{
                             try {
-                                thread.eglCore = new EglCore(null, 1);
+                                thread.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                                 thread.offscreenSurface = new EglPbufferSurface(thread.eglCore, screenWidth, screenHeight);
                             }catch (Exception e){
                                 // On failure the listener is told and setup stops. Objects already
@@ -167,8 +167,8 @@ public class ScreenCapture {
                                 return;
                             }
                             thread.offscreenSurface.makeCurrent();
-                            thread.textureHolder = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT));
-                            thread.textureId = thread.textureHolder.createTexture();
+                            thread.drawer = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT));
+                            thread.textureId = thread.drawer.createTexture();
                             thread.surfaceTexture = new SurfaceTexture(thread.textureId);
                             // Sets the buffer size so frames match the encoder size, not the
                             // producer's default.
@@ -181,7 +181,7 @@ public class ScreenCapture {
 
                             try {
                                 thread.windowSurface = new EglWindowSurface(thread.eglCore, thread.outputSurface, false);
-                                thread.renderer = new WaterMarkTexture(screenWidth, screenHeight);
+                                thread.watermark = new WaterMarkTexture(screenWidth, screenHeight);
                             }catch (Exception e) {
                                 thread.listener.onWindowSurfaceError();
                                 LogUtil.e("PSR GetScreenData", "new WindowSurface Exception" + e.getMessage());
@@ -208,9 +208,9 @@ public class ScreenCapture {
                     // release harmless.
                     case MSG_RELEASE:
                         LogUtil.i("PSR GetScreenData", "release");
-                        if(thread.renderer != null){
-                            thread.renderer.release();
-                            thread.renderer = null;
+                        if(thread.watermark != null){
+                            thread.watermark.release();
+                            thread.watermark = null;
                         }
 
                         if (thread.windowSurface != null) {
@@ -231,9 +231,9 @@ public class ScreenCapture {
                         // -1 marks that no texture is held.
                         thread.textureId = -1;
 
-                        if (thread.textureHolder != null) {
-                            thread.textureHolder.release(true);
-                            thread.textureHolder = null;
+                        if (thread.drawer != null) {
+                            thread.drawer.release(true);
+                            thread.drawer = null;
                         }
 
                         if (thread.offscreenSurface != null) {

@@ -38,8 +38,8 @@ public class ScreenFrameListener implements SurfaceTexture.OnFrameAvailableListe
                 owner.surfaceTexture.getTransformMatrix(owner.transformMatrix);
                 owner.windowSurface.makeCurrent();
                 GLES20.glViewport(0, 0, owner.width, owner.height);
-                owner.textureHolder.draw(owner.textureId, owner.transformMatrix);
-                owner.renderer.draw();
+                owner.drawer.draw(owner.textureId, owner.transformMatrix);
+                owner.watermark.draw();
                 // The encoder timestamp comes from the SurfaceTexture, not from the nanoTime clock
                 // used for throttling.
                 owner.windowSurface.setPresentationTime(owner.surfaceTexture.getTimestamp());

@@ -58,10 +58,10 @@ public class SurfaceDataSource {
         public EglPbufferSurface offscreenSurface;
         public SurfaceTexture surfaceTexture;
         public EglWindowSurface windowSurface;
-        public FrameDrawer texture;
+        public FrameDrawer drawer;
         public int textureId;
         public Surface surface;
-        public WaterMarkTexture pixelBuffer;
+        public WaterMarkTexture watermark;
         public final float[] transformMatrix = new float[16];
         public long timestamp = 0;
 
@@ -112,19 +112,19 @@ public class SurfaceDataSource {
         public static class RenderHandler extends Handler {
 
             // Prevent leaks
-            public final WeakReference<SurfaceDataThread> activityRef;
+            public final WeakReference<SurfaceDataThread> threadRef;
 
             public RenderHandler(SurfaceDataThread surfaceDataThread) {
-                activityRef = new WeakReference<>(surfaceDataThread);
+                threadRef = new WeakReference<>(surfaceDataThread);
             }
 
             @Override
             public void handleMessage(Message inputMessage) {
                 int what = inputMessage.what;
-                SurfaceDataThread state_weak = activityRef.get();
+                SurfaceDataThread thread = threadRef.get();
                 // Once the thread object is collected, incoming messages are dropped with a
                 // warning.
-                if (null == state_weak) {
+                if (null == thread) {
                     LogUtil.w("PSR GetSurfaceData", "handleMessage:z weak ref is null");
                     return;
                 }
@@ -132,17 +132,17 @@ public class SurfaceDataSource {
                     // Setup runs on this looper thread, so the EGL context stays current here for
                     // all later GL work.
                     case 2:
-                        int width = state_weak.width;
-                        int height = state_weak.height;
+                        int width = thread.width;
+                        int height = thread.height;
                         try {
                             EglPbufferSurface offscreenSurface;
                             try {
-                                state_weak.eglCore = new EglCore(null, 1);
-                                state_weak.offscreenSurface = new EglPbufferSurface(state_weak.eglCore, width, height);
+                                thread.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
+                                thread.offscreenSurface = new EglPbufferSurface(thread.eglCore, width, height);
 
-                                offscreenSurface = state_weak.offscreenSurface;
+                                offscreenSurface = thread.offscreenSurface;
                             } catch (Exception e) {
-                                ((RecordService.SurfaceStateListener) state_weak.callback).onOffscreenSurfaceError();
+                                ((RecordService.SurfaceStateListener) thread.callback).onOffscreenSurfaceError();
                                 LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e.getMessage());
                                 return;
                             }
@@ -153,31 +153,31 @@ public class SurfaceDataSource {
 
                             // Create a texture object and a SurfaceTexture to hold the frame
                             if (ConfigCache.getInt(103206, 12) == 12) {
-                                state_weak.texture = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT));
+                                thread.drawer = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT));
                             } else {
-                                state_weak.texture = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT_GAMMA_CORRECTION));
+                                thread.drawer = new FrameDrawer(new GlProgram(GlProgram.ProgramType.TEXTURE_EXT_GAMMA_CORRECTION));
                             }
-                            state_weak.textureId = state_weak.texture.createTexture();
+                            thread.textureId = thread.drawer.createTexture();
                             //setUp SurfaceTexture
-                            state_weak.surfaceTexture = new SurfaceTexture(state_weak.textureId);
+                            thread.surfaceTexture = new SurfaceTexture(thread.textureId);
                             // Producer buffers are sized to the display so frames match the
                             // offscreen and window surfaces.
-                            state_weak.surfaceTexture.setDefaultBufferSize(width, height);
-                            state_weak.surfaceTexture.setOnFrameAvailableListener(new SurfaceFrameListener(state_weak));
-                            state_weak.surface = new Surface(state_weak.surfaceTexture);
+                            thread.surfaceTexture.setDefaultBufferSize(width, height);
+                            thread.surfaceTexture.setOnFrameAvailableListener(new SurfaceFrameListener(thread));
+                            thread.surface = new Surface(thread.surfaceTexture);
 
                             try {
                                 // On failure, the objects created above are kept until release
                                 // (message 3) runs.
-                                state_weak.windowSurface = new EglWindowSurface(state_weak.eglCore, state_weak.outputSurface, false);
-                                state_weak.pixelBuffer = new WaterMarkTexture(width, height);
+                                thread.windowSurface = new EglWindowSurface(thread.eglCore, thread.outputSurface, false);
+                                thread.watermark = new WaterMarkTexture(width, height);
                             } catch (Exception e) {
-                                ((RecordService.SurfaceStateListener) state_weak.callback).onWindowSurfaceError();
+                                ((RecordService.SurfaceStateListener) thread.callback).onWindowSurfaceError();
                                 LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e.getMessage());
                                 return;
                             }
 
-                            ((RecordService.SurfaceStateListener) state_weak.callback).onSurfaceReady();
+                            ((RecordService.SurfaceStateListener) thread.callback).onSurfaceReady();
                         } finally {
                             // Runs on every path, including the early returns, so a thread waiting
                             // on syncLock is always woken. notify wakes only one waiter.
@@ -201,42 +201,42 @@ public class SurfaceDataSource {
                         // last. Null checks make this safe after partial setup or a repeat
                         // release.
                         LogUtil.i("PSR GetSurfaceData", "release");
-                        if (state_weak.pixelBuffer != null) {
-                            state_weak.pixelBuffer.release();
-                            state_weak.pixelBuffer = null;
+                        if (thread.watermark != null) {
+                            thread.watermark.release();
+                            thread.watermark = null;
                         }
 
-                        if (state_weak.windowSurface != null) {
-                            state_weak.windowSurface.releaseSurface();
-                            state_weak.windowSurface = null;
+                        if (thread.windowSurface != null) {
+                            thread.windowSurface.releaseSurface();
+                            thread.windowSurface = null;
                         }
 
-                        if (state_weak.surface != null) {
-                            state_weak.surface.release();
-                            state_weak.surface = null;
+                        if (thread.surface != null) {
+                            thread.surface.release();
+                            thread.surface = null;
                         }
 
-                        if (state_weak.surfaceTexture != null) {
-                            state_weak.surfaceTexture.release();
-                            state_weak.surfaceTexture = null;
+                        if (thread.surfaceTexture != null) {
+                            thread.surfaceTexture.release();
+                            thread.surfaceTexture = null;
                         }
 
                         // -1 marks that no texture exists.
-                        state_weak.textureId = -1;
-                        if (state_weak.texture != null) {
-                            state_weak.texture.release(true);
-                            state_weak.texture = null;
+                        thread.textureId = -1;
+                        if (thread.drawer != null) {
+                            thread.drawer.release(true);
+                            thread.drawer = null;
                         }
 
-                        if (state_weak.offscreenSurface != null) {
-                            state_weak.offscreenSurface.releaseSurface();
-                            state_weak.offscreenSurface = null;
+                        if (thread.offscreenSurface != null) {
+                            thread.offscreenSurface.releaseSurface();
+                            thread.offscreenSurface = null;
                         }
 
-                        EglCore eglCore = state_weak.eglCore;
+                        EglCore eglCore = thread.eglCore;
                         if (eglCore != null) {
                             eglCore.release();
-                            state_weak.eglCore = null;
+                            thread.eglCore = null;
                         }
                         break;
                     default:

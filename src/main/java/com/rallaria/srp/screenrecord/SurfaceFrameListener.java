@@ -41,8 +41,8 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
                 this.owner.surfaceTexture.getTransformMatrix(this.owner.transformMatrix);
                 this.owner.windowSurface.makeCurrent();
                 GLES20.glViewport(0, 0, this.owner.width, this.owner.height);
-                this.owner.texture.draw(this.owner.textureId, this.owner.transformMatrix);
-                this.owner.pixelBuffer.draw();
+                this.owner.drawer.draw(this.owner.textureId, this.owner.transformMatrix);
+                this.owner.watermark.draw();
                 // The presentation time comes from the SurfaceTexture timestamp, not the
                 // throttling clock.
                 this.owner.windowSurface.setPresentationTime(this.owner.surfaceTexture.getTimestamp());

@@ -239,7 +239,7 @@ public class RecordingTest {
         MediaScreenEncoder encoder = (MediaScreenEncoder) service.get().encoder;
         assertEquals(60, encoder.frameRate);
         assertTrue(encoder.useScreenCapture);
-        assertTrue(encoder.screenCapture.captureThread.renderer.iconWidth > 0);
+        assertTrue(encoder.screenCapture.captureThread.watermark.iconWidth > 0);
         assertTrue(((MediaAudioEncoder) RecordService.recorder.encoders.get(1)).source instanceof WwiseAudioSource);
         frames(encoder, 10);
         JSONObject info = stopped(service);
