@@ -41,7 +41,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
     public final int frameRate;//目标帧率
 
     public Surface inputSurface = null;
-    public boolean blitFailed = false;
+    public boolean attachTried = false;
     /**
      * Number of drawFrame calls still to skip; onStop() sets it to 5.
      */
@@ -72,7 +72,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             return;
         }
         // After a resume the game may hold a new context or surface. Releasing here also clears
-        // blitFailed, so the block below attaches again to the current ones.
+        // attachTried, so the block below attaches again to the current ones.
         if (contextCheckPending) {
             contextCheckPending = false;
             if (!gameContext.equals(EGL14.eglGetCurrentContext()) || !gameSurface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))) {
@@ -87,9 +87,9 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             }
         }
         //如果尚未关联上游戏的Surface，则监测并尝试关联
-        if (!blitFailed && null != surfaceDataWorker && null != surfaceDataWorker.thread && null != surfaceDataWorker.thread.surface)
+        if (!attachTried && null != surfaceDataWorker && null != surfaceDataWorker.thread && null != surfaceDataWorker.thread.surface)
         {
-            // Attaching is tried only once. blitFailed is set afterwards whatever the outcome, and
+            // Attaching is tried only once. attachTried is set afterwards whatever the outcome, and
             // only releaseEgl() clears it.
             gameContext = EGL14.eglGetCurrentContext();
             gameSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
@@ -159,13 +159,13 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                                 blitSurface = EGL14.EGL_NO_SURFACE;
                                 final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
                                 mainListener.onWindowSurfaceFail();
-                                blitFailed = true;
+                                attachTried = true;
                             }
                         }
                     }
                 }
             }
-            blitFailed = true;
+            attachTried = true;
         }
         if (blitSurface == EGL14.EGL_NO_SURFACE) {
             return;
@@ -216,7 +216,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
     /**
      * Destroys the blit context and surface and terminates the encoder display. The finally block
-     * resets every handle and clears blitFailed even if a call throws, so the next drawFrame can
+     * resets every handle and clears attachTried even if a call throws, so the next drawFrame can
      * attach again.
      */
     public void releaseEgl() {
@@ -238,7 +238,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             blitContext = EGL14.EGL_NO_CONTEXT;
             encoderDisplay = EGL14.EGL_NO_DISPLAY;
             blitConfig = null;
-            blitFailed = false;
+            attachTried = false;
         }
     }
 
