@@ -21,14 +21,14 @@ public class ClockTimer extends TimedTask {
     }
 
     /**
-     * Reads priority as the slot index and frees that slot only while it still holds this timer.
+     * Frees the timer's slot only while the slot still holds this timer.
      */
     public static void cancel(ClockTimer timer) {
         if (timer == null) return;
         synchronized (timer) {
             timer.cancelled = true;
         }
-        final int idx = timer.priority;
+        final int idx = timer.slot;
         if (idx < 0 || idx >= slots.length) return;
         synchronized (ClockTimer.class) {
             ClockTimer slot = slots[idx];

@@ -385,7 +385,7 @@ public class RecordingTest {
             return true;
         });
         ClockTimer next = ticks.poll(5, TimeUnit.SECONDS);
-        assertEquals(first.priority, next.priority);
+        assertEquals(first.slot, next.slot);
         assertEquals(null, ticks.poll(500, TimeUnit.MILLISECONDS));
         ClockTimer.cancel(next);
     }
