@@ -161,7 +161,7 @@ public class RecordClickListener implements View.OnClickListener {
         this.context = context;
         this.panel = panel;
         this.callback = callback;
-        RecordSettings.INSTANCE.getIntSetting(2000);
+        RecordSettings.INSTANCE.getFreeRecordMinDuration(2000);
     }
 
     public interface Callback {

@@ -198,7 +198,7 @@ public abstract class RecordService extends Service {
 	 */
 	public RecordService(Context context) {
 		LogUtil.v(TAG, "RecordService start");
-		timeout = RecordSettings.INSTANCE.getIntSetting(2000);
+		timeout = RecordSettings.INSTANCE.getFreeRecordMinDuration(2000);
 	}
 
 	public class RecordBinder extends Binder {
@@ -223,7 +223,7 @@ public abstract class RecordService extends Service {
 		super.onCreate();
 		LogUtil.v(TAG, "RecordService start");
 		// Services created by the system get their timeout only here.
-		timeout = RecordSettings.INSTANCE.getIntSetting(2000);
+		timeout = RecordSettings.INSTANCE.getFreeRecordMinDuration(2000);
 		// The foreground notification is posted here only when the app targets API 28 or lower, or
 		// the device runs below API 34.
 		if(AppContext.getTargetSdkVersion() <= 28 || (Build.VERSION.SDK_INT < 34)) {

@@ -69,10 +69,10 @@ public class RecordSettings {
     }
 
     /**
-     * Only FreeRecordMinDuration is read. A missing value, non-numeric text, zero or a negative
+     * A missing value, non-numeric text, zero or a negative
      * value all give defaultVal.
      */
-    public int getIntSetting(int defaultVal) {
+    public int getFreeRecordMinDuration(int defaultVal) {
         int value = ValueParser.parseOrDefault(getStringSetting("FreeRecordMinDuration"), defaultVal);
         return value > 0 ? value : defaultVal;
     }

@@ -28,14 +28,14 @@ public class VideoQuality {
 
 
     /**
-     * Picks the configured short-side length for level qq (1, 2 or 3; any other value uses the 360
+     * Picks the configured short-side length for level (1, 2 or 3; any other value uses the 360
      * default and logs an error). It derives the long side from the screen aspect ratio, then
      * steps down one level at a time until the size fits the codec limits and, if enabled, the
      * screen.
      */
-    public final Point getQualityResolution(int qq) {
+    public final Point getQualityResolution(int level) {
         final int resolution;
-        switch (qq) {
+        switch (level) {
             case 1:
                 resolution = ConfigCache.getInt(101101, 540);
                 break;
@@ -67,7 +67,7 @@ public class VideoQuality {
         }
 
         Point point = new Point(width, height);
-        LogUtil.i(TAG, "createQuality mType:" + qq + ",width:" + point.x + ",height:" +
+        LogUtil.i(TAG, "createQuality mType:" + level + ",width:" + point.x + ",height:" +
                 point.y);
 
         boolean limitWHinScreen = ConfigCache.getBoolean(103210, true);
@@ -78,13 +78,13 @@ public class VideoQuality {
             return point;
         } else {
             // Level 0 or below is the last step; its size is returned even when it does not fit.
-            if ((qq - 1) < 0) {
+            if ((level - 1) < 0) {
                 LogUtil.e(TAG, "It's supposed to be landscape, but it looks like it's portrait,  " +
                         "maybe there's something wrong with the video！！！");
                 return point;
             }
 
-            return getQualityResolution(qq - 1);
+            return getQualityResolution(level - 1);
         }
     }
 
