@@ -61,7 +61,7 @@ public class DigestUtil {
             byte bt = result[i];
             hexChars[i*2+1] = hexDigits[bt & 0xf];
             // The high nibble goes first, so byte 0xA3 gives "a3".
-            hexChars[i*2] = hexDigits[(byte)(bt >>> 4) & 0xf];
+            hexChars[i*2] = hexDigits[(bt >>> 4) & 0xf];
         }
         return new String(hexChars);
     }

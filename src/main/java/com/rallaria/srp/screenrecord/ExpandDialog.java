@@ -80,7 +80,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         // Scaling applies when either factor differs from 1. Sizes are truncated to int, so
         // 201 * 1.5 becomes 301.
         if (scaleX != 1 || scaleY != 1) {
-            RelativeLayout bg = (RelativeLayout) containerView.findViewById(ResUtil.getViewId(context, "background"));
+            RelativeLayout bg = containerView.findViewById(ResUtil.getViewId(context, "background"));
             ViewGroup.LayoutParams lp = bg.getLayoutParams();
             lp.width *= scaleX;
             lp.height *= scaleY;
@@ -98,15 +98,15 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
     public void bindViews() {
         int clickViewId = ResUtil.getViewId(context, "ic_back");
         containerView.findViewById(clickViewId).setOnClickListener(this);
-        recordButton = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "btn_record"));
+        recordButton = containerView.findViewById(ResUtil.getViewId(context, "btn_record"));
         recordButton.setOnClickListener(this);
-        ((ImageView) containerView.findViewById(ResUtil.getViewId(context, "btn_videomanager"))).setOnClickListener(this);
+        containerView.findViewById(ResUtil.getViewId(context, "btn_videomanager")).setOnClickListener(this);
         //录制按钮的加载动画
-        recordLoading = (ProgressBar) containerView.findViewById(ResUtil.getViewId(context, "record_loading_icon"));
+        recordLoading = containerView.findViewById(ResUtil.getViewId(context, "record_loading_icon"));
         //进度框
-        progressWheel = (ProgressWheel) containerView.findViewById(ResUtil.getViewId(context, "pb_progress"));
+        progressWheel = containerView.findViewById(ResUtil.getViewId(context, "pb_progress"));
 
-        redDot = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "red_dot"));
+        redDot = containerView.findViewById(ResUtil.getViewId(context, "red_dot"));
         SharedPreferences prefs = RedDotSettings.INSTANCE.preferences;
         // Missing preferences count as off.
         redDotOn = prefs != null && prefs.getBoolean("is_open_red_dot", false);
@@ -117,13 +117,13 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         }
 
         //UI控制按钮
-        uiControlButton = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "btn_ui_control"));
+        uiControlButton = containerView.findViewById(ResUtil.getViewId(context, "btn_ui_control"));
         // The UI-control button and its text are optional in the layout, so they are null-checked
         // here and in updateUiControl.
         if (uiControlButton != null) {
             uiControlButton.setOnClickListener(this);
         }
-        uiControlText = (TextView) containerView.findViewById(ResUtil.getViewId(context, "text_ui_control"));
+        uiControlText = containerView.findViewById(ResUtil.getViewId(context, "text_ui_control"));
     }
 
     /**
@@ -296,9 +296,9 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
     /**
      * Returns its argument unchanged.
      */
-    public static boolean setRedDotOn(boolean z) {
-        redDotOn = z;
-        return z;
+    public static boolean setRedDotOn(boolean on) {
+        redDotOn = on;
+        return on;
     }
 
 

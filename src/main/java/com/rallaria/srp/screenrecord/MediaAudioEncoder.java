@@ -250,7 +250,7 @@ public class MediaAudioEncoder extends EncoderHost {
                     // gives "BGM2-44100.pcm". %5d pads to five characters, so 8000 gives "BGM2-
                     // 8000.pcm".
                     String bgmAudioPcmName = String.format("BGM%d-%5d.pcm", index, sampleRate);
-                    File bgmAudioFile = new File(AppContext.getAppContext().getDir("VRecorder", 0), bgmAudioPcmName);
+                    File bgmAudioFile = new File(AppContext.getAppContext().getDir("VRecorder", Context.MODE_PRIVATE), bgmAudioPcmName);
 
                     if (!bgmAudioFile.exists()) {
                         // Existence is checked again after decoding, since only a file that exists

@@ -97,8 +97,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             gameDisplay = EGL14.eglGetCurrentDisplay();
             int[] queryInts = new int[1];
             if (gameContext == EGL14.EGL_NO_CONTEXT || gameSurface == EGL14.EGL_NO_SURFACE || gameReadSurface == EGL14.EGL_NO_SURFACE || gameDisplay == EGL14.EGL_NO_DISPLAY) {
-                final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                mainListener.onGetGameEGLSurfaceFail();
+                ((RecordService.SurfaceStateListener) callback).onGetGameEGLSurfaceFail();
             } else {
                 // The game surface size becomes the source rectangle of the blit.
                 EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_WIDTH, queryInts, 0);
@@ -108,13 +107,11 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
                 encoderDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 if (encoderDisplay == EGL14.EGL_NO_DISPLAY) {
-                    final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                    mainListener.onGetDefaultDisplay();
+                    ((RecordService.SurfaceStateListener) callback).onGetDefaultDisplay();
                 } else {
                     int[] version = new int[2];
                     if (!EGL14.eglInitialize(encoderDisplay, version, 0, version, 1)) {
-                        final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                        mainListener.onInitializeDisplayFail();
+                        ((RecordService.SurfaceStateListener) callback).onInitializeDisplayFail();
                     } else {
                         // The config is matched by the game surface's config ID, so the blit
                         // context can share with the game context and read its surface.
@@ -144,8 +141,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                             }
                         }
                         if (blitContext == EGL14.EGL_NO_CONTEXT) {
-                            final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                            mainListener.onCreateContextFail();
+                            ((RecordService.SurfaceStateListener) callback).onCreateContextFail();
                         } else {
                             try {
                                 int[] surfaceAttributes = {EGL14.EGL_NONE};
@@ -157,8 +153,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                                 LogUtil.e("PSR MediaSurfaceEncoder", " BlitSurface Create Success ");
                             } catch (Exception e) {
                                 blitSurface = EGL14.EGL_NO_SURFACE;
-                                final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                                mainListener.onWindowSurfaceFail();
+                                ((RecordService.SurfaceStateListener) callback).onWindowSurfaceFail();
                                 attachTried = true;
                             }
                         }

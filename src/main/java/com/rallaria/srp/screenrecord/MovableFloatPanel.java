@@ -8,12 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.rallaria.pandora.srp.ui.component.ProgressWheel;
-import com.rallaria.pandora.srp.ui.component.RoundProgressView;
 
 /**
  * The collapsed floating record button. A tap goes to its RecordClickListener, which acts on the
@@ -65,11 +60,11 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
                 "psr_layout_float_record", "layout", context.getPackageName()), containerView);
         RecordClickListener l = clickListener;
         l.rootLayout = (RelativeLayout) containerView.getChildAt(0);
-        l.icon = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "record_icon"));
-        l.redDot = (ImageView) containerView.findViewById(ResUtil.getViewId(context, "record_red_dot"));
-        l.hintText = (TextView) containerView.findViewById(ResUtil.getViewId(context, "record_hint"));
-        l.roundProgress = (RoundProgressView) containerView.findViewById(ResUtil.getViewId(context, "record_ring"));
-        l.progressWheel = (ProgressWheel) containerView.findViewById(ResUtil.getViewId(context, "record_progress"));
+        l.icon = containerView.findViewById(ResUtil.getViewId(context, "record_icon"));
+        l.redDot = containerView.findViewById(ResUtil.getViewId(context, "record_red_dot"));
+        l.hintText = containerView.findViewById(ResUtil.getViewId(context, "record_hint"));
+        l.roundProgress = containerView.findViewById(ResUtil.getViewId(context, "record_ring"));
+        l.progressWheel = containerView.findViewById(ResUtil.getViewId(context, "record_progress"));
         l.animator = ObjectAnimator.ofFloat(l.icon, "alpha", 1f, 0.3f);
         l.animator.setDuration(600);
         l.animator.setRepeatCount(ValueAnimator.INFINITE);

@@ -3,7 +3,6 @@ package com.rallaria.srp.screenrecord;
 import android.content.Context;
 import android.os.Handler;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -48,8 +47,6 @@ public class ToastWindow
             toast = new Toast(this.context);
         }
 
-        LayoutInflater inflater = (LayoutInflater) this.context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         hookToastWindow();
     }
 
@@ -65,10 +62,10 @@ public class ToastWindow
             Field mParamsField = toastTn.getClass().getDeclaredField("mParams");
             mParamsField.setAccessible(true);
             toastParams = (WindowManager.LayoutParams) mParamsField.get(toastTn);
-            // Replaces all flags rather than adding one; -1 width and height are MATCH_PARENT.
+            // Replaces all flags rather than adding one.
             toastParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-            toastParams.width = -1;
-            toastParams.height = -1;
+            toastParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            toastParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             showMethod = toastTn.getClass().getMethod("show");
             hideMethod = toastTn.getClass().getMethod("hide");
 
