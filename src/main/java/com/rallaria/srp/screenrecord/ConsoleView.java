@@ -70,9 +70,9 @@ public class ConsoleView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflating with this as root attaches the layout and returns this view, so the layout
         // params below apply to the ConsoleView itself.
-        View inticalLayout = inflater.inflate(R.layout.psr_layout_console, this);
+        View layout = inflater.inflate(R.layout.psr_layout_console, this);
         // Removes whatever overlay the manager currently holds, which may not be this instance.
-        inticalLayout.findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
+        layout.findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
             public void onClick(final View view) {
                 ScreenRecordManager manager = ScreenRecordManager.getInstance();
                 ConsoleView consoleView = manager.overlayView;
@@ -88,17 +88,17 @@ public class ConsoleView extends FrameLayout {
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        inticalLayout.setLayoutParams(params);
+        layout.setLayoutParams(params);
         bindButtons();
 
         // 获取 console_root 并设置拖动
-        rootLayout = inticalLayout.findViewById(R.id.console_root);
-        scrollContainer = inticalLayout.findViewById(R.id.scroll_container);
-        toggleButton = inticalLayout.findViewById(R.id.btn_toggle);
-        titleBar = inticalLayout.findViewById(R.id.console_title);
+        rootLayout = layout.findViewById(R.id.console_root);
+        scrollContainer = layout.findViewById(R.id.scroll_container);
+        toggleButton = layout.findViewById(R.id.btn_toggle);
+        titleBar = layout.findViewById(R.id.console_title);
         // These views are used without null checks. The layout must contain them or construction
         // throws.
-        TextView zoom_btn = inticalLayout.findViewById(R.id.btn_scale);
+        TextView zoom_btn = layout.findViewById(R.id.btn_scale);
         zoom_btn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 toggleSize();
