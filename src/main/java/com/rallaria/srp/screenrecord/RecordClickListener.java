@@ -94,11 +94,11 @@ public class RecordClickListener implements View.OnClickListener {
 
         final int layoutId = ResUtil.getViewId(context, "record_layout");
         if (v.getId() == layoutId) {
-            // dispatch on the ordinal of the panel's current state
-            switch (panel.state.ordinal()) {
-                // Ordinal 0: stops recording, then shows the expand dialog. An existing dialog is
+            // dispatch on the panel's current state
+            switch (panel.state) {
+                // INIT: stops recording, then shows the expand dialog. An existing dialog is
                 // reused unless it was destroyed.
-                case 0: {
+                case INIT: {
                     // When a panel exists, stopRecording returns right after hiding it, so idle
                     // and overlayPanel are left as they were.
                     ScreenRecordManager.getInstance().stopRecording();
@@ -115,9 +115,9 @@ public class RecordClickListener implements View.OnClickListener {
                     }
                     break;
                 }
-                // Ordinal 1: cancels the timer and the icon animation, then leaves recording by
+                // RECORDING: cancels the timer and the icon animation, then leaves recording by
                 // one of two routes, chosen by config flag 100023.
-                case 1: {
+                case RECORDING: {
                     ClockTimer.cancel(session);
 
                     stopAnimation();
@@ -141,8 +141,8 @@ public class RecordClickListener implements View.OnClickListener {
                     }
                     break;
                 }
-                // Ordinal 3 reopens the panel with autoRecord false. Other ordinals are ignored.
-                case 3: {
+                // DONE reopens the panel with autoRecord false. Other states are ignored.
+                case DONE: {
                     if (callback != null) {
                         ScreenRecordManager.PanelCallback panelCallback =
                                 (ScreenRecordManager.PanelCallback) callback;
