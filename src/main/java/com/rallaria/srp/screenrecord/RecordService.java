@@ -226,7 +226,7 @@ public abstract class RecordService extends Service {
 		timeout = RecordSettings.INSTANCE.getFreeRecordMinDuration(2000);
 		// The foreground notification is posted here only when the app targets API 28 or lower, or
 		// the device runs below API 34.
-		if(AppContext.getTargetSdkVersion() <= 28 || (Build.VERSION.SDK_INT < 34)) {
+		if(AppContext.getTargetSdkVersion() <= Build.VERSION_CODES.P || (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
 			showForegroundNotification();
 		}
 	}
@@ -276,7 +276,7 @@ public abstract class RecordService extends Service {
         // Apps targeting API 31 or later must give PendingIntent an explicit mutability flag, or
         // getActivity throws.
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
         builder.setContentIntent(nfIntent == null ? null : PendingIntent.getActivity(this, 0, nfIntent, flag)) // 设置PendingIntent
@@ -299,13 +299,13 @@ public abstract class RecordService extends Service {
 
         // Channels are required from API 26; creating one again with the same id does not add a
         // duplicate.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String CHANNEL_ONE_ID = "notification_id";
             String CHANNEL_ONE_NAME = "notification_name";
             builder.setChannelId(CHANNEL_ONE_ID);
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(notificationChannel);
             }

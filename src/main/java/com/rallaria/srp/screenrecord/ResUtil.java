@@ -72,7 +72,7 @@ public class ResUtil {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -122,7 +122,7 @@ public class ResUtil {
         String dirType = isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
         String folder = album == null || album.isEmpty() ? dirType : dirType + File.separator + album;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, isImage

@@ -100,7 +100,7 @@ public class VideoQuality {
     public final void detectCodecLimits(int screenWidth, int screenHeight) {
         boolean USE_SCREEN_MAX_SIZE = ConfigCache.getBoolean(100029, false);
         LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + USE_SCREEN_MAX_SIZE);
-        if (Build.VERSION.SDK_INT > 21 && !USE_SCREEN_MAX_SIZE) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !USE_SCREEN_MAX_SIZE) {
             MediaCodec mediaCodec = null;
             try {
                 mediaCodec = MediaCodec.createEncoderByType("video/avc");
