@@ -39,7 +39,7 @@ public class MovableFloatPanel extends MovableClickFloatPanel {
         }
     };
 
-    public MovableFloatPanel(Context context, RecordClickListener.Callback callback) {
+    public MovableFloatPanel(Context context, RecordClickListener.RecordCallback2 callback) {
         super(context);
         clickListener = new RecordClickListener(this, context, callback);
         handler = new Handler(Looper.getMainLooper()) {

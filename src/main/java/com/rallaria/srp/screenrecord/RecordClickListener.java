@@ -19,7 +19,7 @@ public class RecordClickListener implements View.OnClickListener {
 
     public Context context;
     public MovableFloatPanel panel;
-    public Callback callback;
+    public RecordCallback2 callback;
     public long lastTapTime = 0;
     public ImageView redDot;
     public TextView hintText;
@@ -123,7 +123,7 @@ public class RecordClickListener implements View.OnClickListener {
                     stopAnimation();
 
                     if (callback != null) {
-                        // Assumes the callback is a PanelCallback; any other Callback
+                        // Assumes the callback is a PanelCallback; any other RecordCallback2
                         // throws ClassCastException here.
                         ScreenRecordManager.PanelCallback panelCallback =
                                 (ScreenRecordManager.PanelCallback) callback;
@@ -157,14 +157,14 @@ public class RecordClickListener implements View.OnClickListener {
     }
 
     public RecordClickListener(final MovableFloatPanel panel, final Context context,
-                               Callback callback) {
+                               RecordCallback2 callback) {
         this.context = context;
         this.panel = panel;
         this.callback = callback;
         RecordSettings.INSTANCE.getFreeRecordMinDuration(2000);
     }
 
-    public interface Callback {
+    public interface RecordCallback2 {
 
     }
 }

@@ -172,7 +172,7 @@ public class ScreenRecordManager {
     /**
      * Callback handed to the panel; keeps the manager and the context the panel was created with.
      */
-    public static class PanelCallback implements RecordClickListener.Callback {
+    public static class PanelCallback implements RecordClickListener.RecordCallback2 {
         public final ScreenRecordManager manager;
         public final Context context;
 
