@@ -50,8 +50,8 @@ public class MediaScreenEncoder extends BaseEncoder {
     public void changeCaptureTexture(long textureId, int width, int height) {
     }
 
-    public MediaScreenEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int bitrate) {
-        super(encoderHost, callback, width, height, bitrate);
+    public MediaScreenEncoder(ScreenRecorder host, Encoder.EncoderCallback callback, MediaProjection mediaProjection, int width, int height, int densityDpi, int bitrate) {
+        super(host, callback, width, height, bitrate);
         this.mediaProjection = mediaProjection;
         this.densityDpi = densityDpi;
         String newWatermarkPath = ConfigCache.getString(100018);

@@ -47,8 +47,8 @@ public class MediaSurfaceEncoder extends BaseEncoder {
      */
     public int skipFrames = 0;
 
-    public MediaSurfaceEncoder(ScreenRecorder hostArg, Encoder.EncoderCallback eventListener, int widthArg, int heightArg, int bitRateArg) {
-        super(hostArg, eventListener, widthArg, heightArg, bitRateArg);
+    public MediaSurfaceEncoder(ScreenRecorder host, Encoder.EncoderCallback callback, int width, int height, int bitrate) {
+        super(host, callback, width, height, bitrate);
         frameRate = ConfigCache.getInt(100025, 30);
     }
 

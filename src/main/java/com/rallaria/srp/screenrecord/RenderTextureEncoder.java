@@ -85,8 +85,8 @@ public class RenderTextureEncoder extends BaseEncoder {
         }
     }
 
-    public RenderTextureEncoder(ScreenRecorder encoderHost, Encoder.EncoderCallback callback, int width, int height, int bitrate) {
-        super(encoderHost, callback, width, height, bitrate);
+    public RenderTextureEncoder(ScreenRecorder host, Encoder.EncoderCallback callback, int width, int height, int bitrate) {
+        super(host, callback, width, height, bitrate);
     }
 
     @Override
