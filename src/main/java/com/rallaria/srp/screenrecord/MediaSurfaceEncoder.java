@@ -192,7 +192,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
         inputSurface = createInputSurface("video/avc", frameRate);
         encoderThread.start();
         running = true;
-        new Thread(captureThread, "GR-ScreenCaptureThread").start();
+        new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
      * Capture loop: it sleeps while paused and builds the data source once. It then drains encoder
      * output about frameRate times per second until a pause, stopping, or a stop request.
      */
-    public final Runnable captureThread = new Runnable() {
+    public final Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtil.i("PSR MediaSurfaceEncoder", "SurfaceCaptureThread start");

@@ -7,13 +7,13 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 
 public class PositionUpdateTask implements Runnable {
     public final MovableClickFloatPanel owner;
-    public final float offsetX;
-    public final float offsetY;
+    public final float xRatio;
+    public final float yRatio;
 
-    public PositionUpdateTask(final MovableClickFloatPanel owner, float offsetX, float offsetY) {
+    public PositionUpdateTask(final MovableClickFloatPanel owner, float xRatio, float yRatio) {
         this.owner = owner;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.xRatio = xRatio;
+        this.yRatio = yRatio;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class PositionUpdateTask implements Runnable {
             }
 
             WindowManager.LayoutParams mParams = owner.getWindowParams();
-            Point point = MovableClickFloatPanel.computeClampedPoint(owner, offsetX, offsetY);
+            Point point = MovableClickFloatPanel.computeClampedPoint(owner, xRatio, yRatio);
             mParams.x = point.x;
             mParams.y = point.y;
             owner.windowManager.updateViewLayout(owner.containerView, mParams);

@@ -63,7 +63,7 @@ public class SurfaceDataSource {
         public Surface surface;
         public WaterMarkTexture watermark;
         public final float[] transformMatrix = new float[16];
-        public long timestamp = 0;
+        public long lastFrameTimeUs = 0;
 
         public SurfaceDataThread(int displayWidth, int displayHeight, Surface surface,
                                  Encoder.EncoderCallback callback) {

@@ -29,9 +29,9 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
         long nowUs = System.nanoTime() / 1000L;
         // The first frame always passes. A frame that arrives sooner than frameInterval after the
         // last drawn one is dropped, and the timestamp is not advanced.
-        boolean dropFrame = this.owner.timestamp != 0L && nowUs - this.owner.timestamp < SurfaceDataSource.frameInterval;
+        boolean dropFrame = this.owner.lastFrameTimeUs != 0L && nowUs - this.owner.lastFrameTimeUs < SurfaceDataSource.frameInterval;
         if (!dropFrame) {
-            this.owner.timestamp = nowUs;
+            this.owner.lastFrameTimeUs = nowUs;
         }
 
         // Consumed even when the frame is dropped, so the buffer queue keeps moving.
