@@ -15,7 +15,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 public class MarkableFloatPanel extends FloatPanelBase {
     public String logTag = "PSR MarkableFloatPanel";
 
-    public Context context2;
+    public Context panelContext;
 
     public SharedPreferences prefs;
 
@@ -24,7 +24,7 @@ public class MarkableFloatPanel extends FloatPanelBase {
 
     public MarkableFloatPanel(Context context) {
         super(context);
-        context2 = context;
+        panelContext = context;
         prefs = ResUtil.getPreferences(context);
     }
 
@@ -33,8 +33,8 @@ public class MarkableFloatPanel extends FloatPanelBase {
      * a position that is fully inside or fully outside is kept as saved.
      */
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         if (snapToEdge) {
             WindowManager.LayoutParams mParams = getWindowParams();
             Point point = loadPosition();
@@ -113,8 +113,8 @@ public class MarkableFloatPanel extends FloatPanelBase {
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void onStop() {
+        super.onStop();
         savePosition();
     }
 

@@ -41,14 +41,14 @@ public class MediaSurfaceEncoder extends BaseEncoder {
     public final int frameRate;//目标帧率
 
     public Surface inputSurface = null;
-    public boolean blitFailed = false;
+    public boolean attachTried = false;
     /**
      * Number of drawFrame calls still to skip; onStop() sets it to 5.
      */
     public int skipFrames = 0;
 
-    public MediaSurfaceEncoder(ScreenRecorder hostArg, Encoder.EncoderCallback eventListener, int widthArg, int heightArg, int bitRateArg) {
-        super(hostArg, eventListener, widthArg, heightArg, bitRateArg);
+    public MediaSurfaceEncoder(ScreenRecorder host, Encoder.EncoderCallback callback, int width, int height, int bitrate) {
+        super(host, callback, width, height, bitrate);
         frameRate = ConfigCache.getInt(100025, 30);
     }
 
@@ -72,7 +72,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             return;
         }
         // After a resume the game may hold a new context or surface. Releasing here also clears
-        // blitFailed, so the block below attaches again to the current ones.
+        // attachTried, so the block below attaches again to the current ones.
         if (contextCheckPending) {
             contextCheckPending = false;
             if (!gameContext.equals(EGL14.eglGetCurrentContext()) || !gameSurface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))) {
@@ -87,9 +87,9 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             }
         }
         //如果尚未关联上游戏的Surface，则监测并尝试关联
-        if (!blitFailed && null != surfaceDataWorker && null != surfaceDataWorker.thread && null != surfaceDataWorker.thread.surface)
+        if (!attachTried && null != surfaceDataWorker && null != surfaceDataWorker.thread && null != surfaceDataWorker.thread.surface)
         {
-            // Attaching is tried only once. blitFailed is set afterwards whatever the outcome, and
+            // Attaching is tried only once. attachTried is set afterwards whatever the outcome, and
             // only releaseEgl() clears it.
             gameContext = EGL14.eglGetCurrentContext();
             gameSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
@@ -97,8 +97,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             gameDisplay = EGL14.eglGetCurrentDisplay();
             int[] queryInts = new int[1];
             if (gameContext == EGL14.EGL_NO_CONTEXT || gameSurface == EGL14.EGL_NO_SURFACE || gameReadSurface == EGL14.EGL_NO_SURFACE || gameDisplay == EGL14.EGL_NO_DISPLAY) {
-                final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                mainListener.onGetGameEGLSurfaceFail();
+                ((RecordService.SurfaceStateListener) callback).onGetGameEGLSurfaceFail();
             } else {
                 // The game surface size becomes the source rectangle of the blit.
                 EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_WIDTH, queryInts, 0);
@@ -108,13 +107,11 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
                 encoderDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 if (encoderDisplay == EGL14.EGL_NO_DISPLAY) {
-                    final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                    mainListener.onGetDefaultDisplay();
+                    ((RecordService.SurfaceStateListener) callback).onGetDefaultDisplay();
                 } else {
                     int[] version = new int[2];
                     if (!EGL14.eglInitialize(encoderDisplay, version, 0, version, 1)) {
-                        final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                        mainListener.onInitializeDisplayFail();
+                        ((RecordService.SurfaceStateListener) callback).onInitializeDisplayFail();
                     } else {
                         // The config is matched by the game surface's config ID, so the blit
                         // context can share with the game context and read its surface.
@@ -144,8 +141,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                             }
                         }
                         if (blitContext == EGL14.EGL_NO_CONTEXT) {
-                            final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                            mainListener.onCreateContextFail();
+                            ((RecordService.SurfaceStateListener) callback).onCreateContextFail();
                         } else {
                             try {
                                 int[] surfaceAttributes = {EGL14.EGL_NONE};
@@ -157,15 +153,14 @@ public class MediaSurfaceEncoder extends BaseEncoder {
                                 LogUtil.e("PSR MediaSurfaceEncoder", " BlitSurface Create Success ");
                             } catch (Exception e) {
                                 blitSurface = EGL14.EGL_NO_SURFACE;
-                                final RecordService.SurfaceStateListener mainListener = (RecordService.SurfaceStateListener) callback;
-                                mainListener.onWindowSurfaceFail();
-                                blitFailed = true;
+                                ((RecordService.SurfaceStateListener) callback).onWindowSurfaceFail();
+                                attachTried = true;
                             }
                         }
                     }
                 }
             }
-            blitFailed = true;
+            attachTried = true;
         }
         if (blitSurface == EGL14.EGL_NO_SURFACE) {
             return;
@@ -197,7 +192,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
         inputSurface = createInputSurface("video/avc", frameRate);
         encoderThread.start();
         running = true;
-        new Thread(captureThread, "GR-ScreenCaptureThread").start();
+        new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
     }
 
     @Override
@@ -216,7 +211,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
 
     /**
      * Destroys the blit context and surface and terminates the encoder display. The finally block
-     * resets every handle and clears blitFailed even if a call throws, so the next drawFrame can
+     * resets every handle and clears attachTried even if a call throws, so the next drawFrame can
      * attach again.
      */
     public void releaseEgl() {
@@ -238,7 +233,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
             blitContext = EGL14.EGL_NO_CONTEXT;
             encoderDisplay = EGL14.EGL_NO_DISPLAY;
             blitConfig = null;
-            blitFailed = false;
+            attachTried = false;
         }
     }
 
@@ -263,7 +258,7 @@ public class MediaSurfaceEncoder extends BaseEncoder {
      * Capture loop: it sleeps while paused and builds the data source once. It then drains encoder
      * output about frameRate times per second until a pause, stopping, or a stop request.
      */
-    public final Runnable captureThread = new Runnable() {
+    public final Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtil.i("PSR MediaSurfaceEncoder", "SurfaceCaptureThread start");

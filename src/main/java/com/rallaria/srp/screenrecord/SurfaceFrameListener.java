@@ -29,9 +29,9 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
         long nowUs = System.nanoTime() / 1000L;
         // The first frame always passes. A frame that arrives sooner than frameInterval after the
         // last drawn one is dropped, and the timestamp is not advanced.
-        boolean dropFrame = this.owner.timestamp != 0L && nowUs - this.owner.timestamp < SurfaceDataSource.frameInterval;
+        boolean dropFrame = this.owner.lastFrameTimeUs != 0L && nowUs - this.owner.lastFrameTimeUs < SurfaceDataSource.frameInterval;
         if (!dropFrame) {
-            this.owner.timestamp = nowUs;
+            this.owner.lastFrameTimeUs = nowUs;
         }
 
         // Consumed even when the frame is dropped, so the buffer queue keeps moving.
@@ -41,8 +41,8 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
                 this.owner.surfaceTexture.getTransformMatrix(this.owner.transformMatrix);
                 this.owner.windowSurface.makeCurrent();
                 GLES20.glViewport(0, 0, this.owner.width, this.owner.height);
-                this.owner.texture.draw(this.owner.textureId, this.owner.transformMatrix);
-                this.owner.pixelBuffer.draw();
+                this.owner.drawer.draw(this.owner.textureId, this.owner.transformMatrix);
+                this.owner.watermark.draw();
                 // The presentation time comes from the SurfaceTexture timestamp, not the
                 // throttling clock.
                 this.owner.windowSurface.setPresentationTime(this.owner.surfaceTexture.getTimestamp());

@@ -238,8 +238,8 @@ public class RecordingTest {
 
         MediaScreenEncoder encoder = (MediaScreenEncoder) service.get().encoder;
         assertEquals(60, encoder.frameRate);
-        assertTrue(encoder.useMediaProjection);
-        assertTrue(encoder.dataEncoder.captureThread.renderer.iconWidth > 0);
+        assertTrue(encoder.useScreenCapture);
+        assertTrue(encoder.screenCapture.captureThread.watermark.iconWidth > 0);
         assertTrue(((MediaAudioEncoder) RecordService.recorder.encoders.get(1)).source instanceof WwiseAudioSource);
         frames(encoder, 10);
         JSONObject info = stopped(service);
@@ -335,9 +335,9 @@ public class RecordingTest {
         final ByteBuffer[] read = new ByteBuffer[1];
         final MediaAudioEncoder[] encoder = new MediaAudioEncoder[1];
         encoder[0] = new MediaAudioEncoder(null, null, new SystemAudioSource() {
-            @Override public int dequeueOutput() { return 1; }
-            @Override public int getOutputFlags() { return 2; }
-            @Override public int queueInput(ByteBuffer buffer, int max) {
+            @Override public int getChannelCount() { return 1; }
+            @Override public int getBufferSize() { return 2; }
+            @Override public int read(ByteBuffer buffer, int max) {
                 buffer.put(0, (byte) 255).put(1, (byte) 0);
                 read[0] = buffer;
                 encoder[0].stopped = true;
@@ -385,7 +385,7 @@ public class RecordingTest {
             return true;
         });
         ClockTimer next = ticks.poll(5, TimeUnit.SECONDS);
-        assertEquals(first.priority, next.priority);
+        assertEquals(first.slot, next.slot);
         assertEquals(null, ticks.poll(500, TimeUnit.MILLISECONDS));
         ClockTimer.cancel(next);
     }
@@ -401,7 +401,7 @@ public class RecordingTest {
     @Test
     public void wwiseAudioSetsTheCodecsMaxInputSize() throws Exception {
         MediaAudioEncoder audio = new MediaAudioEncoder(null, null, new WwiseAudioSource() {
-            @Override public int getOutputFlags() { return 4096; }
+            @Override public int getBufferSize() { return 4096; }
         });
         audio.startEncoder();
         assertEquals(4096, audio.mediaCodec.getInputFormat().getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
@@ -428,7 +428,7 @@ public class RecordingTest {
         MediaProjection projection = ((MediaProjectionManager) activity.getSystemService(Activity.MEDIA_PROJECTION_SERVICE))
                 .getMediaProjection(Activity.RESULT_OK, consentData());
         MediaScreenEncoder encoder = new MediaScreenEncoder(null, new ScreenRecordService(activity).encoderCallback, projection, 64, 64, 160, 1000000);
-        assertTrue(encoder.useMediaProjection);
+        assertTrue(encoder.useScreenCapture);
         encoder.pause();
         Thread start = new Thread(() -> {
             try {
