@@ -121,7 +121,7 @@ public final class ScreenRecordAssistant {
         // ScreenRecordMgr is used only when key 100021 is true and the API level is 27 or higher.
         // Otherwise FallbackRecordMgr is used. enableHighPerformance writes key 100021, so it must
         // be called before this to have any effect.
-        if (ConfigCache.getBoolean(100021, false) && Build.VERSION.SDK_INT > 26) {
+        if (ConfigCache.getBoolean(100021, false) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
         } else {
             mScreenRecordMgr = new FallbackRecordMgr(gameActivity);
@@ -515,7 +515,7 @@ public final class ScreenRecordAssistant {
             return 0;
         }
         // From API 29 on, WRITE_EXTERNAL_STORAGE is always reported as granted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if ("WRITE_EXTERNAL_STORAGE".equals(permissionName)) {
                 return 0;
             }
@@ -1377,7 +1377,7 @@ public final class ScreenRecordAssistant {
             if (ContentResolver.SCHEME_FILE.equals(uri1.getScheme())) {
                 path = uri1.getPath();
             } else if (ContentResolver.SCHEME_CONTENT.equals(uri1.getScheme()) &&
-                    Build.VERSION.SDK_INT < 19) {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // 如果是 content 类型的 Uri
                 Cursor cursor = context.getContentResolver().query(uri1, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                 if (cursor != null) {
@@ -1390,7 +1390,7 @@ public final class ScreenRecordAssistant {
                     cursor.close();
                 }
             } else if (ContentResolver.SCHEME_CONTENT.equals(uri1.getScheme()) &&
-                    Build.VERSION.SDK_INT >= 19) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Only the primary volume is mapped. For example, the id "primary:DCIM/a.mp4"
                 // becomes the external storage dir followed by "/DCIM/a.mp4". Other volumes leave
                 // the path null.

@@ -1,5 +1,6 @@
 package com.rallaria.pandora.srp.ext;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -145,8 +146,7 @@ public class VideoUtilExt {
             config.setVideoIFrameInterval(1);
             config.setFixOutputSize(false);
             config.setFixOutputAlignment(false);
-            // Profile 8 is the AVC High profile constant of MediaCodecInfo.CodecProfileLevel.
-            config.setHighProfile(profile == 8);
+            config.setHighProfile(profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
             exporter.setExportListener(new TAVExporter.ExportListener() {
                 @Override
                 public void onExportStart() {

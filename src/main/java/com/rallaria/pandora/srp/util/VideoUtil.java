@@ -38,7 +38,7 @@ public class VideoUtil {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
