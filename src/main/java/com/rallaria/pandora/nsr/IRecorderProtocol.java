@@ -199,8 +199,7 @@ public abstract class IRecorderProtocol {
             }
             if (video != null) {
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                double value = Double.parseDouble(duration) / 1000.0D;
-                video.duration = value;
+                video.duration = Double.parseDouble(duration) / 1000.0D;
                 video.size = size;
                 // The video's own size, or 0 when unknown; a cover frame below replaces it.
                 String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -466,9 +465,7 @@ public abstract class IRecorderProtocol {
                                         video.actualTimestamps = new Timestamp[video.timestamps.length];
                                         for (int i = 0; i < video.actualTimestamps.length && i < start.length; ++i) {
                                             if (video.timestamps[i] != null) {
-                                                long startTime2 = start[i];
-                                                long endTime2 = end[i];
-                                                video.actualTimestamps[i] = new Timestamp(startTime2, endTime2);
+                                                video.actualTimestamps[i] = new Timestamp(start[i], end[i]);
                                             }
                                         }
                                     }

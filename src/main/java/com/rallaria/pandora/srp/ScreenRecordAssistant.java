@@ -35,7 +35,6 @@ import com.rallaria.srp.screenrecord.ConfigCache;
 import com.rallaria.srp.screenrecord.ExpandDialog;
 import com.rallaria.srp.screenrecord.FallbackRecordMgr;
 import com.rallaria.srp.screenrecord.FloatPanelBase;
-import com.rallaria.srp.screenrecord.GamePackageRegistry;
 import com.rallaria.srp.screenrecord.MovableFloatPanel;
 import com.rallaria.srp.screenrecord.PermissionRequestTask;
 import com.rallaria.srp.screenrecord.RecordClickListener;
@@ -43,7 +42,6 @@ import com.rallaria.srp.screenrecord.RecordMarker;
 import com.rallaria.srp.screenrecord.RecordSettings;
 import com.rallaria.srp.screenrecord.ResUtil;
 import com.rallaria.srp.screenrecord.RuntimePermissionDialog;
-import com.rallaria.srp.screenrecord.ScreenCapture;
 import com.rallaria.srp.screenrecord.ScreenRecordManager;
 import com.rallaria.srp.screenrecord.StatusCallback;
 import com.rallaria.srp.screenrecord.TipUpdateTask;
@@ -52,7 +50,6 @@ import com.rallaria.srp.screenrecord.VideoQuality;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -579,11 +576,10 @@ public final class ScreenRecordAssistant {
         if (mMainActivity == null) {
             return;
         }
-        final int finalEventId = eventId;
         // The merge runs on the UI thread. videoMergeImage below does the same.
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                mScreenRecordMgr.videoMergeInner(finalEventId, dstVideo, srcVideos, tempPath);
+                mScreenRecordMgr.videoMergeInner(eventId, dstVideo, srcVideos, tempPath);
             }
         });
     }
@@ -639,12 +635,11 @@ public final class ScreenRecordAssistant {
             // grant with code 0.
             mSRListener.onRecord(eventID, 0, String.format(resultJsonTemplate, true));
         } else {
-            final int finalEventId = eventID;
             StatusCallback callback = new StatusCallback() {
                 @Override
                 public void onStatus(String permission, boolean result) {
                     // Code 0 means granted and -17 means denied.
-                    mSRListener.onRecord(finalEventId, result ? 0 : -17, String.format(resultJsonTemplate, result));
+                    mSRListener.onRecord(eventID, result ? 0 : -17, String.format(resultJsonTemplate, result));
                 }
             };
             AppContext.runOnMainThread(new PermissionRequestTask(mMainActivity, callback, ANDROID_PERMISSION_PREFIX + permission));
@@ -743,13 +738,9 @@ public final class ScreenRecordAssistant {
         if (mMainActivity == null) {
             return;
         }
-        final int finalEventId = eventId;
-        final String finalDstVideo = dstVideo;
-        final String finalTempPath = tempPath;
-        final boolean finalIsExtendImage = isExtendImage;
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                mScreenRecordMgr.videoMergeImage(finalEventId, finalDstVideo, finalTempPath, finalIsExtendImage);
+                mScreenRecordMgr.videoMergeImage(eventId, dstVideo, tempPath, isExtendImage);
             }
         });
     }
@@ -785,8 +776,6 @@ public final class ScreenRecordAssistant {
                         jsonObj.put("errorCode", code);
                         jsonObj.put("extraInfo", jsonResult);
                         String json = jsonObj.toString();
-
-                        ArrayList<String> packageNames = GamePackageRegistry.gamePackages;
 
                         Class<?> unityPlayerCls = Class.forName("com.unity3d.player.UnityPlayer");
                         Method sendMessageMethod = unityPlayerCls.getMethod("UnitySendMessage", String.class, String.class, String.class);
@@ -881,7 +870,6 @@ public final class ScreenRecordAssistant {
 
     public static void setScreenDrawFrameStatus(boolean isFrameReady) {
         LogUtil.i(TAG, "setScreenDrawFrameStatus " + isFrameReady);
-        Object syncLock = ScreenCapture.SYNC_LOCK;
     }
 
     public static void getVideoInfo(int eventId, String json) {
