@@ -565,8 +565,8 @@ public final class ScreenRecordAssistant {
     public static void onRecorderTrigger(boolean mode) {
     }
 
-    public static void videoMerge(int eventId, final String dstVideo, final String srcVideos, final String tempPath) {
-        LogUtil.e(TAG, "VideoMerge eventID: " + eventId + " srcPath: " + dstVideo + " videoHeader: " + srcVideos + " imgTail: " + tempPath);
+    public static void videoMerge(int eventId, final String srcPath, final String headerVideo, final String tailImage) {
+        LogUtil.e(TAG, "VideoMerge eventID: " + eventId + " srcPath: " + srcPath + " videoHeader: " + headerVideo + " imgTail: " + tailImage);
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
                 mSRListener.onRecord(eventId, -1000, "auth fail");
@@ -579,7 +579,7 @@ public final class ScreenRecordAssistant {
         // The merge runs on the UI thread. videoMergeImage below does the same.
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                mScreenRecordMgr.videoMergeInner(eventId, dstVideo, srcVideos, tempPath);
+                mScreenRecordMgr.videoMergeInner(eventId, srcPath, headerVideo, tailImage);
             }
         });
     }
@@ -733,14 +733,14 @@ public final class ScreenRecordAssistant {
         }
     }
 
-    public static void videoMergeImage(int eventId, String dstVideo, String tempPath, boolean isExtendImage) {
-        LogUtil.e(TAG, "videoMergeImage eventID: " + eventId + " srcPath: " + dstVideo + " imgTail: " + tempPath + " isHeader: " + isExtendImage);
+    public static void videoMergeImage(int eventId, String srcPath, String imagePath, boolean isHeader) {
+        LogUtil.e(TAG, "videoMergeImage eventID: " + eventId + " srcPath: " + srcPath + " imgTail: " + imagePath + " isHeader: " + isHeader);
         if (mMainActivity == null) {
             return;
         }
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                mScreenRecordMgr.videoMergeImage(eventId, dstVideo, tempPath, isExtendImage);
+                mScreenRecordMgr.videoMergeImage(eventId, srcPath, imagePath, isHeader);
             }
         });
     }
@@ -969,9 +969,9 @@ public final class ScreenRecordAssistant {
         ConfigCache.putInt(100025, frameRate);
     }
 
-    public static void setVideoQuality(int resolution) {
-        LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + resolution);
-        ConfigCache.putInt(100001, resolution);
+    public static void setVideoQuality(int qualityFlag) {
+        LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + qualityFlag);
+        ConfigCache.putInt(100001, qualityFlag);
     }
 
     public static void setAutoProfileLevel(boolean enabled) {
@@ -1359,15 +1359,15 @@ public final class ScreenRecordAssistant {
         Context context = mMainActivity;
         String path = null;
         try {
-            Uri uri1 = Uri.parse(uri);
+            Uri parsedUri = Uri.parse(uri);
             // Returns "" before init and null when no path can be resolved. Any exception, such as
             // a non-numeric downloads id, also ends with null.
-            if (ContentResolver.SCHEME_FILE.equals(uri1.getScheme())) {
-                path = uri1.getPath();
-            } else if (ContentResolver.SCHEME_CONTENT.equals(uri1.getScheme()) &&
+            if (ContentResolver.SCHEME_FILE.equals(parsedUri.getScheme())) {
+                path = parsedUri.getPath();
+            } else if (ContentResolver.SCHEME_CONTENT.equals(parsedUri.getScheme()) &&
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // 如果是 content 类型的 Uri
-                Cursor cursor = context.getContentResolver().query(uri1, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                Cursor cursor = context.getContentResolver().query(parsedUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -1377,29 +1377,29 @@ public final class ScreenRecordAssistant {
                     }
                     cursor.close();
                 }
-            } else if (ContentResolver.SCHEME_CONTENT.equals(uri1.getScheme()) &&
+            } else if (ContentResolver.SCHEME_CONTENT.equals(parsedUri.getScheme()) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Only the primary volume is mapped. For example, the id "primary:DCIM/a.mp4"
                 // becomes the external storage dir followed by "/DCIM/a.mp4". Other volumes leave
                 // the path null.
-                if ("com.android.externalstorage.documents".equals(uri1.getAuthority())) {
-                    String[] split = DocumentsContract.getDocumentId(uri1).split(":");
+                if ("com.android.externalstorage.documents".equals(parsedUri.getAuthority())) {
+                    String[] split = DocumentsContract.getDocumentId(parsedUri).split(":");
                     String type = split[0];
                     if ("primary".equalsIgnoreCase(type)) {
                         path = Environment.getExternalStorageDirectory() + "/" + split[1];
                     }
-                } else if ("com.android.providers.downloads.documents".equals(uri1.getAuthority())) {
+                } else if ("com.android.providers.downloads.documents".equals(parsedUri.getAuthority())) {
                     // The downloads document id must parse as a long. Otherwise Long.parseLong
                     // throws and null is returned.
-                    String docId = DocumentsContract.getDocumentId(uri1);
+                    String docId = DocumentsContract.getDocumentId(parsedUri);
                     Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                             Long.parseLong(docId));
                     path = ResUtil.queryFilePath(context, contentUri, null, null);
-                } else if ("com.android.providers.media.documents".equals(uri1.getAuthority())) {
+                } else if ("com.android.providers.media.documents".equals(parsedUri.getAuthority())) {
                     // An id such as "video:42" is looked up in the video table with _id = 42. A
                     // type other than image, video or audio leaves contentUri null when it is
                     // passed to queryFilePath.
-                    String[] split = DocumentsContract.getDocumentId(uri1).split(":");
+                    String[] split = DocumentsContract.getDocumentId(parsedUri).split(":");
                     String type = split[0];
                     Uri contentUri = null;
                     if ("image".equals(type)) {
@@ -1414,7 +1414,7 @@ public final class ScreenRecordAssistant {
                     String[] selectionArgs = new String[]{split[1]};
                     path = ResUtil.queryFilePath(context, contentUri, seletion, selectionArgs);
                 } else {
-                    path = ResUtil.queryFilePath(context, uri1, null, null);
+                    path = ResUtil.queryFilePath(context, parsedUri, null, null);
                 }
             }
 
