@@ -70,7 +70,7 @@ public abstract class IRecorderProtocol {
     public abstract void clearAllOnPostRender();
     public abstract void setShareRenderContext();
     public abstract void setCaptureTexture(long handle, int width, int height);
-    public abstract void prepareRecordEnv(int profileLevel);
+    public abstract void prepareRecordEnv(int type);
     public void startRecord() {}
     public abstract void stopRecord(int eventTag);
     public abstract void pauseRecord();
@@ -405,10 +405,10 @@ public abstract class IRecorderProtocol {
     public void setCaptureSource(int source) {
         if (source == 1) {
             captureSource = 1;
-            // For texture capture, slot 11 also loads the Vulkan library, and it is handed the
+            // For texture capture, render API 11 also loads the Vulkan library, and it is handed the
             // asset manager only if loading succeeded.
-            int slot = ConfigCache.getInt(103202, 10);
-            if (slot == 11) {
+            int renderApi = ConfigCache.getInt(103202, 10);
+            if (renderApi == 11) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if (VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(activity.getAssets());
@@ -565,7 +565,7 @@ public abstract class IRecorderProtocol {
             // than "paths", the whole request fails with -1.
             JSONArray timeArray = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
             long timeUs = 0;
-            JSONArray jsonArray1 = new JSONArray();
+            JSONArray videoInfoArray = new JSONArray();
             for (int i = 0; i < jsonArray.length(); ++i) {
                 String path = jsonArray.getString(i);
                 if (timeArray != null) {
@@ -573,12 +573,12 @@ public abstract class IRecorderProtocol {
                 }
                 VideoInfo video = createVideoInfo(path, null, null, timeUs, withCover);
                 if (video != null) {
-                    jsonArray1.put(video.toJson());
+                    videoInfoArray.put(video.toJson());
                 } else {
                     LogUtil.i("PSR IRecorderProtocol", "create video info error : " + path);
                 }
             }
-            recordListener.onRecord(eventTag, 0, jsonArray1.toString());
+            recordListener.onRecord(eventTag, 0, videoInfoArray.toString());
         } catch (Exception e) {
             if (recordListener != null) {
                 recordListener.onRecord(eventTag, -1, e.getMessage());
@@ -598,8 +598,8 @@ public abstract class IRecorderProtocol {
                     // "closest" asks for the exact frame instead of the nearest sync frame where
                     // the platform allows it.
                     boolean needKeyframe = jsonObject.has("closest") && jsonObject.getBoolean("closest");
-                    JSONObject jsonObject1 = null;
-                    JSONArray jsonArray1 = new JSONArray();
+                    JSONObject hashObject = null;
+                    JSONArray coverArray = new JSONArray();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         String path = jsonArray.getString(i);
                         // With covers the result is an array of {path: cover path} objects.
@@ -617,16 +617,16 @@ public abstract class IRecorderProtocol {
                                 continue;
                             }
                             frameObject.put(path, new String(frame));
-                            jsonArray1.put(frameObject);
+                            coverArray.put(frameObject);
                         } else {
-                            if (jsonObject1 == null) {
-                                jsonObject1 = new JSONObject();
+                            if (hashObject == null) {
+                                hashObject = new JSONObject();
                             }
-                            jsonObject1.put(path, getVideoChanceToMD5(path));
+                            hashObject.put(path, getVideoChanceToMD5(path));
                         }
                     }
 
-                    recordListener.onRecord(eventTag, 0, jsonObject1 == null ? jsonArray1.toString() : jsonObject1.toString());
+                    recordListener.onRecord(eventTag, 0, hashObject == null ? coverArray.toString() : hashObject.toString());
                 } catch (Exception e) {
                     if (recordListener != null) {
                         recordListener.onRecord(eventTag, -1, e.getMessage());
@@ -665,8 +665,8 @@ public abstract class IRecorderProtocol {
                 for (int i = 0; i < videos[k].timestamps.length; ++i) {
                     // A span shorter than 3000 leaves a null slot instead of shrinking the array,
                     // so indexes stay aligned with the input timestamps.
-                    long left = videoEditInfo.timestamps[i].endTime - videoEditInfo.timestamps[i].startTime;
-                    if (left >= 3000) {
+                    long duration = videoEditInfo.timestamps[i].endTime - videoEditInfo.timestamps[i].startTime;
+                    if (duration >= 3000) {
                         videos[k].timestamps[i] = new Timestamp();
                         videos[k].timestamps[i].startTime = videoEditInfo.timestamps[i].startTime;
                         videos[k].timestamps[i].endTime = videoEditInfo.timestamps[i].endTime;
@@ -801,7 +801,7 @@ public abstract class IRecorderProtocol {
      * to build the record path. The consent screen is started from the given activity; false
      * means an error was answered instead.
      */
-    public boolean requestScreenCapture(int t, Activity from) {
+    public boolean requestScreenCapture(int type, Activity from) {
         if (recordListener == null) {
             LogUtil.e("PSR MediaProjectionMgr", "please setRecordListener first !!!");
         }
@@ -814,11 +814,11 @@ public abstract class IRecorderProtocol {
         }
 
         // 申请屏幕录制权限
-        MediaProjectionManager mMediaProjectionMgr = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        assert mMediaProjectionMgr != null;
-        Intent permissionIntent = mMediaProjectionMgr.createScreenCaptureIntent();
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        assert mediaProjectionManager != null;
+        Intent permissionIntent = mediaProjectionManager.createScreenCaptureIntent();
 
-        sharedFlag = t;
+        sharedFlag = type;
         if (activity.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             recordListener.onRecord(1, -17, "unknown permission deny");
             return false;
@@ -846,7 +846,7 @@ public abstract class IRecorderProtocol {
         return minAvailableSpaceMB <= 0 || (int) ResUtil.getFreeDiskSpaceMB() >= minAvailableSpaceMB;
     }
 
-    public native void VideoMergeNdk(int mode, String src, String destName, String header, String tail);
+    public native void VideoMergeNdk(int eventTag, String src, String destPath, String header, String tail);
 
     private class PermissionCallback implements StatusCallback {
         private final IRecorderProtocol protocol;
