@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ScreenRecordMgr extends IRecorderProtocol {
     public NDKHelper ndkHelper;
 
-    public final native Surface nativeStartRecord(int width, int height, int length, String encodeSetting, boolean OBOE_ENABLE);
+    public final native Surface nativeStartRecord(int width, int height, int bitrate, String path, boolean OBOE_ENABLE);
 
     public final native void nativeSetListener(OnRecordListener listener);
 
@@ -130,8 +130,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     }
 
     @Override
-    public void prepareRecordEnv(int t) {
-        requestScreenCapture(t, activity);
+    public void prepareRecordEnv(int type) {
+        requestScreenCapture(type, activity);
     }
 
     @Override
@@ -174,15 +174,14 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         // Config 100008 is the audio flag (default off) and 100001 the quality level (default 2).
         final Boolean audio = ConfigCache.getBoolean(100008, false);
         final int videoQualityLevelNow = ConfigCache.getInt(100001, 2);
-        final VideoQuality mVideoQuality = new VideoQuality(videoQualityLevelNow);
-        final int bitRate = BitrateSettings.getBitrate(mVideoQuality.type);
+        final VideoQuality videoQuality = new VideoQuality(videoQualityLevelNow);
+        final int bitRate = BitrateSettings.getBitrate(videoQuality.type);
 
-        coverWidth = mVideoQuality.videoWidth;
-        coverHeight = mVideoQuality.videoHeight;
+        coverWidth = videoQuality.videoWidth;
+        coverHeight = videoQuality.videoHeight;
 
-        // Arguments follow the native parameter order: bitrate goes in the length slot, recordPath
-        // in encodeSetting, and the audio flag in OBOE_ENABLE.
-        Surface surface = nativeStartRecord(mVideoQuality.videoWidth, mVideoQuality.videoHeight,
+        // The audio flag goes in OBOE_ENABLE.
+        Surface surface = nativeStartRecord(videoQuality.videoWidth, videoQuality.videoHeight,
                 bitRate, recordPath, audio);
         if (surface == null) {
             LogUtil.e("PSR MediaProjectionMgr", "surface is null");
@@ -193,7 +192,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         // The virtual display has the same size as the encoder surface, so the mirrored screen is
         // captured at the encoded resolution.
         virtualDisplay = mediaProjection.createVirtualDisplay("NSR_Capture_Screen",
-                mVideoQuality.videoWidth, mVideoQuality.videoHeight, densityDpi,
+                videoQuality.videoWidth, videoQuality.videoHeight, densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 surface, null, null);
     }
@@ -224,7 +223,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     }
 
     @Override
-    public void generateMomentVideo(int secondDuration, String todoStr) {
-        super.generateMomentVideo(secondDuration, todoStr);
+    public void generateMomentVideo(int eventTag, String jsonStr) {
+        super.generateMomentVideo(eventTag, jsonStr);
     }
 }

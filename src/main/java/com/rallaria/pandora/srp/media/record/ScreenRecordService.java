@@ -105,7 +105,7 @@ public class ScreenRecordService extends RecordService {
             // A start intent that arrives while a recorder exists falls through to stopCapture, so
             // a second start stops the current recording instead.
             if (recorder == null) {
-                int mResultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
+                int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
                 String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
                 int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int videoFormatWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
@@ -136,7 +136,7 @@ public class ScreenRecordService extends RecordService {
 
                             LogUtil.i(TAG, "mProjection is closed!");
                         }
-                        mediaProjection = projectionManager.getMediaProjection(mResultCode, intent);
+                        mediaProjection = projectionManager.getMediaProjection(resultCode, intent);
 
                         // The start time is taken here so that onStop can measure time from
                         // obtaining the projection.
