@@ -32,19 +32,19 @@ public class VideoUtilExt {
     /**
      * Only a null retriever gives -1. Missing or non-numeric metadata makes parseInt throw.
      */
-    private static int findMediaFormat(MediaMetadataRetriever mediaMetadataRetriever, int AttributePram) {
+    private static int findMediaFormat(MediaMetadataRetriever mediaMetadataRetriever, int key) {
         if (mediaMetadataRetriever == null) return -1;
-        String mediaRes = mediaMetadataRetriever.extractMetadata(AttributePram);
+        String mediaRes = mediaMetadataRetriever.extractMetadata(key);
         return Integer.parseInt(mediaRes);
     }
 
     /**
      * Returns -1 when the format is null or the key is absent.
      */
-    private static int findMediaFormat(MediaFormat mediaFormat, String AttributePram) {
+    private static int findMediaFormat(MediaFormat mediaFormat, String key) {
         if (mediaFormat == null) return -1;
-        if (mediaFormat.containsKey(AttributePram)) {
-            return mediaFormat.getInteger(AttributePram);
+        if (mediaFormat.containsKey(key)) {
+            return mediaFormat.getInteger(key);
         }
 
         return -1;
@@ -67,15 +67,15 @@ public class VideoUtilExt {
             return;
         }
 
-        String dack = PathUtil.getVideoPathDir(5, false);
+        String outputDir = PathUtil.getVideoPathDir(5, false);
         String fileName = PathUtil.getFileName(headFilePath);
         File file = null;
         if (isHeaderTrans) {
             // Output lands in video dir 5 as "<name>_header.mp4" or "<name>_tail.mp4". The same
             // input and mode always map to the same file.
-            file = new File(dack + fileName + "_header.mp4");
+            file = new File(outputDir + fileName + "_header.mp4");
         } else {
-            file = new File(dack + fileName + "_tail.mp4");
+            file = new File(outputDir + fileName + "_tail.mp4");
         }
 
         LogUtil.i(TAG, file.getAbsolutePath());
@@ -128,15 +128,15 @@ public class VideoUtilExt {
             TAVComposition composition = new TAVComposition();
             if (isHeaderTrans) {
                 TAVAssetTrackResource video = new TAVAssetTrackResource(headFilePath.trim());
-                TAVClip videoClip0 = new TAVClip(video);
-                List<TAVClip> clips = ListUtils.listWithObjects(videoClip0);
+                TAVClip videoClip = new TAVClip(video);
+                List<TAVClip> clips = ListUtils.listWithObjects(videoClip);
                 composition.addVideoChannel(clips);
                 composition.addAudioChannel(clips);
             } else {
                 TAVImageTrackResource image = new TAVImageTrackResource(headFilePath.trim(), CMTime.fromSeconds(1.0F));
                 image.setImageDecodeSize(new CGSize(width, height));
-                TAVClip videoClip0 = new TAVClip(image);
-                List<TAVClip> clips = ListUtils.listWithObjects(videoClip0);
+                TAVClip imageClip = new TAVClip(image);
+                List<TAVClip> clips = ListUtils.listWithObjects(imageClip);
                 composition.addVideoChannel(clips);
             }
 

@@ -58,7 +58,7 @@ public class MMCodecSdk {
     /**
      * 解码 Asset 中的音频
      */
-    public native boolean AudioDecode(AssetManager assetManager, String assetDir, int mirrorMode);
+    public native boolean AudioDecode(AssetManager assetManager, String assetName, int sampleRate);
 
     public native String NativeGetPackageName();
 

@@ -229,13 +229,13 @@ public class PathUtil {
      * @return Video存放 根目录
      */
     public static String getQTVideoRootPath() {
-        String exStroPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String videoRootPathSuffix = File.separator + "tencent";
-        File tencentFile = new File(exStroPath + videoRootPathSuffix);
+        File tencentFile = new File(externalStoragePath + videoRootPathSuffix);
         if (!tencentFile.exists()) {
             videoRootPathSuffix = File.separator + "Tencent";
         }
-        String videoPath = exStroPath + videoRootPathSuffix + File.separator;
+        String videoPath = externalStoragePath + videoRootPathSuffix + File.separator;
         File file = new File(videoPath);
         if (!file.exists()) {
             if (!file.mkdirs()) {

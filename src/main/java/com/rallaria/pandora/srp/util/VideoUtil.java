@@ -75,10 +75,10 @@ public class VideoUtil {
     public static String getAvailableTime(double size) {
         int quality = ConfigCache.getInt(100001, 2);
         int bitrate = BitrateSettings.getBitrate(new VideoQuality(quality).type);
-        float MByteSpeed = bitrate * 60.0F / 8E06F;
+        float mbPerMinute = bitrate * 60.0F / 8E06F;
         // Minutes are rounded to two decimals before the conversion to seconds, so seconds move in
         // steps of 0.6.
-        double minute = new BigDecimal(size / MByteSpeed).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double minute = new BigDecimal(size / mbPerMinute).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         String duration = "";
         if (minute < 1) {
             duration = minute * 60 + "秒";
@@ -141,11 +141,11 @@ public class VideoUtil {
      * @param keepCount , keep videos count
      */
     private static void keepVideoPoolCache(String path, int keepCount) {
-        List<File> broken = listFileSortByModifyTime(path);
-        int count = broken.size();
+        List<File> files = listFileSortByModifyTime(path);
+        int count = files.size();
         for (int i = 0; i < count; i++) {
             if (i >= keepCount) {
-                File file = broken.get(i);
+                File file = files.get(i);
                 if (file.exists()) {
                     file.delete();
                 }
