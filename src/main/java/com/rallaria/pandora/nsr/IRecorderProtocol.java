@@ -168,7 +168,7 @@ public abstract class IRecorderProtocol {
         return "";
     }
 
-    public byte[] createThumbnail(String src, long timeUs, boolean needReturn, VideoInfo video, boolean withCover, boolean needKeyframe) {
+    public byte[] createThumbnail(String src, long timeUs, boolean toFile, VideoInfo video, boolean withCover, boolean closestFrame) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         FileOutputStream fos = null;
@@ -212,9 +212,9 @@ public abstract class IRecorderProtocol {
                 int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
                 // OPTION_CLOSEST is used only from Android 9. Earlier versions keep the nearest
                 // sync frame.
-                if (needKeyframe && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                if (closestFrame && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     option = MediaMetadataRetriever.OPTION_CLOSEST;
-                } else if (needKeyframe && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                } else if (closestFrame && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     LogUtil.i("PSR IRecorderProtocol", "OPTION_CLOSEST not supported on Android < 9.0 (API " + Build.VERSION.SDK_INT + "), using OPTION_CLOSEST_SYNC");
                 }
 
@@ -250,9 +250,9 @@ public abstract class IRecorderProtocol {
                 // is JPEG, so 0.8 gives JPEG at 80.
                 float coverQuality = ConfigCache.getFloat(103209, 1);
                 int quality = Math.round(coverQuality * 100);
-                // Without needReturn the encoded image bytes are returned. With it the image is
+                // Without toFile the encoded image bytes are returned. With it the image is
                 // written to a file and the file path's bytes are returned.
-                if (!needReturn) {
+                if (!toFile) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(quality == 100 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
                     return byteArrayOutputStream.toByteArray();
@@ -597,7 +597,7 @@ public abstract class IRecorderProtocol {
                     JSONArray timeArray = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
                     // "closest" asks for the exact frame instead of the nearest sync frame where
                     // the platform allows it.
-                    boolean needKeyframe = jsonObject.has("closest") && jsonObject.getBoolean("closest");
+                    boolean closestFrame = jsonObject.has("closest") && jsonObject.getBoolean("closest");
                     JSONObject hashObject = null;
                     JSONArray coverArray = new JSONArray();
                     for (int i = 0; i < jsonArray.length(); ++i) {
@@ -610,7 +610,7 @@ public abstract class IRecorderProtocol {
                             if (timeArray != null) {
                                 timeUs = timeArray.getLong(i);
                             }
-                            byte[] frame = createThumbnail(path, timeUs, true, null, true, needKeyframe);
+                            byte[] frame = createThumbnail(path, timeUs, true, null, true, closestFrame);
                             // A path without a cover is left out, as in generateVideoInfoJson.
                             if (frame == null) {
                                 LogUtil.i("PSR IRecorderProtocol", "create cover error : " + path);
@@ -646,11 +646,11 @@ public abstract class IRecorderProtocol {
             for (int k = 0; k < editInfoList.size(); k++) {
                 VideoEditInfo videoEditInfo = editInfoList.get(k);
                 videos[k] = new VideoCutAudioInfo();
-                String innerPath = videoEditInfo.destVideo;
+                String destVideo = videoEditInfo.destVideo;
                 // An existing destVideo is reused only for a typed clip whose file already exists.
                 // Otherwise a fresh output path is generated per index.
-                if (videoEditInfo.type == -1 || innerPath.isEmpty() || !new File(innerPath).exists()) {
-                    innerPath = PathUtil.createVideoFilePath(k, 5);
+                if (videoEditInfo.type == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
+                    destVideo = PathUtil.createVideoFilePath(k, 5);
                 }
 
                 videos[k].eventID = videoEditInfo.type;
@@ -659,7 +659,7 @@ public abstract class IRecorderProtocol {
                 videos[k].speed = videoEditInfo.speed;
                 videos[k].headerVideoPath = headerVideoPath;
                 videos[k].srcVideoPath = videoEditInfo.srcVideo;
-                videos[k].destVideoPath = innerPath;
+                videos[k].destVideoPath = destVideo;
                 videos[k].srcAudioFilePath = videoEditInfo.bgmFilePath;
                 videos[k].timestamps = new Timestamp[videoEditInfo.timestamps.length];
                 for (int i = 0; i < videos[k].timestamps.length; ++i) {
