@@ -70,7 +70,7 @@ public abstract class IRecorderProtocol {
     public abstract void clearAllOnPostRender();
     public abstract void setShareRenderContext();
     public abstract void setCaptureTexture(long handle, int width, int height);
-    public abstract void prepareRecordEnv(int profileLevel);
+    public abstract void prepareRecordEnv(int type);
     public void startRecord() {}
     public abstract void stopRecord(int eventTag);
     public abstract void pauseRecord();
@@ -168,7 +168,7 @@ public abstract class IRecorderProtocol {
         return "";
     }
 
-    public byte[] createThumbnail(String src, long timeUs, boolean needReturn, VideoInfo video, boolean withCover, boolean needKeyframe) {
+    public byte[] createThumbnail(String src, long timeUs, boolean toFile, VideoInfo video, boolean withCover, boolean closestFrame) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         FileOutputStream fos = null;
@@ -199,8 +199,7 @@ public abstract class IRecorderProtocol {
             }
             if (video != null) {
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                double value = Double.parseDouble(duration) / 1000.0D;
-                video.duration = value;
+                video.duration = Double.parseDouble(duration) / 1000.0D;
                 video.size = size;
                 // The video's own size, or 0 when unknown; a cover frame below replaces it.
                 String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -213,9 +212,9 @@ public abstract class IRecorderProtocol {
                 int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
                 // OPTION_CLOSEST is used only from Android 9. Earlier versions keep the nearest
                 // sync frame.
-                if (needKeyframe && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                if (closestFrame && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     option = MediaMetadataRetriever.OPTION_CLOSEST;
-                } else if (needKeyframe && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                } else if (closestFrame && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     LogUtil.i("PSR IRecorderProtocol", "OPTION_CLOSEST not supported on Android < 9.0 (API " + Build.VERSION.SDK_INT + "), using OPTION_CLOSEST_SYNC");
                 }
 
@@ -251,9 +250,9 @@ public abstract class IRecorderProtocol {
                 // is JPEG, so 0.8 gives JPEG at 80.
                 float coverQuality = ConfigCache.getFloat(103209, 1);
                 int quality = Math.round(coverQuality * 100);
-                // Without needReturn the encoded image bytes are returned. With it the image is
+                // Without toFile the encoded image bytes are returned. With it the image is
                 // written to a file and the file path's bytes are returned.
-                if (!needReturn) {
+                if (!toFile) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(quality == 100 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
                     return byteArrayOutputStream.toByteArray();
@@ -406,10 +405,10 @@ public abstract class IRecorderProtocol {
     public void setCaptureSource(int source) {
         if (source == 1) {
             captureSource = 1;
-            // For texture capture, slot 11 also loads the Vulkan library, and it is handed the
+            // For texture capture, render API 11 also loads the Vulkan library, and it is handed the
             // asset manager only if loading succeeded.
-            int slot = ConfigCache.getInt(103202, 10);
-            if (slot == 11) {
+            int renderApi = ConfigCache.getInt(103202, 10);
+            if (renderApi == 11) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if (VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(activity.getAssets());
@@ -466,9 +465,7 @@ public abstract class IRecorderProtocol {
                                         video.actualTimestamps = new Timestamp[video.timestamps.length];
                                         for (int i = 0; i < video.actualTimestamps.length && i < start.length; ++i) {
                                             if (video.timestamps[i] != null) {
-                                                long startTime2 = start[i];
-                                                long endTime2 = end[i];
-                                                video.actualTimestamps[i] = new Timestamp(startTime2, endTime2);
+                                                video.actualTimestamps[i] = new Timestamp(start[i], end[i]);
                                             }
                                         }
                                     }
@@ -568,7 +565,7 @@ public abstract class IRecorderProtocol {
             // than "paths", the whole request fails with -1.
             JSONArray timeArray = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
             long timeUs = 0;
-            JSONArray jsonArray1 = new JSONArray();
+            JSONArray videoInfoArray = new JSONArray();
             for (int i = 0; i < jsonArray.length(); ++i) {
                 String path = jsonArray.getString(i);
                 if (timeArray != null) {
@@ -576,12 +573,12 @@ public abstract class IRecorderProtocol {
                 }
                 VideoInfo video = createVideoInfo(path, null, null, timeUs, withCover);
                 if (video != null) {
-                    jsonArray1.put(video.toJson());
+                    videoInfoArray.put(video.toJson());
                 } else {
                     LogUtil.i("PSR IRecorderProtocol", "create video info error : " + path);
                 }
             }
-            recordListener.onRecord(eventTag, 0, jsonArray1.toString());
+            recordListener.onRecord(eventTag, 0, videoInfoArray.toString());
         } catch (Exception e) {
             if (recordListener != null) {
                 recordListener.onRecord(eventTag, -1, e.getMessage());
@@ -600,9 +597,9 @@ public abstract class IRecorderProtocol {
                     JSONArray timeArray = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
                     // "closest" asks for the exact frame instead of the nearest sync frame where
                     // the platform allows it.
-                    boolean needKeyframe = jsonObject.has("closest") && jsonObject.getBoolean("closest");
-                    JSONObject jsonObject1 = null;
-                    JSONArray jsonArray1 = new JSONArray();
+                    boolean closestFrame = jsonObject.has("closest") && jsonObject.getBoolean("closest");
+                    JSONObject hashObject = null;
+                    JSONArray coverArray = new JSONArray();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         String path = jsonArray.getString(i);
                         // With covers the result is an array of {path: cover path} objects.
@@ -613,23 +610,23 @@ public abstract class IRecorderProtocol {
                             if (timeArray != null) {
                                 timeUs = timeArray.getLong(i);
                             }
-                            byte[] frame = createThumbnail(path, timeUs, true, null, true, needKeyframe);
+                            byte[] frame = createThumbnail(path, timeUs, true, null, true, closestFrame);
                             // A path without a cover is left out, as in generateVideoInfoJson.
                             if (frame == null) {
                                 LogUtil.i("PSR IRecorderProtocol", "create cover error : " + path);
                                 continue;
                             }
                             frameObject.put(path, new String(frame));
-                            jsonArray1.put(frameObject);
+                            coverArray.put(frameObject);
                         } else {
-                            if (jsonObject1 == null) {
-                                jsonObject1 = new JSONObject();
+                            if (hashObject == null) {
+                                hashObject = new JSONObject();
                             }
-                            jsonObject1.put(path, getVideoChanceToMD5(path));
+                            hashObject.put(path, getVideoChanceToMD5(path));
                         }
                     }
 
-                    recordListener.onRecord(eventTag, 0, jsonObject1 == null ? jsonArray1.toString() : jsonObject1.toString());
+                    recordListener.onRecord(eventTag, 0, hashObject == null ? coverArray.toString() : hashObject.toString());
                 } catch (Exception e) {
                     if (recordListener != null) {
                         recordListener.onRecord(eventTag, -1, e.getMessage());
@@ -649,11 +646,11 @@ public abstract class IRecorderProtocol {
             for (int k = 0; k < editInfoList.size(); k++) {
                 VideoEditInfo videoEditInfo = editInfoList.get(k);
                 videos[k] = new VideoCutAudioInfo();
-                String innerPath = videoEditInfo.destVideo;
+                String destVideo = videoEditInfo.destVideo;
                 // An existing destVideo is reused only for a typed clip whose file already exists.
                 // Otherwise a fresh output path is generated per index.
-                if (videoEditInfo.type == -1 || innerPath.isEmpty() || !new File(innerPath).exists()) {
-                    innerPath = PathUtil.createVideoFilePath(k, 5);
+                if (videoEditInfo.type == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
+                    destVideo = PathUtil.createVideoFilePath(k, 5);
                 }
 
                 videos[k].eventID = videoEditInfo.type;
@@ -662,14 +659,14 @@ public abstract class IRecorderProtocol {
                 videos[k].speed = videoEditInfo.speed;
                 videos[k].headerVideoPath = headerVideoPath;
                 videos[k].srcVideoPath = videoEditInfo.srcVideo;
-                videos[k].destVideoPath = innerPath;
+                videos[k].destVideoPath = destVideo;
                 videos[k].srcAudioFilePath = videoEditInfo.bgmFilePath;
                 videos[k].timestamps = new Timestamp[videoEditInfo.timestamps.length];
                 for (int i = 0; i < videos[k].timestamps.length; ++i) {
                     // A span shorter than 3000 leaves a null slot instead of shrinking the array,
                     // so indexes stay aligned with the input timestamps.
-                    long left = videoEditInfo.timestamps[i].endTime - videoEditInfo.timestamps[i].startTime;
-                    if (left >= 3000) {
+                    long duration = videoEditInfo.timestamps[i].endTime - videoEditInfo.timestamps[i].startTime;
+                    if (duration >= 3000) {
                         videos[k].timestamps[i] = new Timestamp();
                         videos[k].timestamps[i].startTime = videoEditInfo.timestamps[i].startTime;
                         videos[k].timestamps[i].endTime = videoEditInfo.timestamps[i].endTime;
@@ -804,7 +801,7 @@ public abstract class IRecorderProtocol {
      * to build the record path. The consent screen is started from the given activity; false
      * means an error was answered instead.
      */
-    public boolean requestScreenCapture(int t, Activity from) {
+    public boolean requestScreenCapture(int type, Activity from) {
         if (recordListener == null) {
             LogUtil.e("PSR MediaProjectionMgr", "please setRecordListener first !!!");
         }
@@ -817,11 +814,11 @@ public abstract class IRecorderProtocol {
         }
 
         // 申请屏幕录制权限
-        MediaProjectionManager mMediaProjectionMgr = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        assert mMediaProjectionMgr != null;
-        Intent permissionIntent = mMediaProjectionMgr.createScreenCaptureIntent();
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        assert mediaProjectionManager != null;
+        Intent permissionIntent = mediaProjectionManager.createScreenCaptureIntent();
 
-        sharedFlag = t;
+        sharedFlag = type;
         if (activity.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             recordListener.onRecord(1, -17, "unknown permission deny");
             return false;
@@ -849,7 +846,7 @@ public abstract class IRecorderProtocol {
         return minAvailableSpaceMB <= 0 || (int) ResUtil.getFreeDiskSpaceMB() >= minAvailableSpaceMB;
     }
 
-    public native void VideoMergeNdk(int mode, String src, String destName, String header, String tail);
+    public native void VideoMergeNdk(int eventTag, String src, String destPath, String header, String tail);
 
     private class PermissionCallback implements StatusCallback {
         private final IRecorderProtocol protocol;
