@@ -64,7 +64,7 @@ public abstract class IRecorderProtocol {
     public String recordPath;
     public boolean callbackRegistered = false;
     public VirtualDisplay virtualDisplay;
-    public static int sharedFlag = 0;
+    public static int recordType = 0;
 
     public abstract void onPostRender();
     public abstract void clearAllOnPostRender();
@@ -797,7 +797,7 @@ public abstract class IRecorderProtocol {
 
     /**
      * Error codes: -19 for low disk space and -17 when no screen-capture activity resolves.
-     * sharedFlag is stored only after the disk check passes. handleActivityResult later reads it
+     * recordType is stored only after the disk check passes. handleActivityResult later reads it
      * to build the record path. The consent screen is started from the given activity; false
      * means an error was answered instead.
      */
@@ -818,7 +818,7 @@ public abstract class IRecorderProtocol {
         assert mediaProjectionManager != null;
         Intent permissionIntent = mediaProjectionManager.createScreenCaptureIntent();
 
-        sharedFlag = type;
+        recordType = type;
         if (activity.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             recordListener.onRecord(1, -17, "unknown permission deny");
             return false;

@@ -94,9 +94,9 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                 String msg = message;
                 if (type == 2 && code == 1000) {
                     String destFile = message;
-                    if (IRecorderProtocol.sharedFlag == 2) {
+                    if (IRecorderProtocol.recordType == 2) {
                         String fromFile = message;
-                        // With sharedFlag 2 the file moves out of its TMP directory, e.g.
+                        // With recordType 2 the file moves out of its TMP directory, e.g.
                         // ".../TMP/a.mp4" becomes ".../a.mp4". Every "TMP/" segment in the path is
                         // removed. If the move fails, the file stays and is reported where it is.
                         String toFile = message.replace("TMP" + File.separator, "");
@@ -116,7 +116,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                         RecordStatusBus.dispatch(new StatusEvent("RecordStatus", null), 1000, Event.EventRank.NORMAL, new Object[]{destFile});
 
                         json = new JSONObject();
-                        json.put("type", IRecorderProtocol.sharedFlag);
+                        json.put("type", IRecorderProtocol.recordType);
                         json.put("dest", destFile);
                         msg = json.toString();
                     } catch (Exception e) {
@@ -160,7 +160,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
             mediaProjection = mediaProjectionManager.getMediaProjection(result, intent);
 
             // startRecord uses recordPath and mediaProjection, so both are set before it runs.
-            recordPath = PathUtil.createVideoFilePathTmp(IRecorderProtocol.sharedFlag);
+            recordPath = PathUtil.createVideoFilePathTmp(IRecorderProtocol.recordType);
             startRecord();
         } catch (Exception e) {
             LogUtil.e("PSR MediaProjectionMgr", e.getMessage());

@@ -168,14 +168,14 @@ public final class ScreenRecordAssistant {
                         MovableFloatPanel p = ScreenRecordManager.getInstance().panel;
                         if (p != null) {
                             RecordClickListener l = p.clickListener;
-                            // startedAt is -1 while no pause is being timed. On resume,
-                            // lastClickTime moves forward by the paused span so elapsed time
+                            // pauseStartTime is -1 while no pause is being timed. On resume,
+                            // recordStartTime moves forward by the paused span so elapsed time
                             // measured from it leaves out the pause. For example, paused at 10,000
-                            // ms and resumed at 13,000 ms adds 3,000 to lastClickTime.
-                            if (l.startedAt != -1) {
-                                long runtime = System.currentTimeMillis() - l.startedAt;
-                                l.lastClickTime += runtime;
-                                l.startedAt = -1;
+                            // ms and resumed at 13,000 ms adds 3,000 to recordStartTime.
+                            if (l.pauseStartTime != -1) {
+                                long pausedTime = System.currentTimeMillis() - l.pauseStartTime;
+                                l.recordStartTime += pausedTime;
+                                l.pauseStartTime = -1;
                             }
                         }
                     }
@@ -197,10 +197,10 @@ public final class ScreenRecordAssistant {
                         MovableFloatPanel p = ScreenRecordManager.getInstance().panel;
                         if (p != null) {
                             RecordClickListener l = p.clickListener;
-                            // startedAt is set only when it is still -1, so the timed pause runs
-                            // from the first pause until the next resume.
-                            if (l.startedAt == -1) {
-                                l.startedAt = System.currentTimeMillis();
+                            // pauseStartTime is set only when it is still -1, so the timed pause
+                            // runs from the first pause until the next resume.
+                            if (l.pauseStartTime == -1) {
+                                l.pauseStartTime = System.currentTimeMillis();
                             }
                         }
                     }

@@ -46,7 +46,7 @@ public class FallbackRecordMgr extends IRecorderProtocol {
         }
         VideoQuality quality = new VideoQuality(ConfigCache.getInt(100001, 2));
         int bitrate = BitrateSettings.getBitrate(quality.type);
-        recordPath = PathUtil.createVideoFilePath(sharedFlag, false);
+        recordPath = PathUtil.createVideoFilePath(recordType, false);
         if (captureSource == 0) {
             int audio = ConfigCache.getBoolean(100008, false) ? 2 : 1;
             Intent intent = new Intent(activity, ScreenRecordService.class);
@@ -60,7 +60,7 @@ public class FallbackRecordMgr extends IRecorderProtocol {
                     .putExtra(EXTRA + "VIDEO_FORMAT_HEIGHT", quality.videoHeight)
                     .putExtra(EXTRA + "AUDIO_SOURCE", audio)
                     .putExtra(EXTRA + "AUDIO_ENGINE_TYPE", audio)
-                    .putExtra(EXTRA + "VIDEO_TYPE", sharedFlag);
+                    .putExtra(EXTRA + "VIDEO_TYPE", recordType);
             activity.startService(intent);
         } else {
             startInProcess(quality.videoWidth, quality.videoHeight, bitrate);
@@ -69,7 +69,7 @@ public class FallbackRecordMgr extends IRecorderProtocol {
 
     private void startInProcess(int width, int height, int bitrate) {
         service = new ScreenRecordService(activity);
-        service.videoType = sharedFlag;
+        service.videoType = recordType;
         ScreenRecorder recorder = new ScreenRecorder(recordPath, service.recorderCallback);
         Encoder.EncoderCallback callback = service.encoderCallback;
         encoder = captureSource == 1
@@ -77,7 +77,7 @@ public class FallbackRecordMgr extends IRecorderProtocol {
                 : new MediaSurfaceEncoder(recorder, callback, width, height, bitrate);
         service.encoder = encoder;
         FrameEncoder audio = ConfigCache.getBoolean(100027, true) ? new SystemAudioSource() : null;
-        if (audio != null && audio.isEndOfStream()) {
+        if (audio != null && audio.isReady()) {
             new MediaAudioEncoder(recorder, callback, audio).startThread("GR-AudioEncoder");
         }
         try {

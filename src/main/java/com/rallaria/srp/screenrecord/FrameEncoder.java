@@ -19,12 +19,12 @@ public interface FrameEncoder {
     /**
      * Returns whether the source is ready to be read.
      */
-    boolean isEndOfStream();
+    boolean isReady();
 
     /**
      * Release the source
      */
-    void flush();
+    void release();
 
     /**
      * Returns the bits of one PCM sample.

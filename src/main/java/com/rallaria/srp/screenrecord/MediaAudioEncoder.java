@@ -423,8 +423,8 @@ public class MediaAudioEncoder extends EncoderHost {
                             }
                         }
                     } finally {
-                        // Flush the source however the loop exits, including by exception.
-                        source.flush();
+                        // Release the source however the loop exits, including by exception.
+                        source.release();
                     }
                 }
             } catch (Exception ex) {

@@ -31,13 +31,13 @@ public class PanelEncodeTask implements Runnable {
         if (!recording) {
             return;
         }
-        listener.lastClickTime = System.currentTimeMillis();
+        listener.recordStartTime = System.currentTimeMillis();
         listener.hintText.setText(TimeFormatUtil.formatTime(0, 2));
         listener.animator.start();
         listener.session = ClockTimer.schedule(1000, 1000, new TaskCallback() {
             @Override
             public boolean handle(TimedTask task) {
-                final int seconds = (int) ((System.currentTimeMillis() - listener.lastClickTime) / 1000);
+                final int seconds = (int) ((System.currentTimeMillis() - listener.recordStartTime) / 1000);
                 AppContext.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

@@ -35,7 +35,7 @@ public class RecordClickListener implements View.OnClickListener {
     public ProgressWheel progressWheel;
     public volatile boolean busy = false;
     public int pendingCount = 0;
-    public long lastClickTime;
+    public long recordStartTime;
 
     public ObjectAnimator animator;
 
@@ -52,7 +52,7 @@ public class RecordClickListener implements View.OnClickListener {
         }
     }
 
-    public long startedAt = -1L;
+    public long pauseStartTime = -1L;
 
     /**
      * Resource id 0 means no left drawable, so passing false removes the dot.

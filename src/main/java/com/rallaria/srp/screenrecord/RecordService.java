@@ -31,7 +31,7 @@ public abstract class RecordService extends Service {
 	 * service.
 	 */
 	public static boolean							recording;
-	public static int								state;
+	public static int								elapsedSeconds;
 	public static ScreenRecorder					recorder;
 	public static OnRecordListener				    listener;
 

@@ -10,8 +10,8 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 import java.nio.ByteBuffer;
 
 /**
- * 16-bit mono PCM at 44.1 kHz from AudioRecord. isEndOfStream answers whether the AudioRecord is
- * usable, and flush releases it.
+ * 16-bit mono PCM at 44.1 kHz from AudioRecord. isReady answers whether the AudioRecord is
+ * usable.
  */
 public class SystemAudioSource implements FrameEncoder {
     public static final int SAMPLE_RATE = 44100;
@@ -37,20 +37,20 @@ public class SystemAudioSource implements FrameEncoder {
 
     @Override
     public void start() {
-        if (isEndOfStream() && audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        if (isReady() && audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             audioRecord.startRecording();
         }
     }
 
     @Override
     public void stop() {
-        if (isEndOfStream() && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+        if (isReady() && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             audioRecord.stop();
         }
     }
 
     @Override
-    public boolean isEndOfStream() {
+    public boolean isReady() {
         return audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
     }
 
@@ -58,7 +58,7 @@ public class SystemAudioSource implements FrameEncoder {
      * Releases the AudioRecord.
      */
     @Override
-    public void flush() {
+    public void release() {
         if (audioRecord != null) {
             audioRecord.release();
             audioRecord = null;

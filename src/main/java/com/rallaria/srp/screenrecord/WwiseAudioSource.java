@@ -40,18 +40,18 @@ public class WwiseAudioSource implements FrameEncoder {
 
     @Override
     public void stop() {
-        if (isEndOfStream()) {
+        if (isReady()) {
             MMCodecSdk.getInstance().StopRecord();
         }
     }
 
     @Override
-    public boolean isEndOfStream() {
+    public boolean isReady() {
         return sampleRate > 0 && channelCount > 0 && samplesPerFrame > 0;
     }
 
     @Override
-    public void flush() {
+    public void release() {
     }
 
     @Override

@@ -334,12 +334,12 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.enableHighPerformance(true);
         ScreenRecordAssistant.initScreenRecord(game);
         ScreenRecordAssistant.setScreenRecordListener((eventId, code, payload) -> events.add(eventId + " " + code + " " + payload));
-        IRecorderProtocol.sharedFlag = 2;
+        IRecorderProtocol.recordType = 2;
         String tmp = PathUtil.createVideoFilePathTmp(2);
         File taken = new File(tmp.replace("TMP" + File.separator, ""), "taken");
         assertTrue(new File(tmp).createNewFile() && taken.getParentFile().mkdirs() && taken.createNewFile());
         ScreenRecordAssistant.mScreenRecordMgr.recordListener.onRecord(2, 1000, tmp);
-        IRecorderProtocol.sharedFlag = 0;
+        IRecorderProtocol.recordType = 0;
         assertEquals(tmp, new JSONObject(last().substring("2 1000 ".length())).getString("dest"));
     }
 

@@ -185,15 +185,14 @@ public class ScreenRecordService extends RecordService {
                         if (ConfigCache.getBoolean(100027, true) && audioEncoder == null) {
                             audioEncoder = new SystemAudioSource();
                         }
-                        // Only a source reporting isEndOfStream(), which both sources answer as
-                        // "ready to read" (an initialised AudioRecord, a known Wwise format), gets
-                        // an audio encoder thread. Any other source is stopped and flushed, and
-                        // the surface is signalled ready here instead.
-                        if (audioEncoder != null && audioEncoder.isEndOfStream()) {
+                        // Only a source reporting isReady() (an initialised AudioRecord, a known
+                        // Wwise format) gets an audio encoder thread. Any other source is stopped
+                        // and released, and the surface is signalled ready here instead.
+                        if (audioEncoder != null && audioEncoder.isReady()) {
                             new MediaAudioEncoder(recorder, callback, audioEncoder).startThread("GR-AudioEncoder");
                         } else {
                             if (audioEncoder != null) {
-                                audioEncoder.stop(); audioEncoder.flush();
+                                audioEncoder.stop(); audioEncoder.release();
                             }
                             // 不启动音频编码器，直接通知 Surface 就绪
                             ((RecordService.SurfaceStateListener) encoderCallback).onSurfaceReady();
@@ -203,17 +202,17 @@ public class ScreenRecordService extends RecordService {
                         recorder.startRecording();
 
                         // 每秒计数，达到超时时长后停止计时器
-                        state = 0;
+                        elapsedSeconds = 0;
                         timer = new Timer();
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
-                                ++state;
-                                // state counts whole seconds. With timeout 30000 the task cancels
-                                // itself after the 30th tick, 30 s after start. It only counts and
-                                // never stops the recording. It leaves the timer field, which
-                                // stopCapture and a new start change under lock, to them.
-                                if (state >= timeout / 1000) {
+                                ++elapsedSeconds;
+                                // With timeout 30000 the task cancels itself after the 30th tick,
+                                // 30 s after start. It only counts and never stops the recording.
+                                // It leaves the timer field, which stopCapture and a new start
+                                // change under lock, to them.
+                                if (elapsedSeconds >= timeout / 1000) {
                                     cancel();
                                 }
                             }
