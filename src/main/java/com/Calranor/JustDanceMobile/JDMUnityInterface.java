@@ -345,16 +345,7 @@ public class JDMUnityInterface
             }
             finally
             {
-                // Closed again here for a copy that failed partway; a second close does nothing.
-                try
-                {
-                    if (fis != null) fis.close();
-                    if (fos != null) fos.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                closeCopyStreams(fis, fos);
             }
 
             // This is true whenever the copy was attempted, even if it threw. onPostExecute
@@ -376,6 +367,20 @@ public class JDMUnityInterface
     /**
      * Any exception, including one from a null name, is treated as "does not exist".
      */
+    // Closed again here for a copy that failed partway; a second close does nothing.
+    private static void closeCopyStreams(FileInputStream fis, FileOutputStream fos)
+    {
+        try
+        {
+            if (fis != null) fis.close();
+            if (fos != null) fos.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     public static boolean fileIsExists(String fileName){
         try{
             File f = new File(fileName);
@@ -555,16 +560,7 @@ public class JDMUnityInterface
         }
         finally
         {
-            // Closed again here for a copy that failed partway; a second close does nothing.
-            try
-            {
-                if (fis != null) fis.close();
-                if (fos != null) fos.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            closeCopyStreams(fis, fos);
         }
         Log.i("[AutoDance]", "Finish Autodance Save Gallery");
     }
