@@ -117,6 +117,16 @@ public class RecordingTest {
         return shadowOf((Application) activity.getApplicationContext()).getNextStartedService();
     }
 
+    /** A texture recording on the game's shared context, started and handed texture 7. */
+    private void textureRecordingStarted() throws InterruptedException {
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setShareRenderContext();
+        manager.prepareRecordEnv(1);
+        consentGiven();
+        assertTrue(next().startsWith("1 1002 "));
+        ScreenRecordAssistant.setCaptureTexture(7, 64, 64);
+    }
+
     private String next() throws InterruptedException {
         String result = results.poll(5, TimeUnit.SECONDS);
         return result == null ? "none" : result;
@@ -250,12 +260,7 @@ public class RecordingTest {
     @Test
     public void recordsTheGameTexture() throws Exception {
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ScreenRecordAssistant.setCaptureSource(1);
-        ScreenRecordAssistant.setShareRenderContext();
-        manager.prepareRecordEnv(1);
-        consentGiven();
-        assertTrue(next().startsWith("1 1002 "));
-        ScreenRecordAssistant.setCaptureTexture(7, 64, 64);
+        textureRecordingStarted();
         for (int i = 0; i < 3; i++) {
             ScreenRecordAssistant.onPostRender();
         }
@@ -450,12 +455,7 @@ public class RecordingTest {
     /** A texture recording keeps recording after a resume, and one stopped while paused ends its threads. */
     @Test
     public void textureRecordingResumesAndStopsWhilePaused() throws Exception {
-        ScreenRecordAssistant.setCaptureSource(1);
-        ScreenRecordAssistant.setShareRenderContext();
-        manager.prepareRecordEnv(1);
-        consentGiven();
-        assertTrue(next().startsWith("1 1002 "));
-        ScreenRecordAssistant.setCaptureTexture(7, 64, 64);
+        textureRecordingStarted();
         RenderTextureEncoder encoder = (RenderTextureEncoder) ((FallbackRecordMgr) manager).encoder;
         File file = new File(manager.recordPath);
         frames(encoder, 5);
